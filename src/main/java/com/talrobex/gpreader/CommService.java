@@ -1,0 +1,617 @@
+package com.talrobex.gpreader;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.talrobex.gpreader.bt.ble.vsp.VirtualSerialPortDeviceCallback;
+import com.talrobex.gpreader.lairdtoolkit.IBleBaseActivityUiCallback;
+import com.talrobex.gpreader.lairdtoolkit.serialdevice.SerialManager;
+import com.talrobex.gpreader.lairdtoolkit.serialdevice.SerialManagerUiCallback;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ */
+public class CommService extends IntentService {
+    /**
+     * Each command sent to the sensor waits for its reply inside its own handler. The service
+     * shares one SerialCallback buffer between commands, and the base class runs intents one at a
+     * time, so only one command uses that buffer at once.
+     */
+    private static final String TAG = "CommService";
+    private MyApplication theApp;
+    private SerialManager mSerialManager;
+    private SerialCallback callback = new SerialCallback ();
+
+    /**
+     * These values are broadcast under action_result_rcode. Zero is success and every failure is
+     * negative.
+     */
+    public static final int COMM_SUCCESS       =  0;  // successful comm with sensor
+    public static final int COMM_FAIL_TIMEOUT  = -1;  // timeout waiting for reply from sensor
+    public static final int COMM_FAIL_MAL_RESP = -2;  // malformed response from sensor
+    public static final int COMM_FAIL_NO_SENSOR= -3;  // no sensor on that port
+    public static final int COMM_FAIL_NO_DATA  = -4;  // no data acquired from sensor
+    public static final int COMM_FAIL_UNKNOWN  = -5;  // unknown communication error
+
+    public CommService() {
+        super("CommService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate ();
+        theApp = MyApplication.getInstance();
+        mSerialManager = theApp.getSerialManager();
+    }
+
+    @Override
+    public void onStart (Intent intent, int startId) {
+        // The callback is installed before the base class queues the intent, so replies to the
+        // queued command reach this service's buffer.
+        mSerialManager.setCallback (callback);
+        super.onStart (intent, startId);
+    }
+
+    /**
+     * Starts this service to perform action ReadData with the given parameters. If
+     * the service is already performing a task this action will be queued.
+     *
+     * @see IntentService
+     */
+    public static void startActionReadData(Context context, String tag, String reqData, int index) {
+        Intent intent = new Intent(context, CommService.class);
+        intent.setAction(context.getString (R.string.action_read_data));
+        intent.putExtra(context.getString (R.string.action_param_req_data), reqData);
+        intent.putExtra(context.getString (R.string.action_param_tag), tag);
+        intent.putExtra(context.getString (R.string.action_param_index), index);
+        context.startService(intent);
+    }
+
+    /**
+     * Starts this service to perform action Set Friendly Name with the given parameters. If
+     * the service is already performing a task this action will be queued.
+     *
+     * @see IntentService
+     */
+    public static void startActionSetFriendlyName(Context context, String tag, String reqData) {
+        Intent intent = new Intent(context, CommService.class);
+        intent.setAction(context.getString (R.string.action_set_friendly_name));
+        intent.putExtra(context.getString (R.string.action_param_req_data), reqData);
+        intent.putExtra(context.getString (R.string.action_param_tag), tag);
+        // The set actions always send index 0. Only the read action uses the index.
+        intent.putExtra(context.getString (R.string.action_param_index), 0);
+        context.startService(intent);
+    }
+
+    /**
+     * Starts this service to perform action Set Interval with the given parameters. If
+     * the service is already performing a task this action will be queued.
+     *
+     * @see IntentService
+     */
+    public static void startActionSetInterval(Context context, String tag, int interval) {
+        Intent intent = new Intent(context, CommService.class);
+        intent.setAction(context.getString (R.string.action_set_interval));
+        // This action stores an int under the req_data key, while the other actions store a String
+        // there. The reader must use getIntExtra for this action only, and gets 60 if the value is
+        // absent.
+        intent.putExtra(context.getString (R.string.action_param_req_data), interval);
+        intent.putExtra(context.getString (R.string.action_param_tag), tag);
+        intent.putExtra(context.getString (R.string.action_param_index), 0);
+        context.startService(intent);
+    }
+
+    /**
+     * Starts this service to perform action Set Measure String with the given parameters. If
+     * the service is already performing a task this action will be queued.
+     *
+     * @see IntentService
+     */
+    public static void startActionSetMeasureStr(Context context, String tag, String reqData) {
+        Intent intent = new Intent(context, CommService.class);
+        intent.setAction(context.getString (R.string.action_set_measure_str));
+        intent.putExtra(context.getString (R.string.action_param_req_data), reqData);
+        intent.putExtra(context.getString (R.string.action_param_tag), tag);
+        intent.putExtra(context.getString (R.string.action_param_index), 0);
+        context.startService(intent);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            String tag = intent.getStringExtra (getString (R.string.action_param_tag));
+            // -1 when the caller supplied no index.
+            int index = intent.getIntExtra (getString (R.string.action_param_index), -1);
+            if (action.equals (getString (R.string.action_set_friendly_name))) {
+                final String name = intent.getStringExtra(getString (R.string.action_param_req_data));
+                handleIntentSetFriendlyName(name, tag);
+            } else if (action.equals (getString (R.string.action_set_interval))) {
+                final int  interval = intent.getIntExtra(getString (R.string.action_param_req_data), 60);
+                handleIntentSetInterval(interval, tag);
+            } else if (action.equals (getString (R.string.action_set_measure_str))) {
+                    final String measureStr = intent.getStringExtra(getString(R.string.action_param_req_data));
+                    handleIntentSetMeasureStr(measureStr, tag);
+            } else if (action.equals(getString (R.string.action_read_data))) {
+                final String reqData = intent.getStringExtra(getString (R.string.action_param_req_data));
+                handleMeasureCmd(reqData, index, tag);
+            }
+        }
+    }
+
+    /**
+     * Handle action Set Friendly Name in the provided background thread with the provided
+     * parameters.
+     */
+    private void handleIntentSetFriendlyName(String name, String tag) {
+        // send command to sensor to set its friendly name
+        String cmd = "sfrn" + name + '~';
+        // Success only requires the reply to contain this text somewhere. An exact match is not
+        // required.
+        String expectResp = "F#" + name;
+
+        // initialize callback before sending command
+        callback.reset ();
+
+        // send command
+        mSerialManager.startDataTransfer(cmd);
+
+        // start timer and wait for response or timeout
+        theApp.startTimeout();
+
+        // create intent to return results
+        Intent result = new Intent (getString(R.string.action_set_friendly_name));
+        result.putExtra(getString (R.string.action_param_tag), tag);
+
+        // wait for response from sensor or timeout
+        int rcode;
+        // Polls without sleeping. The timer is restarted on every successful send and on every
+        // received chunk, so the wait counts from the last link activity.
+        while (!theApp.isTimeout ()) {
+            // Only the first complete line is judged. Any other line ends the command as a
+            // malformed response.
+            String resp = callback.getResponse ();
+            if (resp != null) {
+                // response received, is it expected?
+                if (resp.indexOf (expectResp) >= 0)
+                    rcode = COMM_SUCCESS;
+                else
+                    rcode = COMM_FAIL_MAL_RESP;
+                result.putExtra(getString (R.string.action_result_rcode), rcode);
+                sendBroadcast(result);
+                return;
+            }
+        }
+
+        // timeout, report timeout error
+        rcode = COMM_FAIL_TIMEOUT;
+        result.putExtra(getString (R.string.action_result_rcode), rcode);
+        sendBroadcast(result);
+    }
+
+    /**
+     * Handle action Set Interval in the provided background thread with the provided
+     * parameters.
+     */
+    private void handleIntentSetInterval(int interval, String tag) {
+        // send command to sensor to set its measurement interval
+        String cmd = "sint" + interval + '~';
+
+        callback.reset ();
+
+        mSerialManager.startDataTransfer (cmd);
+
+        // start timer and wait for response or timeout
+        theApp.startTimeout();
+
+        // create intent to return results
+        Intent result = new Intent (getString(R.string.action_set_interval));
+        result.putExtra(getString (R.string.action_param_tag), tag);
+
+        // wait for response from sensor or timeout
+        int rcode;
+        while (!theApp.isTimeout ()) {
+            String resp = callback.getResponse ();
+            if (resp != null) {
+                // response received, is it expected?
+                if (resp.indexOf ("8#OK") >= 0)
+                    rcode = COMM_SUCCESS;
+                else
+                    rcode = COMM_FAIL_MAL_RESP;
+                result.putExtra(getString (R.string.action_result_rcode), rcode);
+                sendBroadcast(result);
+                return;
+            }
+        }
+
+        // timeout, report timeout error
+        rcode = COMM_FAIL_TIMEOUT;
+        result.putExtra(getString (R.string.action_result_rcode), rcode);
+        sendBroadcast(result);
+    }
+
+    /**
+     * Handle action Set Measure String in the provided background thread with the provided
+     * parameters.
+     */
+    private void handleIntentSetMeasureStr(String measureStr, String tag) {
+        // send command to sensor to set its measure string
+        String cmd = "smea" + measureStr + '~';
+        String expectResp = "M#" + measureStr;
+
+        // initialize callback before sending command
+        callback.reset ();
+
+        // send command
+        mSerialManager.startDataTransfer(cmd);
+
+        // start timer and wait for response or timeout
+        theApp.startTimeout();
+
+        // create intent to return results
+        Intent result = new Intent (getString(R.string.action_set_measure_str));
+        result.putExtra(getString (R.string.action_param_tag), tag);
+
+        // wait for response from sensor or timeout
+        int rcode;
+        while (!theApp.isTimeout ()) {
+            String resp = callback.getResponse ();
+            if (resp != null) {
+                // response received, is it expected?
+                if (resp.indexOf (expectResp) >= 0)
+                    rcode = COMM_SUCCESS;
+                else
+                    rcode = COMM_FAIL_MAL_RESP;
+                result.putExtra(getString (R.string.action_result_rcode), rcode);
+                sendBroadcast(result);
+                return;
+            }
+        }
+
+        // timeout, report timeout error
+        rcode = COMM_FAIL_TIMEOUT;
+        result.putExtra(getString (R.string.action_result_rcode), rcode);
+        sendBroadcast(result);
+    }
+
+    /**
+     * Sends a measurement command to a sensor and collects the resulting data.
+     * @param data command data, first character is the sensor address
+     * @param index sensor index
+     * @param tag tag receiving the response
+     */
+    private void handleMeasureCmd (String data, int index, String tag) {
+        // Create the intent to return the result
+        Intent result = new Intent (getString (R.string.action_read_data));
+
+        // save tag and index for response routing
+        result.putExtra(getString (R.string.action_param_tag), tag);
+        // The index is returned so the receiver can match the result to the sensor it asked for.
+        result.putExtra(getString (R.string.action_param_index), index);
+
+        // initialize callback before sending command
+        callback.reset ();
+
+        // send command to sensor
+        String cmd = "tran" + data + '~';
+        // The protocol has three steps: an "8#OK" acknowledgement, a "T#" header line giving the
+        // delay and point count, then data fetched with D commands.
+        mSerialManager.startDataTransfer(cmd);
+
+        // start timer and wait for response or timeout
+        theApp.startTimeout();
+
+        // wait for response from sensor or timeout
+        while (!theApp.isTimeout ()) {
+            String resp = callback.getResponse ();
+            if (resp == null)
+                continue;
+            // response received, is it OK?
+            if (resp.indexOf ("8#OK") >= 0) {
+                // OK received, go on to next step
+                break;
+            } else {
+                // this is not an OK response, report to caller
+                int rcode = COMM_FAIL_MAL_RESP;
+                result.putExtra (getString (R.string.action_result_rcode), rcode);
+                sendBroadcast (result);
+                return;
+            }
+        }
+
+        // if timer expires, report timeout error
+        if (theApp.isTimeout ()) {
+            // timeout, report timeout error
+            int rcode = COMM_FAIL_TIMEOUT;
+            result.putExtra(getString (R.string.action_result_rcode), rcode);
+            sendBroadcast(result);
+            return;
+        }
+
+        // initialize callback, start timer and wait for response or timeout
+        String expectedTag = "T#" + data.charAt (0);
+        callback.reset ();
+        theApp.startTimeout();
+
+        // wait for TMOK response from sensor or timeout
+        int ndata = 0;
+        int time = 0;
+        while (!theApp.isTimeout ()) {
+            // wait for response from sensor or timeout
+            String resp = callback.getResponse ();
+            if (resp == null)
+                continue;
+            // response received, is it a failure response?
+            if (resp.indexOf ("3#TMFail") >= 0) {
+                int rcode = COMM_FAIL_NO_SENSOR;
+                result.putExtra (getString (R.string.action_result_rcode), rcode);
+                sendBroadcast (result);
+                return;
+            }
+            // response received, is it expected?
+            if (resp.indexOf (expectedTag) < 0) {
+                int rcode = COMM_FAIL_MAL_RESP;
+                result.putExtra (getString (R.string.action_result_rcode), rcode);
+                sendBroadcast (result);
+                return;
+            }
+            // Header layout after the first '#': the address, three digits of seconds, then one
+            // digit for the point count. For example, "T#1" + "005" + "3" gives time 5 * 1000 =
+            // 5000 ms and ndata 3. A short header or non-digit seconds throws and is reported as
+            // malformed.
+            try {
+                // locate '#' in the response
+                int j = resp.indexOf( '#' );
+                // extract time to expected data, in milliseconds
+                time = Integer.parseInt (resp.substring(j+2, j+2+3)) * 1000;
+                // extract number of data points
+                ndata = resp.charAt (j + 2 + 3) - '0';
+                if (ndata == 0) {
+                    int rcode = COMM_FAIL_NO_DATA;
+                    result.putExtra (getString (R.string.action_result_rcode), rcode);
+                    sendBroadcast (result);
+                    return;
+                }
+            } catch (Exception xc) {
+                // catch exception if the response cannot be parsed
+                int rcode = COMM_FAIL_MAL_RESP;
+                result.putExtra (getString (R.string.action_result_rcode), rcode);
+                sendBroadcast (result);
+                return;
+            }
+            // response correct, go on
+            break;
+        }
+
+        if (theApp.isTimeout ()) {
+            // timeout, report timeout error
+            int rcode = COMM_FAIL_TIMEOUT;
+            result.putExtra(getString (R.string.action_result_rcode), rcode);
+            sendBroadcast(result);
+            return;
+        }
+
+        // wait for data until specified time elapses
+        char sensor = data.charAt(0);
+        // The wait is scaled by ten. With time 5000 the argument is 50000. Whether a line arrives
+        // or the timer expires, execution goes on to retrieval, and any line read here is
+        // discarded.
+        theApp.startTimeout( time * 10 );
+        while (!theApp.isTimeout ()) {
+            String resp = callback.getResponse ();
+            if (resp == null)
+                continue;
+            // data available, go on
+            break;
+        }
+
+        // Collects the data fragments from all retrieval replies in arrival order.
+        String received = "";   // received data
+
+        // get data from Data Buffer of sensor
+        int value = 0x30;
+        while (ndata > 0) {
+            // build command to retrieve data from Data Buffer
+            // D0!, D1!, .... D<n>!
+            String ecmd = sensor + "D" + (char)value + '!';
+            // for next retrieval if necessary
+            ++value;
+            callback.reset ();
+            mSerialManager.startDataTransfer("tran" + ecmd + '~');
+            theApp.startTimeout();
+
+            // wait for data transferred OK response or timeout
+            while (!theApp.isTimeout ()) {
+                String resp = callback.getResponse ();
+                if (resp == null)
+                    continue;
+                // response received, is it OK?
+                if (resp.indexOf ("8#OK") < 0) {
+                    int rcode = COMM_FAIL_MAL_RESP;
+                    result.putExtra (getString (R.string.action_result_rcode), rcode);
+                    sendBroadcast (result);
+                    return;
+                }
+                // correct response, go on
+                break;
+            }
+
+            // if timer expires, report timeout error
+            if (theApp.isTimeout ()) {
+                // timeout, report timeout error
+                int rcode = COMM_FAIL_TIMEOUT;
+                result.putExtra(getString (R.string.action_result_rcode), rcode);
+                sendBroadcast(result);
+                return;
+            }
+
+            // now wait for data
+            expectedTag = "T#" + sensor;
+            callback.reset ();
+            theApp.startTimeout();
+            while (!theApp.isTimeout ()) {
+                String resp = callback.getResponse ();
+                if (resp == null)
+                    continue;
+                // response received, is it expected?
+                if (resp.indexOf (expectedTag) < 0) {
+                    int rcode = COMM_FAIL_MAL_RESP;
+                    result.putExtra (getString (R.string.action_result_rcode), rcode);
+                    sendBroadcast (result);
+                    return;
+                }
+                // correct response, extract data following prefix T#X
+                String fragment = resp.substring (3, resp.length () - 2);
+                received += fragment;
+                // update number of data points expected
+                // count number of data values, i.e. number of + or - signs...
+                ndata -= fragment.length() - fragment.replaceAll ("[+-]", "").length();
+                if (ndata <= 0) {
+                    // send the resulting data to caller and exit
+                    result.putExtra(getString (R.string.action_result_rcode), COMM_SUCCESS);
+                    result.putExtra(getString (R.string.action_result_resp_data), received);
+                    sendBroadcast(result);
+                    return;
+                }
+            }
+
+            // if timer expires, report timeout error
+            if (theApp.isTimeout ()) {
+                // timeout, report timeout error
+                int rcode = COMM_FAIL_TIMEOUT;
+                result.putExtra(getString (R.string.action_result_rcode), rcode);
+                sendBroadcast(result);
+                return;
+            }
+        }
+    }
+
+    private void delay (long ms) {
+        try {
+            Thread.sleep (ms);
+        } catch (InterruptedException xc) {
+            xc.printStackTrace();
+        }
+    }
+
+    //---------------------------------------------------------------------------
+    // Serial Communications Callback Routine
+    //---------------------------------------------------------------------------
+    public class SerialCallback implements
+            SerialManagerUiCallback,
+            VirtualSerialPortDeviceCallback,
+            IBleBaseActivityUiCallback {
+
+        private MyApplication theApp;
+        /**
+         * Holds received text that has not been consumed yet. A response is one line ending in
+         * '\n'.
+         */
+        private String receiveBuffer = "";
+
+        public SerialCallback () {
+            theApp = MyApplication.getInstance();
+        }
+
+        /**
+         * Discards partial and unread lines so that leftovers from an earlier command cannot be
+         * taken as this command's reply.
+         */
+        public void reset () {
+            receiveBuffer = "";
+        }
+
+        /**
+         * Returns null until a full line is present. The returned line keeps its '\n' and is
+         * removed from the buffer.
+         */
+        public String getResponse () {
+            String s = null;
+            int i = receiveBuffer.indexOf('\n');
+            if (i >= 0) {
+                // extract response including newline
+                s = receiveBuffer.substring (0, i + 1);
+                // remove it from the receive buffer
+                receiveBuffer = receiveBuffer.substring (i + 1);
+            }
+            return s;
+        }
+
+        @Override
+        public void setConsoleText(String text) {
+        }
+
+        @Override
+        public void onUiConnected() {
+        }
+
+        @Override
+        public void onUiConnecting() {
+        }
+
+        @Override
+        public void onUiDisconnecting() {
+        }
+
+        @Override
+        public void onUiDisconnected(int currentState) {
+        }
+
+        @Override
+        public void onUiVspServiceFound(boolean isFound) {
+        }
+
+        @Override
+        public void onUiUploaded() {
+        }
+
+        @Override
+        public void onUiBatteryRead(int value) {
+        }
+
+        @Override
+        public void onUiBatteryLevel(int value) {
+        }
+
+        @Override
+        public void onUiSendDataSuccess(String writeString) {
+            Log.d (TAG, "sent: " + writeString);
+            // update the timer
+            theApp.startTimeout();
+        }
+
+        @Override
+        public void onUiReceiveData(String recvString) {
+            Log.d (TAG, "received: " + recvString);
+            // if we have a timeout, do not process new data
+            if (theApp.isTimeout ()) {
+                Log.d (TAG, "timeout ");
+                return;
+            }
+            // characters received, store them
+            receiveBuffer += recvString;
+            // Each chunk extends the timer, so a long reply arriving in pieces does not expire
+            // mid-line while the pieces keep coming.
+            theApp.startTimeout();
+        }
+
+        @Override
+        public void onUiReadRemoteRssi(int rssi) {
+        }
+
+        @Override
+        public void onUiDidReadSerialNumber(String sn) {
+        }
+
+        @Override
+        public void onUiDidReadHardwareVersion(String hw) {
+        }
+
+        @Override
+        public void onUiDidReadSoftwareVersion(String sw) {
+        }
+    }   // end of SerialCallback class
+}
