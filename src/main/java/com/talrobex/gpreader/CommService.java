@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.talrobex.gpreader.bt.SerialManager;
 import com.talrobex.gpreader.bt.ble.vsp.VirtualSerialPortDeviceCallback;
 import com.talrobex.gpreader.lairdtoolkit.IBleBaseActivityUiCallback;
-import com.talrobex.gpreader.lairdtoolkit.serialdevice.SerialManager;
 import com.talrobex.gpreader.lairdtoolkit.serialdevice.SerialManagerUiCallback;
 
 /**
@@ -487,6 +487,29 @@ public class CommService extends IntentService {
                 return;
             }
         }
+    }
+
+    /**
+     * Sends a progress message to the caller: the action it listens for, its tag in the third
+     * argument, rcode success.
+     */
+    public void broadcastMsgIntent(String msg, String intentAction, String intentExtraName) {
+        broadcastTextIntent("com.talrobex.gpreader.extra.MSG", msg, intentAction, intentExtraName);
+    }
+
+    /**
+     * Sends one line of data to the caller, as broadcastMsgIntent does a message.
+     */
+    public void broadcastDataIntent(String data, String intentAction, String intentExtraName) {
+        broadcastTextIntent("com.talrobex.gpreader.extra.DATA", data, intentAction, intentExtraName);
+    }
+
+    private void broadcastTextIntent(String extra, String text, String intentAction, String tag) {
+        Intent intent = new Intent(intentAction);
+        intent.putExtra(getString(R.string.action_param_tag), tag);
+        intent.putExtra(getString(R.string.action_result_rcode), COMM_SUCCESS);
+        intent.putExtra(extra, text);
+        sendBroadcast(intent);
     }
 
     private void delay (long ms) {

@@ -26,8 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.talrobex.gpreader.bt.SerialManager;
 import com.talrobex.gpreader.lairdtoolkit.BleBaseActivity;
-import com.talrobex.gpreader.lairdtoolkit.serialdevice.SerialManager;
 import com.talrobex.gpreader.lairdtoolkit.serialdevice.SerialManagerUiCallback;
 
 import java.io.BufferedWriter;
@@ -104,7 +104,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
 
         mSerialManager = MyApplication.getInstance().getSerialManager();
         mSerialManager.setCallback(this);
-        setBleBaseDeviceManager(mSerialManager);
+        setBleBaseDeviceManager(mSerialManager.getBleDeviceManager());
 
         // Progress dialog shown while the logger is busy
         progressDialogHelper = new ProgressDialogHelper(this);

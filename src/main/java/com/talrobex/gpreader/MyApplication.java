@@ -1,15 +1,28 @@
 package com.talrobex.gpreader;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
-import com.talrobex.gpreader.lairdtoolkit.serialdevice.SerialManager;
+import com.talrobex.gpreader.bt.BleDeviceManager;
+import com.talrobex.gpreader.bt.SerialManager;
+import com.talrobex.gpreader.lairdtoolkit.serialdevice.SerialManagerUiCallback;
 
 /**
  * Holds the shared SerialManager and a countdown in 100 ms ticks used as a timeout.
  */
-public class MyApplication extends Application {
+public class MyApplication extends Application implements BleDeviceManager.IBleDeviceManagerCallback {
+    private static final long BLE_ACTIVE_TIMEOUT_MS = 3 * 60 * 1000;
+
     private SerialManager mSerialManager;
     private TimeoutHelper timeoutHelper;
+    private BleActiveTimeout bleActiveTimeout;
+
+    private String swVerStr = "";
+    private int softwareVersion = 0;
+    private String friendlyName = "";
+    private boolean loggerConnected = false;
 
     private static MyApplication theInstance;
 
@@ -27,9 +40,97 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        mSerialManager = new SerialManager(this);
-        timeoutHelper = new TimeoutHelper();
         theInstance = this;
+        bleActiveTimeout = new BleActiveTimeout();
+        mSerialManager = new SerialManager();
+        mSerialManager.getBleDeviceManager().setCallback(this);
+        timeoutHelper = new TimeoutHelper();
+    }
+
+    /**
+     * Keeps the firmware's revision string, e.g. "SwRev1.4", and its number, 14; 99 when the
+     * string does not read as a version.
+     */
+    public void setSoftwareVersion(String swVer) {
+        swVerStr = swVer;
+        try {
+            softwareVersion = Integer.parseInt(swVer.replace("SwRev", "").replace(".", "").trim());
+        } catch (NumberFormatException e) {
+            softwareVersion = 99;
+        }
+    }
+
+    public int getSoftwareVersion() {
+        return softwareVersion;
+    }
+
+    public String getSwVerStr() {
+        return swVerStr;
+    }
+
+    public String getFriendlyName() {
+        return friendlyName;
+    }
+
+    public boolean isLoggerConnected() {
+        return loggerConnected;
+    }
+
+    public BleActiveTimeout getBleActiveTimeout() {
+        return bleActiveTimeout;
+    }
+
+    @Override
+    public void onBleConnected() {
+        bleActiveTimeout.renew();
+        SerialManagerUiCallback ui = mSerialManager.getCallback();
+        if (ui != null) {
+            ui.onUiConnected();
+        }
+    }
+
+    @Override
+    public void onBleCommReady() {
+        loggerConnected = true;
+        sendBroadcast(new Intent("com.talrobex.gpreader.action.BLE_CONNECT_STATE_CHANGED"));
+        SerialManagerUiCallback ui = mSerialManager.getCallback();
+        if (ui != null) {
+            ui.onUiDidReadSoftwareVersion(swVerStr);
+        }
+        sendBroadcast(new Intent("com.talrobex.gpreader.action.RCV_SW_VER"));
+    }
+
+    @Override
+    public void onBleDisconnected() {
+        bleActiveTimeout.cancel();
+        loggerConnected = false;
+        SerialManagerUiCallback ui = mSerialManager.getCallback();
+        if (ui != null) {
+            ui.onUiDisconnected(0);
+        }
+        sendBroadcast(new Intent("com.talrobex.gpreader.action.BLE_CONNECT_STATE_CHANGED"));
+    }
+
+    /**
+     * Disconnects the logger after three minutes with no traffic; each message renews it.
+     */
+    public class BleActiveTimeout {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+        private final Runnable expire = new Runnable() {
+            @Override
+            public void run() {
+                mSerialManager.getBleDeviceManager().disconnect();
+            }
+        };
+
+        public void renew() {
+            handler.removeCallbacks(expire);
+            handler.postDelayed(expire, BLE_ACTIVE_TIMEOUT_MS);
+        }
+
+        public void cancel() {
+            handler.removeCallbacks(expire);
+        }
     }
 
     @Override

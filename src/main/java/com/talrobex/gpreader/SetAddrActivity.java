@@ -123,7 +123,7 @@ public class SetAddrActivity extends AppCompatActivity {
                         // Returns the address from the reply, and falls back to newAddr when the
                         // reply carries none.
                         i.putExtra("com.talrobex.gpreader.extra.SENSOR_ADDR", intent.getCharExtra("com.talrobex.gpreader.extra.SENSOR_ADDR", newAddr));
-                        setResult(RESULT_OK, i);
+                        SetAddrActivity.this.setResult(RESULT_OK, i);
                         finish();
                     }
                 }

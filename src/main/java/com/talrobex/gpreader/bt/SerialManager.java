@@ -1,8 +1,10 @@
 package com.talrobex.gpreader.bt;
 
+import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 
 import com.talrobex.gpreader.MyApplication;
+import com.talrobex.gpreader.lairdtoolkit.serialdevice.SerialManagerUiCallback;
 
 // 串行通信管理器
 public class SerialManager {
@@ -32,6 +34,9 @@ public class SerialManager {
 
     private MyApplication theApp = MyApplication.getInstance(); // Reference to Application for referencing threadTimeout
     private BleDeviceManager bleDeviceManager; // 蓝牙设备管理器
+
+    private SerialManagerUiCallback callback = null; // told of data received and messages sent
+    private String sendingMessage = "";
 
     /**
      * SerialManager owns the BleDeviceManager and passes itself in, so disconnects can call reset.
@@ -67,6 +72,26 @@ public class SerialManager {
         return bleDeviceManager;
     }
 
+    public BluetoothDevice getBluetoothDevice() {
+        return bleDeviceManager.getBluetoothDevice();
+    }
+
+    public void setCallback(SerialManagerUiCallback cb) {
+        this.callback = cb;
+    }
+
+    public SerialManagerUiCallback getCallback() {
+        return callback;
+    }
+
+    /**
+     * Sends a message without waiting: its completion and the reply reach the callback.
+     */
+    public void startDataTransfer(String data) {
+        theApp.getBleActiveTimeout().renew();
+        sendData(data);
+    }
+
     /**
      * Called after each chunk write completes. While data remains, the next chunk of up to 16
      * characters goes out after a delay; otherwise flagSent marks the message done. Example: a
@@ -91,6 +116,9 @@ public class SerialManager {
                 }, interval);
             } else {
                 flagSent = true;
+                if (callback != null) {
+                    callback.onUiSendDataSuccess(sendingMessage);
+                }
             }
         }
     }
@@ -118,6 +146,9 @@ public class SerialManager {
                 flagReceived = true;
             }
 
+        }
+        if (callback != null) {
+            callback.onUiReceiveData(data);
         }
     }
 
@@ -166,6 +197,7 @@ public class SerialManager {
     private void sendData(String data) {
         synchronized (sendLock) {
             flagSent = false;
+            sendingMessage = data;
 
             sendBuffer.delete(0, sendBuffer.length()); // Clear buffer
             sendBuffer.append(data);

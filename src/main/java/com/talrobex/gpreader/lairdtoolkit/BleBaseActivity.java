@@ -13,7 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talrobex.gpreader.R;
-import com.talrobex.gpreader.bt.ble.BleBaseDeviceManager;
+import com.talrobex.gpreader.bt.BleDeviceManager;
+import com.talrobex.gpreader.bt.DefinedBleUUIDs;
 
 import java.util.UUID;
 
@@ -39,7 +40,7 @@ public abstract class BleBaseActivity extends BaseActivity implements IBleBaseAc
     protected TextView mValueRSSI;
     protected TextView mConsole;
 
-    private BleBaseDeviceManager mBleBaseDeviceManager;
+    private BleDeviceManager mBleBaseDeviceManager;
 
     /**
      * This one handler holds only the inactivity timeout, so removeCallbacksAndMessages(null)
@@ -77,9 +78,9 @@ public abstract class BleBaseActivity extends BaseActivity implements IBleBaseAc
     public static final UUID VSP_SERVICE = UUID.fromString("569a1101-b87f-490c-92cb-11ba5ea5167c");
 
     /*
-     * Services to filter for while scanning.
+     * Services to filter for while scanning: VSP below firmware 3.0, the NUS logger's from 3.0.
      */
-    public static final UUID serviceUuids[] = {VSP_SERVICE};
+    public static final UUID serviceUuids[] = {VSP_SERVICE, DefinedBleUUIDs.Service.RBS};
 
     // =====================================
     // Common / Base methods, vars, ...
@@ -90,11 +91,11 @@ public abstract class BleBaseActivity extends BaseActivity implements IBleBaseAc
         super.onCreate(savedInstanceState, contentViewId);
     }
 
-    protected BleBaseDeviceManager getBleBaseDeviceManager() {
+    protected BleDeviceManager getBleBaseDeviceManager() {
         return mBleBaseDeviceManager;
     }
 
-    protected void setBleBaseDeviceManager(BleBaseDeviceManager bleBaseDeviceManager) {
+    protected void setBleBaseDeviceManager(BleDeviceManager bleBaseDeviceManager) {
         mBleBaseDeviceManager = bleBaseDeviceManager;
     }
 
@@ -142,7 +143,7 @@ public abstract class BleBaseActivity extends BaseActivity implements IBleBaseAc
                         mConsole.setText(R.string.connectingMsg);
 
                         // The preference chooses between repeated scans and a single scan; both
-                        // filter on the VSP service.
+                        // filter on the logger services.
                         if (isPrefPeriodicalScan) {
                             mBluetoothAdapterWrapper.startBleScanPeriodically(serviceUuids);
                         } else {
@@ -305,7 +306,7 @@ public abstract class BleBaseActivity extends BaseActivity implements IBleBaseAc
         mDialogFoundDevices.dismiss();
 
         // Connect device
-        mBleBaseDeviceManager.connect(device, false);
+        mBleBaseDeviceManager.connect(device);
         uiInvalidateBtnState();
     }
 
