@@ -1,0 +1,76 @@
+package com.talrobex.gpreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import stubs.Host;
+import stubs.LoggerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    private Host connect(String config) throws Exception {
+        LoggerStandIn logger = LoggerStandIn.load(new File("stubs/loggers/" + config));
+        Host host = new Host(storage.getRoot(), logger, System.out);
+        host.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        host.tap("Connect");
+        host.pump(300);
+        host.pick(logger.bleName());
+        host.pump(2500);
+        return host;
+    }
+
+    @Test
+    public void connectsAndDisconnectsOverVsp() throws Exception {
+        Host host = connect("fw14.cfg");
+        String screen = host.screenText();
+        assertTrue(screen, screen.contains("Connected to"));
+        assertTrue(screen, screen.contains("GP-BTDL SwRev1.4"));
+        assertTrue(screen, screen.contains("bytes of data / available to download."));
+        assertTrue(screen, screen.contains("Battery Level: "));
+        assertTrue(MyApplication.getInstance().isLoggerConnected());
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.loggerButtons).getVisibility());
+
+        host.tap("Disconnect");
+        host.pump(500);
+        screen = host.screenText();
+        assertTrue(screen, screen.contains("Disconnected from"));
+        assertTrue(screen, screen.contains("btnScan: Connect"));
+        assertFalse(MyApplication.getInstance().isLoggerConnected());
+        assertEquals(View.INVISIBLE, host.top().findViewById(R.id.loggerButtons).getVisibility());
+    }
+
+    @Test
+    public void connectsOverNusFromFirmware30() throws Exception {
+        Host host = connect("fw30.cfg");
+        assertEquals(30, MyApplication.getInstance().getSoftwareVersion());
+        assertTrue(MyApplication.getInstance().isLoggerConnected());
+        assertTrue(host.screenText(), host.screenText().contains("Connected to"));
+    }
+
+    @Test
+    public void scanTimesOutWithNoLoggerInRange() throws Exception {
+        Host host = new Host(storage.getRoot(), null, System.out);
+        host.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        host.tap("Connect");
+        host.pump(10500);
+        String screen = host.screenText();
+        assertTrue(screen, screen.contains("Timed out looking"));
+        assertTrue(screen, screen.contains("btnScan: Connect"));
+    }
+}

@@ -1,0 +1,91 @@
+/*
+ * Phone stand-in: the session Phone runs inside Robolectric. It reads the settings Phone left in
+ * system properties, starts the activity and carries out the typed actions.
+ */
+package stubs;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneSession {
+    @Test
+    public void run() throws Exception {
+        String loggerCfg = System.getProperty("phone.logger");
+        LoggerStandIn logger = loggerCfg.equals("none") ? null : LoggerStandIn.load(new File(loggerCfg));
+        Host host = new Host(new File(System.getProperty("phone.storage")).getAbsoluteFile(), logger, System.out);
+        if (logger != null) System.out.println("[logger " + logger.bleName() + " in range]");
+
+        String name = System.getProperty("phone.activity");
+        Class<? extends Activity> cls = activityClass(name);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        for (String extra : System.getProperty("phone.extras").split("\n")) {
+            if (extra.isEmpty()) continue;
+            String key = extra.substring(0, extra.indexOf('='));
+            String value = extra.substring(extra.indexOf('=') + 1);
+            if (key.endsWith(":int")) {
+                intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+            } else if (key.endsWith(":char")) {
+                intent.putExtra(key.substring(0, key.length() - 5), value.charAt(0));
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+        host.start(cls, intent);
+        host.printScreen();
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while (!host.closed() && (line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("$ " + line);
+            String verb = line.split("\\s+", 2)[0];
+            String arg = line.length() > verb.length() ? line.substring(verb.length()).trim() : "";
+            try {
+                switch (verb) {
+                    case "tap": host.tap(arg); break;
+                    case "hold": host.hold(arg); break;
+                    case "pick": host.pick(arg); break;
+                    case "type": host.type(arg); break;
+                    case "press": host.press(arg); break;
+                    case "select":
+                        String[] parts = arg.split("\\s+");
+                        host.select(parts[0], Integer.parseInt(parts[1]));
+                        break;
+                    case "back": host.back(); break;
+                    case "wait": host.pump((long) (Double.parseDouble(arg) * 1000)); break;
+                    case "screen": host.printScreen(); continue;
+                    case "quit": return;
+                    default: System.out.println("  ? unknown action"); continue;
+                }
+            } catch (IllegalArgumentException e) {
+                System.out.println("  ! " + e.getMessage());
+                continue;
+            }
+            host.pump(300);
+            host.printChanges();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) throws ClassNotFoundException {
+        for (String prefix : new String[]{"", "com.talrobex.gpreader.", "com.talrobex.gpreader.unittest."}) {
+            try {
+                return (Class<? extends Activity>) Class.forName(prefix + name);
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            }
+        }
+        throw new ClassNotFoundException(name);
+    }
+}
