@@ -42,6 +42,7 @@ import java.util.TreeMap;
  * sensor.0=013RIOTTECHGPLPTC021SN612345     SDI-12 ID of the sensor at address 0 (first char = address)
  * sensor.0.M=+25.50+26.10  values aM! measures; sensor.0.M1 .. sensor.0.M9 for aM1! .. aM9!
  * sensor.0.wait=1          seconds the sensor asks for before its data (ttt), default 1
+ * ignore=sfrn,sint         commands (leading words) this firmware leaves unanswered and undone
  * record=00+25.50+26.10:01+20.10:10+30.1+0.25+21.3+0
  *                          one logged reading (repeat the key, in order): fields <a><i><values>
  *                          joined by ':', values as in D replies, or $S (skipped) / $E (error)
@@ -102,6 +103,7 @@ public final class LoggerFirmware {
     private byte[] header;                                    // null: flash erased
     private char loggedAddr = '0';                            // V1.2/V1.3: the one sensor logged
     private final List<String> records = new ArrayList<>();
+    private final List<String> ignored = new ArrayList<>();
 
     /** Reads a config file; the format is described at the top of this class. */
     public static LoggerFirmware load(File config) throws IOException {
@@ -130,6 +132,7 @@ public final class LoggerFirmware {
                     case "logging": fw.logging = val.equals("1"); break;
                     case "start": if (!val.matches("(\\d{14})?")) throw new IOException("bad start"); start = val; break;
                     case "record": recs.add(val); break;
+                    case "ignore": for (String w : val.split(",")) if (!w.trim().isEmpty()) fw.ignored.add(w.trim()); break;
                     default:
                         if (!key.startsWith("sensor.") || key.length() < 8) throw new IOException("unknown key " + key);
                         char a = key.charAt(7);
@@ -197,6 +200,7 @@ public final class LoggerFirmware {
      */
     public synchronized List<Line> execute(String cmd, long now) {
         List<Line> out = new ArrayList<>();
+        for (String w : ignored) if (cmd.startsWith(w)) return out;
         if (cmd.equals("meas")) {
             measure(out);
         } else if (cmd.equals("gint")) {
@@ -278,7 +282,8 @@ public final class LoggerFirmware {
             out.add(line("3#TMFail", 100));
             return;
         }
-        out.add(line("T#" + r, 0));
+        // the sensor's reply comes after the exchange on the 1200-baud bus (break, marking, ~8.3 ms a character)
+        out.add(line("T#" + r, 20 + (c.length() + r.length() + 2) * 25 / 3));
         Sensor s = sensor(r.charAt(0));
         if (isMeasure(c) && s != null && count(s.data) > 0) out.add(line("T#" + s.addr, s.waitSec * 1000L)); // service request
     }

@@ -52,14 +52,17 @@ public class ConfigActivity extends AppCompatActivity {
     {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
         {
-            // A deletion arrives with an empty source, which the set contains, so returning ""
-            // leaves it a deletion. An insertion is dropped only when its whole text occurs in the
-            // set, as a single typed ':' does. Returning null keeps the input as typed.
-            if (source != null && blockCharacterSet.contains("" + source))
+            // Every refused character is taken out of the inserted text, whether it comes typed
+            // one at a time, pasted, or committed as a whole word by the keyboard; e.g. "a:b"
+            // becomes "ab". Returning null keeps the input as typed (a deletion has no source).
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++)
             {
-                return "";
+                char c = source.charAt(i);
+                if (blockCharacterSet.indexOf(c) < 0)
+                    kept.append(c);
             }
-            return null;
+            return kept.length() == end - start ? null : kept.toString();
         }
     };
 
@@ -297,7 +300,7 @@ public class ConfigActivity extends AppCompatActivity {
      * into 60 minutes.
      */
     private int getIntervalValueFromSpinner(long selectedItemId){
-        int[] intervals = {60, 300, 600, 900, 1200, 1800, 60*60, 120*60, 160*60, 240*60, 320*60, 640*60};
+        int[] intervals = {60, 300, 600, 900, 1200, 1800, 60*60, 120*60, 180*60, 240*60, 320*60, 640*60};
         return intervals[(int)selectedItemId];
     }
 

@@ -1,0 +1,141 @@
+package com.talrobex.gpreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.Host;
+import stubs.LoggerStandIn;
+
+/** ConfigActivity from MainActivity's Config button at firmware 1.4, on the stand-in logger. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private LoggerStandIn logger;
+
+    private Host openConfig(File config) throws Exception {
+        logger = LoggerStandIn.load(config);
+        Host host = new Host(tmp.newFolder("phone"), logger, System.out);
+        host.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        host.tap("Connect");
+        host.pump(300);
+        host.pick(logger.bleName());
+        host.pump(3000);
+        host.tap("Config...");
+        host.pump(1500);
+        assertTrue(host.top() instanceof ConfigActivity);
+        return host;
+    }
+
+    private static TextView result(Host host, int row) {
+        ListView list = host.top().findViewById(R.id.list_mea_cmd);
+        return list.getChildAt(row).findViewById(R.id.list_item_cfg_result);
+    }
+
+    @Test
+    public void testSensorsOverTwoRowsOneWithoutSensor() throws Exception {
+        Host host = openConfig(new File("stubs/loggers/fw14.cfg"));       // rows 0M! 0M1! 1M!
+        ListView list = host.top().findViewById(R.id.list_mea_cmd);
+        list.getChildAt(1).performClick();                                  // select 0M1!, remove it
+        host.tap("delSensor");
+        host.pump(300);
+        ((Spinner) list.getChildAt(1).findViewById(R.id.list_item_cfg_spinner_addr)).setSelection(2);
+        host.pump(300);                                                     // 1M! -> 2M!, no sensor at 2
+        assertEquals("0M!2M!", ((MyListViewAdapter) list.getAdapter()).getData());
+
+        host.tap("Test");
+        host.pump(6000);
+        assertTrue(host.screenText(), host.screenText().contains("Sensor test finished."));
+        host.press("OK");
+        host.pump(300);
+        assertEquals("+25.50+26.10+27.00+28.00+29.00+30.00", result(host, 0).getText().toString());
+        assertEquals(Color.parseColor("#43A100"), result(host, 0).getCurrentTextColor());
+        assertEquals("Missing sensor!", result(host, 1).getText().toString());
+        assertEquals(Color.RED, result(host, 1).getCurrentTextColor());
+
+        Activity config = host.top();                                       // unsaved rows: Back asks
+        host.back();
+        host.pump(300);
+        assertTrue(host.screenText(), host.screenText().contains("Discard the changes?"));
+        host.press("Confirm");
+        host.pump(500);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(config).getResultCode());
+        assertEquals("0M!0M1!1M!", logger.measureCommands());
+    }
+
+    @Test
+    public void updateWritesNameIntervalCommandsAndReturnsThem() throws Exception {
+        Host host = openConfig(new File("stubs/loggers/fw14.cfg"));
+        host.type("North/Field:2");                                         // '/' and ':' refused
+        host.select("spinnerInterval", 8);                                  // 180 minutes
+        host.tap("Add");                                                    // a fourth row, 0M!
+        host.pump(300);
+        host.tap("Update");
+        host.pump(300);
+        host.press("Confirm");
+        host.pump(5000);
+
+        assertTrue(host.top() instanceof MainActivity);
+        String screen = host.screenText();
+        assertTrue(screen, screen.contains("Current friendly name: NorthField2 / Current log interval: 180 / "
+                + "Current measure commands string: 0M!0M1!1M!0M!"));
+        assertEquals("NorthField2", logger.friendlyName());
+        assertEquals("180", logger.interval());
+        assertEquals("0M!0M1!1M!0M!", logger.measureCommands());
+
+        host.tap("Config...");                                              // a later read shows them
+        host.pump(1500);
+        Activity config = host.top();
+        screen = host.screenText();
+        assertTrue(screen, screen.contains("logger_name: NorthField2") && screen.contains("spinnerInterval: 180 minutes"));
+        host.tap("Update");
+        host.pump(300);
+        assertTrue(host.screenText(), host.screenText().contains("All configurations are up to date."));
+        host.press("OK");
+        host.pump(500);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(config).getResultCode());
+        assertTrue(host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void writeTheLoggerDoesNotConfirmEndsWithError() throws Exception {
+        File cfg = tmp.newFile("fw14-no-sint.cfg");
+        Files.writeString(cfg.toPath(), Files.readString(new File("stubs/loggers/fw14.cfg").toPath()) + "ignore=sint\n");
+        Host host = openConfig(cfg);
+        host.type("Site15");
+        host.select("spinnerInterval", 5);                                  // 30 minutes
+        host.tap("Update");
+        host.pump(300);
+        host.press("Confirm");
+        host.pump(5000);
+
+        assertTrue(host.screenText(), host.screenText().contains("Communication timed out."));
+        assertTrue(host.top() instanceof ConfigActivity);
+        assertEquals("Site15", logger.friendlyName());                      // written before the interval
+        assertEquals("60", logger.interval());
+        host.press("OK");
+        host.pump(300);
+        host.tap("Cancel");                                                 // the interval is still pending
+        host.pump(300);
+        assertTrue(host.screenText(), host.screenText().contains("Discard the changes?"));
+    }
+}
