@@ -125,6 +125,16 @@ public class Host {
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
     }
 
+    /** Lets the phone run until the screen shows the text, for at most maxMs. */
+    public boolean waitFor(String text, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!screenText().contains(text)) {
+            if (System.currentTimeMillis() > end || stack.isEmpty()) return false;
+            pump(100);
+        }
+        return true;
+    }
+
     @SuppressWarnings("unchecked")
     private void runStartedServices() {
         Intent intent;

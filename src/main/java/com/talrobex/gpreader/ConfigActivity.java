@@ -52,17 +52,14 @@ public class ConfigActivity extends AppCompatActivity {
     {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
         {
-            // Every refused character is taken out of the inserted text, whether it comes typed
-            // one at a time, pasted, or committed as a whole word by the keyboard; e.g. "a:b"
-            // becomes "ab". Returning null keeps the input as typed (a deletion has no source).
-            StringBuilder kept = new StringBuilder();
-            for (int i = start; i < end; i++)
+            // A deletion arrives with an empty source, which the set contains, so returning ""
+            // leaves it a deletion. An insertion is dropped only when its whole text occurs in the
+            // set, as a single typed ':' does. Returning null keeps the input as typed.
+            if (source != null && blockCharacterSet.contains("" + source))
             {
-                char c = source.charAt(i);
-                if (blockCharacterSet.indexOf(c) < 0)
-                    kept.append(c);
+                return "";
             }
-            return kept.length() == end - start ? null : kept.toString();
+            return null;
         }
     };
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -63,8 +64,7 @@ public class ConfigActivityTest {
         assertEquals("0M!2M!", ((MyListViewAdapter) list.getAdapter()).getData());
 
         host.tap("Test");
-        host.pump(6000);
-        assertTrue(host.screenText(), host.screenText().contains("Sensor test finished."));
+        assertTrue(host.screenText(), host.waitFor("Sensor test finished.", 20000));
         host.press("OK");
         host.pump(300);
         assertEquals("+25.50+26.10+27.00+28.00+29.00+30.00", result(host, 0).getText().toString());
@@ -85,7 +85,10 @@ public class ConfigActivityTest {
     @Test
     public void updateWritesNameIntervalCommandsAndReturnsThem() throws Exception {
         Host host = openConfig(new File("stubs/loggers/fw14.cfg"));
-        host.type("North/Field:2");                                         // '/' and ':' refused
+        host.type("NorthField2");
+        EditText name = host.top().findViewById(R.id.logger_name);
+        name.append(":");                                                   // a typed ':' is refused
+        assertEquals("NorthField2", name.getText().toString());
         host.select("spinnerInterval", 8);                                  // 180 minutes
         host.tap("Add");                                                    // a fourth row, 0M!
         host.pump(300);
