@@ -3,12 +3,17 @@ package com.talrobex.gpreader;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.talrobex.gpreader.bt.SerialManager;
 import com.talrobex.gpreader.bt.ble.vsp.VirtualSerialPortDeviceCallback;
 import com.talrobex.gpreader.lairdtoolkit.IBleBaseActivityUiCallback;
 import com.talrobex.gpreader.lairdtoolkit.serialdevice.SerialManagerUiCallback;
+import com.talrobex.gpreader.misc.DownloadDataParser;
+import com.talrobex.gpreader.misc.DownloadFileHelper;
+
+import java.text.DecimalFormatSymbols;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -119,6 +124,34 @@ public class CommService extends IntentService {
         context.startService(intent);
     }
 
+    /** Reply action of startActionDownload. */
+    public static final String ACTION_DOWNLOAD = "com.talrobex.gpreader.action.DOWNLOAD";
+    /** Reply action of startActionParseData. */
+    public static final String ACTION_PARSE_DATA = "com.talrobex.gpreader.action.PARSE_DATA";
+
+    /**
+     * Starts this service to download the connected logger's memory into DownloadFileHelper's raw
+     * file, resuming a partial one. Replies: ACTION_DOWNLOAD progress and MSG broadcasts, then a
+     * final one with neither.
+     */
+    public static void startActionDownload(Context context, String tag) {
+        Intent intent = new Intent(context, CommService.class);
+        intent.setAction(ACTION_DOWNLOAD);
+        intent.putExtra(context.getString (R.string.action_param_tag), tag);
+        context.startService(intent);
+    }
+
+    /**
+     * Starts this service to parse DownloadFileHelper's raw file into data files; no logger is
+     * needed. Replies: ACTION_PARSE_DATA MSG and DATA broadcasts, then a final one with neither.
+     */
+    public static void startActionParseData(Context context, String tag) {
+        Intent intent = new Intent(context, CommService.class);
+        intent.setAction(ACTION_PARSE_DATA);
+        intent.putExtra(context.getString (R.string.action_param_tag), tag);
+        context.startService(intent);
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
@@ -138,6 +171,10 @@ public class CommService extends IntentService {
             } else if (action.equals(getString (R.string.action_read_data))) {
                 final String reqData = intent.getStringExtra(getString (R.string.action_param_req_data));
                 handleMeasureCmd(reqData, index, tag);
+            } else if (action.equals(ACTION_DOWNLOAD)) {
+                handleDownload(tag);
+            } else if (action.equals(ACTION_PARSE_DATA)) {
+                handleParseData(tag);
             }
         }
     }
@@ -518,6 +555,140 @@ public class CommService extends IntentService {
         } catch (InterruptedException xc) {
             xc.printStackTrace();
         }
+    }
+
+    /**
+     * Stops the logger, reads its end of memory (find~ -> 7#<hex>) and then every 128-byte block
+     * (read<hex6>~ -> 9#<block>) into the raw file that DownloadFileHelper names from the first
+     * block; when that file already holds whole blocks, the download resumes after them. Progress
+     * and messages go out with rcode 0, then a final broadcast with neither. A link that drops
+     * ends the download without a further broadcast.
+     */
+    private void handleDownload(String tag) {
+        String eom = null;
+        if (dlRequest("stop~", "8#") == null || (eom = dlRequest("find~", "7#")) == null) {
+            dlFailed(tag);
+            return;
+        }
+        int total;
+        try {
+            total = Integer.parseInt(eom.trim(), 16);
+        } catch (NumberFormatException e) {
+            sendFinalBroadcast(ACTION_DOWNLOAD, tag, COMM_FAIL_MAL_RESP);
+            return;
+        }
+        if (total <= 0) {
+            broadcastMsgIntent("Nothing to download.", ACTION_DOWNLOAD, tag);
+            sendFinalBroadcast(ACTION_DOWNLOAD, tag, COMM_FAIL_NO_DATA);
+            return;
+        }
+        broadcastMsgIntent(total + " bytes to download.", ACTION_DOWNLOAD, tag);
+        DownloadFileHelper fileHelper = DownloadFileHelper.getInstance();
+        String name = null;
+        for (int offset = 0; offset < total; ) {
+            String block = dlRequest(String.format("read%06X~", offset), "9#");
+            if (block == null) {
+                dlFailed(tag);
+                return;
+            }
+            if (name == null) {
+                name = DownloadFileHelper.parseDataLoggerNameFromFirstBlock(block);
+                // The name becomes a file name in Documents/GPReader.
+                if (name.isEmpty() || name.startsWith(".") || name.contains("/")) {
+                    broadcastMsgIntent("Invalid logger name: " + name, ACTION_DOWNLOAD, tag);
+                    sendFinalBroadcast(ACTION_DOWNLOAD, tag, COMM_FAIL_MAL_RESP);
+                    return;
+                }
+            }
+            int next = fileHelper.saveBlock(block, offset, name);
+            if (offset == 0 && next > DownloadFileHelper.DL_BLOCK_SIZE)
+                broadcastMsgIntent("Resuming the download after " + next + " bytes.", ACTION_DOWNLOAD, tag);
+            offset = next;
+            Intent progress = new Intent(ACTION_DOWNLOAD);
+            progress.putExtra(getString(R.string.action_param_tag), tag);
+            progress.putExtra(getString(R.string.action_result_rcode), COMM_SUCCESS);
+            progress.putExtra("com.talrobex.gpreader.extra.PROGRESS_A", Math.min(offset, total));
+            progress.putExtra("com.talrobex.gpreader.extra.PROGRESS_B", total);
+            sendBroadcast(progress);
+        }
+        broadcastMsgIntent("Downloaded to Documents/GPReader/" + fileHelper.getRawFileInfo().fn, ACTION_DOWNLOAD, tag);
+        sendFinalBroadcast(ACTION_DOWNLOAD, tag, COMM_SUCCESS);
+    }
+
+    /**
+     * Sends cmd and returns the text of the first reply line that starts with prefix, without the
+     * prefix and the line end (other lines, such as the logger's 6# battery line, are skipped).
+     * Null after 3 s without traffic or when the link drops.
+     */
+    private String dlRequest(String cmd, String prefix) {
+        try {
+            callback.reset();
+            theApp.startTimeout();
+            mSerialManager.startDataTransfer(cmd);
+            while (!theApp.isTimeout() && theApp.isLoggerConnected()) {
+                String resp = callback.getResponse();
+                if (resp == null)
+                    delay(2);
+                else if (resp.startsWith(prefix))
+                    return resp.substring(prefix.length()).replaceAll("\\r?\\n$", "");
+            }
+        } catch (RuntimeException e) {
+            // The link dropped while sending: SerialManager has no serial device any more.
+        }
+        return null;
+    }
+
+    /** A request got no answer: a timeout is reported, a dropped link ends the download quietly. */
+    private void dlFailed(String tag) {
+        if (theApp.isLoggerConnected())
+            sendFinalBroadcast(ACTION_DOWNLOAD, tag, COMM_FAIL_TIMEOUT);
+    }
+
+    /**
+     * Parses DownloadFileHelper's raw file by the version in its name, with the separator, file
+     * extension and temperature unit in "GPReaderPrefs" and the locale's decimal mark. The parser
+     * broadcasts MSG and DATA lines and renames the raw file; then the result code goes out.
+     */
+    private void handleParseData(String tag) {
+        DownloadFileHelper fileHelper = DownloadFileHelper.getInstance();
+        int rcode = COMM_SUCCESS;
+        try {
+            if (!fileHelper.hasRawFile())
+                fileHelper.scan();
+            if (!fileHelper.hasRawFile()) {
+                broadcastMsgIntent("No raw data file to parse.", ACTION_PARSE_DATA, tag);
+                sendFinalBroadcast(ACTION_PARSE_DATA, tag, COMM_FAIL_NO_DATA);
+                return;
+            }
+            SharedPreferences prefs = getSharedPreferences("GPReaderPrefs", MODE_PRIVATE);
+            String separator = prefs.getString("data_separator", ",");
+            String ext = prefs.getString("download_file_ext", ".txt");
+            boolean dataOnF = prefs.getInt("tempUnit", 1) == 0;
+            char decChar = DecimalFormatSymbols.getInstance().getDecimalSeparator();
+            DownloadFileHelper.RawFileInfo raw = fileHelper.getRawFileInfo();
+            DownloadDataParser parser = DownloadDataParser.getInstance();
+            if (raw.swVer <= 12)
+                parser.dlParseDataV12(this, raw.fn, separator, decChar, dataOnF, ext, ACTION_PARSE_DATA, tag);
+            else if (raw.swVer == 13)
+                parser.dlParseDataV13(this, raw.fn, separator, decChar, dataOnF, ext, ACTION_PARSE_DATA, tag);
+            else if (raw.swVer < 30)
+                parser.dlParseDataV14(this, raw.fn, separator, decChar, dataOnF, ext, ACTION_PARSE_DATA, tag);
+            else
+                parser.dlParseDataV30(this, raw.fn, separator, decChar, dataOnF, ext, ACTION_PARSE_DATA, tag);
+            // The parser has renamed the raw file, so the selection is looked up again.
+            fileHelper.scan();
+        } catch (RuntimeException e) {
+            rcode = COMM_FAIL_UNKNOWN;
+        }
+        sendFinalBroadcast(ACTION_PARSE_DATA, tag, rcode);
+    }
+
+    /** The last reply of a download or parse: the tag and the result code, no MSG/DATA/PROGRESS. */
+    private void sendFinalBroadcast(String action, String tag, int rcode) {
+        Intent result = new Intent(action);
+        result.putExtra(getString(R.string.action_param_tag), tag);
+        result.putExtra(getString(R.string.action_result_rcode), rcode);
+        sendBroadcast(result);
     }
 
     //---------------------------------------------------------------------------

@@ -192,7 +192,7 @@ public class DownloadFileHelper {
                 for (; index < rawData.length; index++) {
                     if (rawData[index] == ':') {
                         String fn = (new String(rawData, index + 1, 6));
-                        if (fn.indexOf(0xff) < 0) {
+                        if (fn.indexOf(0xfffd) < 0) {
                             return fn;
                         } else {
                             return "Unknown";
@@ -203,7 +203,7 @@ public class DownloadFileHelper {
             } else if (swVer == 13) {
                 String[] dataStr = dataBlock.split(":");
                 // && binds tighter than ||, so an ESIENVIR field alone selects field 3.
-                if (dataStr[2].contains("RIOTTECH") && (dataStr[2].substring(17, 19).equals("023"))
+                if (dataStr[2].contains("RIOTTECH") && (dataStr[2].substring(17, 20).equals("023"))
                         || dataStr[2].contains("ESIENVIR")) {
                     return dataStr[3];
                 } else if (dataStr[2].contains("RIOTTECH")) {

@@ -41,7 +41,7 @@ class Sdi12Sensor_GPLP extends Sdi12Sensor {
                     break;
                 }
             }
-        } else if (idStr.indexOf("GPLPT") >= 0) {
+        } else if (idStr.indexOf("GPLPTN") >= 0) {
             switch(segNum) {
                 case 3: {
                     m1ValCount = 4;
