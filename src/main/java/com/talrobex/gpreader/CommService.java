@@ -593,12 +593,6 @@ public class CommService extends IntentService {
             }
             if (name == null) {
                 name = DownloadFileHelper.parseDataLoggerNameFromFirstBlock(block);
-                // The name becomes a file name in Documents/GPReader.
-                if (name.isEmpty() || name.startsWith(".") || name.contains("/")) {
-                    broadcastMsgIntent("Invalid logger name: " + name, ACTION_DOWNLOAD, tag);
-                    sendFinalBroadcast(ACTION_DOWNLOAD, tag, COMM_FAIL_MAL_RESP);
-                    return;
-                }
             }
             int next = fileHelper.saveBlock(block, offset, name);
             if (offset == 0 && next > DownloadFileHelper.DL_BLOCK_SIZE)
