@@ -90,8 +90,12 @@ public class Host {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "GPReader");
     }
 
+    /** Starts an activity on top of the stack, as `am start -n` would; no result goes back. */
     public Activity start(Class<? extends Activity> cls, Intent intent) {
+        Screen below = stack.peek();
+        if (below != null) below.controller.pause();
         stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), -1));
+        if (below != null) below.controller.stop();
         pump(300);
         shown = snapshot();
         return top();

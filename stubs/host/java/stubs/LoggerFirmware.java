@@ -278,7 +278,7 @@ public final class LoggerFirmware {
             out.add(line("3#TMFail", 100));
             return;
         }
-        out.add(line("T#" + r, 0));
+        out.add(line("T#" + r, sdi12Ms(c, r)));
         Sensor s = sensor(r.charAt(0));
         if (isMeasure(c) && s != null && count(s.data) > 0) out.add(line("T#" + s.addr, s.waitSec * 1000L)); // service request
     }
@@ -333,6 +333,14 @@ public final class LoggerFirmware {
             return s.addr + (body.charAt(1) == '0' ? s.data : "");
         }
         return null;
+    }
+
+    /**
+     * Time an exchange takes on the SDI-12 bus: break and marking, then command and reply with
+     * CRLF at 1200 baud, 10 bits a character.
+     */
+    private static long sdi12Ms(String cmd, String reply) {
+        return 12 + 8 + (cmd.length() + reply.length() + 2) * 25L / 3;
     }
 
     // ---- memory ----

@@ -70,6 +70,7 @@ public final class LoggerStandIn {
     private Handler main;
     private BluetoothDevice device;
     private Link link;                               // the current GATT connection, or null
+    private volatile boolean hung;                   // see hang()
     private final Set<Object> served = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private LoggerStandIn(LoggerFirmware fw) {
@@ -131,6 +132,11 @@ public final class LoggerStandIn {
         l.dead = true;                                  // the shadow's own report below is swallowed
         shadowOf(l.gatt).notifyDisconnection(device.getAddress());
         l.app.onConnectionStateChange(l.gatt, GATT_CONN_TIMEOUT, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** The firmware hangs: it takes no more commands and answers none; the link stays up. */
+    public void hang() {
+        hung = true;
     }
 
     public boolean isConnected() {
@@ -259,7 +265,7 @@ public final class LoggerStandIn {
                 String cmd = l.input.substring(0, end).trim();
                 l.input.delete(0, end + 1);
                 main.post(() -> {
-                    if (link == l && l.connected) send(l, fw.execute(cmd, SystemClock.uptimeMillis()));
+                    if (link == l && l.connected && !hung) send(l, fw.execute(cmd, SystemClock.uptimeMillis()));
                 });
             }
         }

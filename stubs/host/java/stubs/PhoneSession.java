@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSession {
@@ -25,22 +26,7 @@ public class PhoneSession {
         Host host = new Host(new File(System.getProperty("phone.storage")).getAbsoluteFile(), logger, System.out);
         if (logger != null) System.out.println("[logger " + logger.bleName() + " in range]");
 
-        String name = System.getProperty("phone.activity");
-        Class<? extends Activity> cls = activityClass(name);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-        for (String extra : System.getProperty("phone.extras").split("\n")) {
-            if (extra.isEmpty()) continue;
-            String key = extra.substring(0, extra.indexOf('='));
-            String value = extra.substring(extra.indexOf('=') + 1);
-            if (key.endsWith(":int")) {
-                intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
-            } else if (key.endsWith(":char")) {
-                intent.putExtra(key.substring(0, key.length() - 5), value.charAt(0));
-            } else {
-                intent.putExtra(key, value);
-            }
-        }
-        host.start(cls, intent);
+        start(host, System.getProperty("phone.activity"), System.getProperty("phone.extras").split("\n"));
         host.printScreen();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -63,6 +49,11 @@ public class PhoneSession {
                         host.select(parts[0], Integer.parseInt(parts[1]));
                         break;
                     case "back": host.back(); break;
+                    case "start":
+                        String[] words = arg.split("\\s+");
+                        start(host, words[0], Arrays.copyOfRange(words, 1, words.length));
+                        System.out.println("[opened " + words[0] + "]");
+                        break;
                     case "wait": host.pump((long) (Double.parseDouble(arg) * 1000)); break;
                     case "screen": host.printScreen(); continue;
                     case "quit": return;
@@ -75,6 +66,31 @@ public class PhoneSession {
             host.pump(300);
             host.printChanges();
         }
+    }
+
+    /** Starts the activity by class name with extras key=value, key:int=n or key:char=c. */
+    private static void start(Host host, String name, String[] extras) {
+        Class<? extends Activity> cls;
+        try {
+            cls = activityClass(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no activity " + name);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        for (String extra : extras) {
+            if (extra.isEmpty()) continue;
+            if (extra.indexOf('=') < 0) throw new IllegalArgumentException("an extra is key=value: " + extra);
+            String key = extra.substring(0, extra.indexOf('='));
+            String value = extra.substring(extra.indexOf('=') + 1);
+            if (key.endsWith(":int")) {
+                intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+            } else if (key.endsWith(":char")) {
+                intent.putExtra(key.substring(0, key.length() - 5), value.charAt(0));
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+        host.start(cls, intent);
     }
 
     @SuppressWarnings("unchecked")

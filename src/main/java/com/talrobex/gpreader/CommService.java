@@ -9,6 +9,12 @@ import com.talrobex.gpreader.bt.SerialManager;
 import com.talrobex.gpreader.bt.ble.vsp.VirtualSerialPortDeviceCallback;
 import com.talrobex.gpreader.lairdtoolkit.IBleBaseActivityUiCallback;
 import com.talrobex.gpreader.lairdtoolkit.serialdevice.SerialManagerUiCallback;
+import com.talrobex.gpreader.misc.SamplingConfig;
+import com.talrobex.gpreader.misc.SensorManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -119,6 +125,118 @@ public class CommService extends IntentService {
         context.startService(intent);
     }
 
+    // Actions of SetAddrActivity and the in-app test cases (unittest/). Each ends in a broadcast
+    // of the same action carrying the caller's tag and a result code.
+    private static final String ACTION_SHAKE_HAND_AFTER_CONN = "com.talrobex.gpreader.action.SHAKE_HAND_AFTER_CONN";
+    private static final String ACTION_UPDATE_CONFIG = "com.talrobex.gpreader.action.UPDATE_CONFIG";
+    private static final String ACTION_STOP_LOG = "com.talrobex.gpreader.action.STOP_LOG";
+    private static final String ACTION_START_LOG = "com.talrobex.gpreader.action.START_LOG";
+    private static final String ACTION_ERASE_FLASH = "com.talrobex.gpreader.action.ERASE_FLASH";
+    private static final String ACTION_FIND_EOM = "com.talrobex.gpreader.action.FIND_EOM";
+    private static final String ACTION_TRANSPARENT_MODE = "com.talrobex.gpreader.action.TRANSPARENT_MODE";
+    private static final String ACTION_TEST_MEA_CMD = "com.talrobex.gpreader.action.TEST_MEA_CMD";
+    private static final String ACTION_MEA = "com.talrobex.gpreader.action.MEA";
+    private static final String ACTION_QUIT = "com.talrobex.gpreader.action.QUIT";
+    private static final String ACTION_SET_SENSOR_ADDR = "com.talrobex.gpreader.action.SET_SENSOR_ADDR";
+
+    private static Intent newRequest(Context context, String action, String tag) {
+        Intent intent = new Intent(context, CommService.class);
+        intent.setAction(action);
+        intent.putExtra(context.getString (R.string.action_param_tag), tag);
+        return intent;
+    }
+
+    /**
+     * Reads what the newer screens take from MyApplication after a connect: friendly name,
+     * sampling config and measurement commands (from 1.4), the sensors at those addresses, and
+     * the end of memory (extra EOM).
+     */
+    public static void startActionShakeHandAfterConn(Context context, String tag) {
+        context.startService(newRequest(context, ACTION_SHAKE_HAND_AFTER_CONN, tag));
+    }
+
+    /**
+     * Writes the friendly name and the measurement commands when they are not null, and the
+     * sampling config always.
+     */
+    public static void startActionConfig(Context context, String tag, String friendlyName,
+                                         SamplingConfig samplingConfig, String meaCmdStr) {
+        Intent intent = newRequest(context, ACTION_UPDATE_CONFIG, tag);
+        intent.putExtra(context.getString (R.string.intent_param_friendly_name), friendlyName);
+        intent.putExtra(context.getString (R.string.intent_param_log_interval), samplingConfig.serializeToString());
+        intent.putExtra(context.getString (R.string.intent_param_mea_cmd), meaCmdStr);
+        context.startService(intent);
+    }
+
+    public static void startActionStopLog(Context context, String tag) {
+        context.startService(newRequest(context, ACTION_STOP_LOG, tag));
+    }
+
+    /**
+     * Progress arrives as MSG broadcasts before the final one.
+     */
+    public static void startActionStartLog(Context context, String tag) {
+        context.startService(newRequest(context, ACTION_START_LOG, tag));
+    }
+
+    /**
+     * Erases the flash, stops logging and reads the end of memory again (extra EOM).
+     */
+    public static void startActionEraseFlash(Context context, String tag) {
+        context.startService(newRequest(context, ACTION_ERASE_FLASH, tag));
+    }
+
+    public static void startActionFindEOM(Context context, String tag) {
+        context.startService(newRequest(context, ACTION_FIND_EOM, tag));
+    }
+
+    /**
+     * Sends one SDI-12 command (e.g. "0I!") through the logger: one DATA broadcast per reply line
+     * from the sensor, then a final one without DATA.
+     */
+    public static void startActionTransparentMode(Context context, String tag, String sdi12Cmd) {
+        Intent intent = newRequest(context, ACTION_TRANSPARENT_MODE, tag);
+        intent.putExtra(context.getString (R.string.action_param_req_data), sdi12Cmd);
+        context.startService(intent);
+    }
+
+    /**
+     * Runs one measurement command (e.g. "1M1!") and fetches its data, as startActionReadData
+     * does; one broadcast with the values in DATA.
+     */
+    public static void startActionTestMeaCmd(Context context, String tag, String cmd, int index) {
+        Intent intent = newRequest(context, ACTION_TEST_MEA_CMD, tag);
+        intent.putExtra(context.getString (R.string.action_param_req_data), cmd);
+        intent.putExtra(context.getString (R.string.action_param_index), index);
+        context.startService(intent);
+    }
+
+    /**
+     * meas~. Below 1.4 one broadcast with BAT_LEVEL, SENSOR_ID, M0_DATA and M1_DATA; from 1.4 one
+     * per reading (SENSOR_ADDR, MEA_IDX, DATA), then one with BAT_VOLTAGE.
+     */
+    public static void startActionMeasurement(Context context, String tag) {
+        context.startService(newRequest(context, ACTION_MEA, tag));
+    }
+
+    /**
+     * The firmware 2.0 quit test: several meas~ in a row. Replies QUIT once the logger falls
+     * silent or the link drops.
+     */
+    public static void startActionTestCase(Context context, String tag) {
+        context.startService(newRequest(context, ACTION_QUIT, tag));
+    }
+
+    /**
+     * Gives the sensor at oldAddr the address newAddr (SDI-12 "aAb!"); the reply carries the
+     * address the sensor confirmed as char extra SENSOR_ADDR.
+     */
+    public static void startActionSetSensorAddr(Context context, String tag, char oldAddr, char newAddr) {
+        Intent intent = newRequest(context, ACTION_SET_SENSOR_ADDR, tag);
+        intent.putExtra(context.getString (R.string.action_param_req_data), String.format("%cA%c!", oldAddr, newAddr));
+        context.startService(intent);
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
@@ -137,7 +255,34 @@ public class CommService extends IntentService {
                     handleIntentSetMeasureStr(measureStr, tag);
             } else if (action.equals(getString (R.string.action_read_data))) {
                 final String reqData = intent.getStringExtra(getString (R.string.action_param_req_data));
-                handleMeasureCmd(reqData, index, tag);
+                handleMeasureCmd(reqData, index, tag, action, getString (R.string.action_result_resp_data));
+            } else if (action.equals(ACTION_SHAKE_HAND_AFTER_CONN)) {
+                handleShakeHandAfterConn(tag);
+            } else if (action.equals(ACTION_UPDATE_CONFIG)) {
+                handleConfig(intent.getStringExtra(getString (R.string.intent_param_friendly_name)),
+                        intent.getStringExtra(getString (R.string.intent_param_log_interval)),
+                        intent.getStringExtra(getString (R.string.intent_param_mea_cmd)), tag);
+            } else if (action.equals(ACTION_STOP_LOG)) {
+                query("stop~", "8#OK", REPLY_TICKS);
+                sendResult(new Intent(action), tag, lastRcode);
+            } else if (action.equals(ACTION_START_LOG)) {
+                handleStartLog(tag);
+            } else if (action.equals(ACTION_ERASE_FLASH)) {
+                handleEraseFlash(tag);
+            } else if (action.equals(ACTION_FIND_EOM)) {
+                int eom = findEom();
+                sendResult(new Intent(action).putExtra("com.talrobex.gpreader.extra.EOM", eom), tag, lastRcode);
+            } else if (action.equals(ACTION_TRANSPARENT_MODE)) {
+                handleTransparentMode(intent.getStringExtra(getString (R.string.action_param_req_data)), tag);
+            } else if (action.equals(ACTION_TEST_MEA_CMD)) {
+                final String cmd = intent.getStringExtra(getString (R.string.action_param_req_data));
+                handleMeasureCmd(cmd, index, tag, action, "com.talrobex.gpreader.extra.DATA");
+            } else if (action.equals(ACTION_MEA)) {
+                handleMeasurement(tag);
+            } else if (action.equals(ACTION_QUIT)) {
+                handleTestCase(tag);
+            } else if (action.equals(ACTION_SET_SENSOR_ADDR)) {
+                handleSetSensorAddr(intent.getStringExtra(getString (R.string.action_param_req_data)), tag);
             }
         }
     }
@@ -282,10 +427,12 @@ public class CommService extends IntentService {
      * @param data command data, first character is the sensor address
      * @param index sensor index
      * @param tag tag receiving the response
+     * @param action action of the result broadcast
+     * @param dataKey extra that carries the data in the result broadcast
      */
-    private void handleMeasureCmd (String data, int index, String tag) {
+    private void handleMeasureCmd (String data, int index, String tag, String action, String dataKey) {
         // Create the intent to return the result
-        Intent result = new Intent (getString (R.string.action_read_data));
+        Intent result = new Intent (action);
 
         // save tag and index for response routing
         result.putExtra(getString (R.string.action_param_tag), tag);
@@ -472,7 +619,7 @@ public class CommService extends IntentService {
                 if (ndata <= 0) {
                     // send the resulting data to caller and exit
                     result.putExtra(getString (R.string.action_result_rcode), COMM_SUCCESS);
-                    result.putExtra(getString (R.string.action_result_resp_data), received);
+                    result.putExtra(dataKey, received);
                     sendBroadcast(result);
                     return;
                 }
@@ -521,6 +668,287 @@ public class CommService extends IntentService {
     }
 
     //---------------------------------------------------------------------------
+    // Handlers of SetAddrActivity's and the test cases' actions
+    //---------------------------------------------------------------------------
+
+    private static final int REPLY_TICKS = 30;      // 3 s, as theApp.startTimeout()
+    private static final int ERASE_TICKS = 650;     // erasing the flash takes up to 60 s
+    private static final int START_LOG_ATTEMPTS = 2; // as MainActivity: once more when no sensor answers
+    private static final int QUIT_MEAS_COUNT = 3;
+
+    /**
+     * Result code of the last query or answer: COMM_SUCCESS, or why it returned null.
+     */
+    private int lastRcode;
+
+    private void sendResult(Intent result, String tag, int rcode) {
+        result.putExtra(getString (R.string.action_param_tag), tag);
+        result.putExtra(getString (R.string.action_result_rcode), rcode);
+        sendBroadcast(result);
+    }
+
+    /**
+     * Sends a command to the logger; nothing while the link is down.
+     */
+    private void send(String cmd) {
+        if (theApp.isLoggerConnected())
+            mSerialManager.startDataTransfer(cmd);
+    }
+
+    /**
+     * Waits up to ticks of 100 ms for the logger's next line, returned without its CRLF; null when
+     * none comes or the link drops. The battery lines (6#) the logger sends on its own are
+     * skipped unless battery is set. The callback restarts theApp's timer at 3 s whenever data
+     * moves, and drops data while it has run out, so the wait keeps it running until its own
+     * deadline.
+     */
+    private String nextLine(int ticks, boolean battery) {
+        long deadline = System.currentTimeMillis() + ticks * 100L;
+        long left;
+        while ((left = deadline - System.currentTimeMillis()) > 0 && theApp.isLoggerConnected()) {
+            theApp.startTimeout((int) (left / 100) + 1);
+            String resp = battery ? callback.getLine() : callback.getResponse();
+            if (resp != null)
+                return resp.replaceAll("\\r?\\n$", "");
+        }
+        return null;
+    }
+
+    /**
+     * The text after prefix of the logger's next line; null when the line is missing (timeout),
+     * reports no sensor (3#) or is anything else. lastRcode tells which.
+     */
+    private String answer(String prefix, int ticks) {
+        String line = nextLine(ticks, false);
+        if (line == null)
+            lastRcode = COMM_FAIL_TIMEOUT;
+        else if (line.startsWith(prefix))
+            lastRcode = COMM_SUCCESS;
+        else if (line.startsWith("3#"))
+            lastRcode = COMM_FAIL_NO_SENSOR;
+        else
+            lastRcode = COMM_FAIL_MAL_RESP;
+        return lastRcode == COMM_SUCCESS ? line.substring(prefix.length()) : null;
+    }
+
+    /**
+     * Sends cmd and returns its answer (see answer).
+     */
+    private String query(String cmd, String prefix, int ticks) {
+        callback.reset();
+        send(cmd);
+        return answer(prefix, ticks);
+    }
+
+    /**
+     * One SDI-12 command through the logger (tran, 8#OK, then T#): the sensor's reply, or null
+     * with lastRcode.
+     */
+    private String sdi12(String cmd) {
+        if (query("tran" + cmd + '~', "8#OK", REPLY_TICKS) == null)
+            return null;
+        return answer("T#", REPLY_TICKS);
+    }
+
+    /**
+     * find~: the number of bytes logged, or -1 with lastRcode.
+     */
+    private int findEom() {
+        String hex = query("find~", "7#", REPLY_TICKS);
+        try {
+            return hex == null ? -1 : Integer.parseInt(hex.trim(), 16);
+        } catch (NumberFormatException xc) {
+            lastRcode = COMM_FAIL_MAL_RESP;
+            return -1;
+        }
+    }
+
+    private void handleShakeHandAfterConn(String tag) {
+        Intent result = new Intent(ACTION_SHAKE_HAND_AFTER_CONN);
+        sendResult(result, tag, shakeHand(result));
+    }
+
+    /**
+     * Loads the logger's configuration into theApp and puts EOM in result; returns the result
+     * code. Below 1.4 the logger has no friendly name, measurement commands or transparent mode.
+     */
+    private int shakeHand(Intent result) {
+        boolean v14 = theApp.getSoftwareVersion() >= 14;
+        String name = v14 ? query("gfrn~", "F#", REPLY_TICKS) : "";
+        if (name == null) return lastRcode;
+        String interval = query("gint~", "2#", REPLY_TICKS);
+        if (interval == null) return lastRcode;
+        String cmds = v14 ? query("gmea~", "M#", REPLY_TICKS) : "";
+        if (cmds == null) return lastRcode;
+        int eom = findEom();
+        if (eom < 0) return lastRcode;
+        theApp.setFriendlyName(name);
+        // gint answers with what sint took: SamplingConfig's serialisation
+        theApp.getSamplingConfig().serializeFromString(interval.trim());
+        theApp.setStrCmdList(cmds);
+        result.putExtra("com.talrobex.gpreader.extra.EOM", eom);
+        SensorManager sensors = theApp.getSensorManager();
+        sensors.clearSensors();
+        if (v14) {
+            for (char addr : SensorManager.parseMeaCmds(cmds)) {
+                String id = sdi12(addr + "I!");
+                if (id == null || id.isEmpty()) return id == null ? lastRcode : COMM_FAIL_MAL_RESP;
+                sensors.profileSensorForMeasurement(id);
+            }
+        }
+        return COMM_SUCCESS;
+    }
+
+    private void handleConfig(String name, String samplingConfig, String meaCmds, String tag) {
+        if ((name == null || query("sfrn" + name + '~', "F#" + name, REPLY_TICKS) != null)
+                && (meaCmds == null || query("smea" + meaCmds + '~', "M#" + meaCmds, REPLY_TICKS) != null))
+            query("sint" + samplingConfig + '~', "8#OK", REPLY_TICKS);
+        sendResult(new Intent(ACTION_UPDATE_CONFIG), tag, lastRcode);
+    }
+
+    /**
+     * start<YYMMDD>01<hhmmss>~ with the phone's time, as MainActivity.startLogging; the logger
+     * erases its flash first, and answers 3# when a sensor is missing.
+     */
+    private void handleStartLog(String tag) {
+        for (int attempt = 1; attempt <= START_LOG_ATTEMPTS; attempt++) {
+            broadcastMsgIntent(attempt == 1 ? "Erasing logger's flash ..."
+                    : "No sensor detected. Trying logger launch again...", ACTION_START_LOG, tag);
+            String time = new SimpleDateFormat("yyMMdd'01'HHmmss", Locale.US).format(new Date());
+            if (query("start" + time + '~', "5#", ERASE_TICKS) != null || lastRcode != COMM_FAIL_NO_SENSOR)
+                break;
+        }
+        sendResult(new Intent(ACTION_START_LOG), tag, lastRcode);
+    }
+
+    /**
+     * erase~, then stop~ and find~ as MainActivity does after erasing.
+     */
+    private void handleEraseFlash(String tag) {
+        Intent result = new Intent(ACTION_ERASE_FLASH);
+        if (query("erase~", "8#", ERASE_TICKS) != null && query("stop~", "8#OK", REPLY_TICKS) != null) {
+            int eom = findEom();
+            if (eom >= 0) result.putExtra("com.talrobex.gpreader.extra.EOM", eom);
+        }
+        sendResult(result, tag, lastRcode);
+    }
+
+    private void handleTransparentMode(String cmd, String tag) {
+        String reply = sdi12(cmd);
+        if (reply != null) {
+            broadcastDataIntent(reply, ACTION_TRANSPARENT_MODE, tag);
+            // A measurement answers atttn; with n values the sensor's service request (its
+            // address) follows within ttt seconds.
+            if (cmd.matches(".M\\d?!") && reply.matches(".\\d{4}") && reply.charAt(4) != '0') {
+                String request = answer("T#", Integer.parseInt(reply.substring(1, 4)) * 10 + REPLY_TICKS);
+                if (request != null) broadcastDataIntent(request, ACTION_TRANSPARENT_MODE, tag);
+            }
+            lastRcode = COMM_SUCCESS;
+        }
+        sendResult(new Intent(ACTION_TRANSPARENT_MODE), tag, lastRcode);
+    }
+
+    /**
+     * meas~: the logger answers each measurement command with "aMn!atttn" (or 3#TMFail when no
+     * sensor answers), its data "aD0!<values>" after ttt seconds, then its battery line 6#<mV>;
+     * below 1.4 only the logged sensor's commands, after its ID "aI!<id>" ("?!" when it has none).
+     */
+    private void handleMeasurement(String tag) {
+        boolean v14 = theApp.getSoftwareVersion() >= 14;
+        Intent below14 = new Intent(ACTION_MEA);
+        char addr = '0';
+        int idx = 0;
+        int ticks = REPLY_TICKS;
+        boolean answered = false;
+        callback.reset();
+        send("meas~");
+        String line;
+        while ((line = nextLine(ticks, true)) != null) {
+            ticks = REPLY_TICKS;
+            if (line.matches("6#\\d+")) {
+                // one that comes before any answer was sent on the logger's own after connecting
+                if (!answered) continue;
+                // as MainActivity shows it
+                double volts = 0.3 + Integer.parseInt(line.substring(2)) / 1000.0;
+                if (v14) {
+                    sendResult(new Intent(ACTION_MEA).putExtra("com.talrobex.gpreader.extra.BAT_VOLTAGE", volts), tag, COMM_SUCCESS);
+                } else {
+                    below14.putExtra("com.talrobex.gpreader.extra.BAT_LEVEL", batteryLevel(volts));
+                    sendResult(below14, tag, below14.hasExtra("com.talrobex.gpreader.extra.M0_DATA") ? COMM_SUCCESS : COMM_FAIL_NO_DATA);
+                }
+                return;
+            }
+            answered = true;
+            if (line.startsWith("3#") || line.equals("?!")) {
+                if (!v14) break;
+                sendResult(new Intent(ACTION_MEA), tag, COMM_FAIL_NO_SENSOR);
+            } else if (line.matches(".I!.+")) {
+                below14.putExtra("com.talrobex.gpreader.extra.SENSOR_ID", line.substring(3));
+            } else if (line.matches(".M\\d?!.\\d{4}")) {
+                int at = line.indexOf('!');
+                addr = line.charAt(0);
+                idx = at == 2 ? 0 : line.charAt(2) - '0';
+                ticks = Integer.parseInt(line.substring(at + 2, at + 5)) * 10 + REPLY_TICKS;
+                if (v14 && line.charAt(at + 5) == '0')
+                    sendResult(reading(addr, idx, ""), tag, COMM_FAIL_NO_DATA);
+            } else if (line.matches(".D0!.*")) {
+                if (v14)
+                    sendResult(reading(addr, idx, line.substring(4)), tag, COMM_SUCCESS);
+                else
+                    below14.putExtra(idx == 0 ? "com.talrobex.gpreader.extra.M0_DATA" : "com.talrobex.gpreader.extra.M1_DATA", line.substring(4));
+            }
+        }
+        sendResult(v14 ? new Intent(ACTION_MEA) : below14, tag, line == null ? COMM_FAIL_TIMEOUT : COMM_FAIL_NO_SENSOR);
+    }
+
+    private Intent reading(char addr, int idx, String data) {
+        return new Intent(ACTION_MEA)
+                .putExtra("com.talrobex.gpreader.extra.SENSOR_ADDR", addr)
+                .putExtra("com.talrobex.gpreader.extra.MEA_IDX", idx)
+                .putExtra("com.talrobex.gpreader.extra.DATA", data);
+    }
+
+    /**
+     * Percent of the battery's useful range, taken as 3.0 V (empty) to 3.6 V (full).
+     */
+    private static int batteryLevel(double volts) {
+        return (int) Math.round(Math.max(0, Math.min(100, (volts - 3.0) / 0.6 * 100)));
+    }
+
+    /**
+     * Several meas~ in a row make firmware 2.0 quit to its interactive state; QUIT once the
+     * logger falls silent (COMM_SUCCESS, or COMM_FAIL_TIMEOUT when it said nothing) or the link
+     * drops (COMM_FAIL_UNKNOWN).
+     */
+    private void handleTestCase(String tag) {
+        callback.reset();
+        for (int i = 0; i < QUIT_MEAS_COUNT; i++) {
+            send("meas~");
+            delay(200);
+        }
+        int lines = 0;
+        while (nextLine(REPLY_TICKS, true) != null)
+            lines++;
+        int rcode = !theApp.isLoggerConnected() ? COMM_FAIL_UNKNOWN : lines > 0 ? COMM_SUCCESS : COMM_FAIL_TIMEOUT;
+        sendResult(new Intent(ACTION_QUIT), tag, rcode);
+    }
+
+    /**
+     * cmd is "aAb!"; the sensor answers with its new address.
+     */
+    private void handleSetSensorAddr(String cmd, String tag) {
+        Intent result = new Intent(ACTION_SET_SENSOR_ADDR);
+        String reply = sdi12(cmd);
+        if (reply != null) {
+            if (reply.isEmpty())
+                lastRcode = COMM_FAIL_MAL_RESP;
+            else
+                result.putExtra("com.talrobex.gpreader.extra.SENSOR_ADDR", reply.charAt(0));
+        }
+        sendResult(result, tag, lastRcode);
+    }
+
+    //---------------------------------------------------------------------------
     // Serial Communications Callback Routine
     //---------------------------------------------------------------------------
     public class SerialCallback implements
@@ -548,10 +976,22 @@ public class CommService extends IntentService {
         }
 
         /**
+         * As getLine, but skips the battery lines (6#<mV>) the logger sends on its own: no
+         * command waits for one except meas~.
+         */
+        public String getResponse () {
+            String s;
+            do {
+                s = getLine ();
+            } while (s != null && s.startsWith ("6#"));
+            return s;
+        }
+
+        /**
          * Returns null until a full line is present. The returned line keeps its '\n' and is
          * removed from the buffer.
          */
-        public String getResponse () {
+        public String getLine () {
             String s = null;
             int i = receiveBuffer.indexOf('\n');
             if (i >= 0) {

@@ -1,13 +1,17 @@
 package com.talrobex.gpreader;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.talrobex.gpreader.bt.BleDeviceManager;
 import com.talrobex.gpreader.bt.SerialManager;
 import com.talrobex.gpreader.lairdtoolkit.serialdevice.SerialManagerUiCallback;
+import com.talrobex.gpreader.misc.SamplingConfig;
+import com.talrobex.gpreader.misc.SensorManager;
 
 /**
  * Holds the shared SerialManager and a countdown in 100 ms ticks used as a timeout.
@@ -23,6 +27,11 @@ public class MyApplication extends Application implements BleDeviceManager.IBleD
     private int softwareVersion = 0;
     private String friendlyName = "";
     private boolean loggerConnected = false;
+    // The logger's configuration as CommService's handshake last read it (SHAKE_HAND_AFTER_CONN).
+    private final SamplingConfig samplingConfig = new SamplingConfig();
+    private String strCmdList = "";
+    private final SensorManager sensorManager = new SensorManager();
+    private int startedActivities = 0;
 
     private static MyApplication theInstance;
 
@@ -45,6 +54,22 @@ public class MyApplication extends Application implements BleDeviceManager.IBleD
         mSerialManager = new SerialManager();
         mSerialManager.getBleDeviceManager().setCallback(this);
         timeoutHelper = new TimeoutHelper();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityStarted(Activity activity) { startedActivities++; }
+            @Override public void onActivityStopped(Activity activity) { startedActivities--; }
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
+    }
+
+    /**
+     * Whether one of the app's screens is on show, e.g. one started by class name over MainActivity.
+     */
+    public boolean isInForeground() {
+        return startedActivities > 0;
     }
 
     /**
@@ -70,6 +95,35 @@ public class MyApplication extends Application implements BleDeviceManager.IBleD
 
     public String getFriendlyName() {
         return friendlyName;
+    }
+
+    public void setFriendlyName(String name) {
+        friendlyName = name == null ? "" : name;
+    }
+
+    /**
+     * The live cached object: callers change it with copy().
+     */
+    public SamplingConfig getSamplingConfig() {
+        return samplingConfig;
+    }
+
+    /**
+     * The measurement commands, e.g. "0M!1M1!"; empty when unknown, never null.
+     */
+    public String getStrCmdList() {
+        return strCmdList;
+    }
+
+    public void setStrCmdList(String cmds) {
+        strCmdList = cmds == null ? "" : cmds;
+    }
+
+    /**
+     * The sensors at the addresses of the measurement commands, profiled by ID.
+     */
+    public SensorManager getSensorManager() {
+        return sensorManager;
     }
 
     public boolean isLoggerConnected() {

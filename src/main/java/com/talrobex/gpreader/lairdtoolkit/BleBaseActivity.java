@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talrobex.gpreader.MyApplication;
 import com.talrobex.gpreader.R;
 import com.talrobex.gpreader.bt.BleDeviceManager;
 import com.talrobex.gpreader.bt.DefinedBleUUIDs;
@@ -161,13 +162,13 @@ public abstract class BleBaseActivity extends BaseActivity implements IBleBaseAc
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
 
-        // Teardown is skipped when moving to another screen of the app or when running in the
-        // background is allowed. At most one of stop-scan or disconnect runs, because an active
-        // scan wins.
-        if (!isInNewScreen && !isPrefRunInBackground) {
+        // Teardown is skipped when moving to another screen of the app (also one started by class
+        // name, which shows by now) or when running in the background is allowed. At most one of
+        // stop-scan or disconnect runs, because an active scan wins.
+        if (!isInNewScreen && !isPrefRunInBackground && !MyApplication.getInstance().isInForeground()) {
             // if scanning, stop scanning
             if (mBluetoothAdapterWrapper.isBleScanning()) {
                 mBluetoothAdapterWrapper.stopBleScan();
