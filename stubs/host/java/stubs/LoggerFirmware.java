@@ -48,6 +48,11 @@ import java.util.TreeMap;
  * </pre>
  * At load the memory image is built like `start` would build it (header from the state above and
  * the start time), then the records are appended in the firmware's format.
+ *
+ * While logging, the logger takes a reading of its measurement commands (the sensors' values
+ * above) one minute after `start` and every interval after that, on its own timer (the caller's
+ * clock, moved on by timePasses); a logger loaded logging takes its next reading one interval
+ * after the load. Due readings are written before each command is carried out.
  */
 public final class LoggerFirmware {
     /** One reply line (CRLF included) to send waitMs after the line before it. */
@@ -102,6 +107,8 @@ public final class LoggerFirmware {
     private byte[] header;                                    // null: flash erased
     private char loggedAddr = '0';                            // V1.2/V1.3: the one sensor logged
     private final List<String> records = new ArrayList<>();
+    private long nextReadingMs;                               // caller's time of the next reading
+    static final int MAX_READINGS = 4096;                     // the flash is full after these
 
     /** Reads a config file; the format is described at the top of this class. */
     public static LoggerFirmware load(File config) throws IOException {
@@ -196,6 +203,7 @@ public final class LoggerFirmware {
      * on it). Returns the reply lines, empty for a command the firmware does not know.
      */
     public synchronized List<Line> execute(String cmd, long now) {
+        logDueReadings(now);
         List<Line> out = new ArrayList<>();
         if (cmd.equals("meas")) {
             measure(out);
@@ -222,6 +230,7 @@ public final class LoggerFirmware {
         } else if (cmd.startsWith("start")) {
             boolean ok = writeHeader(cmd.substring(5));    // erases, then scans the sensors
             logging = ok;
+            nextReadingMs = now + 60_000L;                  // first reading a minute after the start
             out.add(line(ok ? "5#Logging Started" : "3#No Sensor", 1000));
         } else if (cmd.equals("stop")) {
             logging = false;
@@ -265,7 +274,8 @@ public final class LoggerFirmware {
             }
             out.add(line(c + r, 0));
             Sensor s = sensor(c.charAt(0));
-            if (isMeasure(c) && count(s.data) > 0) out.add(line(s.addr + "D0!" + s.data, s.waitSec * 1000L));
+            // the D0! line follows every M; with no values it carries no data
+            if (isMeasure(c)) out.add(line(s.addr + "D0!" + s.data, count(s.data) > 0 ? s.waitSec * 1000L : 0));
         }
         out.add(batteryLine());
     }
@@ -352,9 +362,12 @@ public final class LoggerFirmware {
         if (version <= 12) {            // YYMMDD01hhmmss:<min>:<serial6>:<ID>: + pad to even
             h.append(minutes).append(':').append(serial).append(':').append(first.id()).append(':');
             if (h.length() % 2 == 1) h.append('\0');
-        } else if (version == 13) {     // YYMMDD01hhmmss:<min>:<ID>:[<serial>:]
+        } else if (version == 13) {     // YYMMDD01hhmmss:<min>:<ID>:[<serial>:] (serial for ESIENVIR and RIOTTECH ...023 IDs)
             h.append(minutes).append(':').append(first.id()).append(':');
-            if (first.id().contains("ESIENVIR")) h.append(serial).append(':');
+            String id = first.id();
+            if (id.contains("ESIENVIR") || (id.contains("RIOTTECH") && id.length() >= 20 && id.substring(17, 20).equals("023"))) {
+                h.append(serial).append(':');
+            }
         } else {                        // YYMMDD01hhmmss:<name>:<min>:<cmds>:<ID>:...
             h.append(name).append(':').append(minutes).append(':').append(measure).append(':');
             for (char a : addrs) h.append(sensor(a).id()).append(':');
@@ -421,9 +434,48 @@ public final class LoggerFirmware {
         clockRef = now;
     }
 
-    /** Lets the clock loaded from the config run from the caller's time now. */
+    /** Lets the clock loaded from the config run from the caller's time now (and the logging timer). */
     public synchronized void clockStartsAt(long now) {
         clockRef = now;
+        nextReadingMs = now + intervalMs();
+    }
+
+    /**
+     * Time passes for the logger faster than for the phone: its clock and its logging timer move
+     * on by ms at once (the readings falling due in that time are logged). now: the caller's clock.
+     */
+    public synchronized void timePasses(long ms, long now) {
+        clockRef -= ms;
+        nextReadingMs -= ms;
+        logDueReadings(now);
+    }
+
+    /** Takes the readings that have fallen due by now while logging. */
+    private void logDueReadings(long now) {
+        while (logging && header != null && nextReadingMs <= now && records.size() < MAX_READINGS) {
+            String r = reading();
+            if (!r.isEmpty()) records.add(r);
+            nextReadingMs += intervalMs();
+        }
+    }
+
+    /** One reading: "<a><i><values>" for each measurement command with values, joined by ':'. */
+    private String reading() {
+        StringBuilder r = new StringBuilder();
+        for (String c : commands()) {
+            Sensor s = sensor(c.charAt(0));
+            if (s == null || !isMeasure(c)) continue;
+            int i = c.length() == 3 ? 0 : c.charAt(2) - '0';
+            String v = s.values.getOrDefault(i, "");
+            if (count(v) == 0) continue;
+            if (r.length() > 0) r.append(':');
+            r.append(s.addr).append(i).append(v);
+        }
+        return r.toString();
+    }
+
+    private long intervalMs() {
+        return Math.max(1, Integer.parseInt(interval.split(" ")[0])) * 60_000L;
     }
 
     private String clockText(long now) {

@@ -150,6 +150,9 @@ public final class LoggerStandIn {
     public boolean logging() { return fw.logging(); }
     public String clock() { return fw.clock(SystemClock.uptimeMillis()); }
 
+    /** The logger's time runs on by d at once: its clock, and the readings it logs meanwhile. */
+    public void timePasses(java.time.Duration d) { fw.timePasses(d.toMillis(), SystemClock.uptimeMillis()); }
+
     // ---- GATT ----
 
     /** One GATT connection: its services, the app's callback and the command being assembled. */

@@ -393,7 +393,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                 DataFileName = serialNumber + ".bin";
             }else if(softwareVersion == 13) {
                 String[] blockSplit = blockData.split(":");
-                if((blockSplit[2].contains("RIOTTECH") && blockSplit[2].substring(17,19).equals("023"))
+                if((blockSplit[2].contains("RIOTTECH") && blockSplit[2].substring(17,20).equals("023"))
                         || blockSplit[2].contains("ESIENVIR")){
                     serialNumber = blockSplit[3];
                 }else if(blockSplit[2].contains("RIOTTECH")){
@@ -462,7 +462,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                     fileOutputStream.write(blockBytes);
                 }else{
                     int endOfHeader = blockData.indexOf(0xFFFD);  // throw away rest of block after header if needed
-                    if(endOfHeader > 0) {
+                    if(endOfHeader >= 0) {
                         blockData = blockData.substring(0,endOfHeader);
                     }
                     fileOutputStream.write(blockData.getBytes());
@@ -1113,7 +1113,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                 String stopCommand = "stop" + (char)0x7E; // string terminated with ~ in case there is line noise before;
                 mSerialManager.startDataTransfer(stopCommand);
                 dlBlockAddr = 0;
-                step = 3;
+                step = 2;
                 break;
             case 2: // Find end of memory, then start reading blocks
                 mSerialManager.startDataTransfer("find~");
@@ -1456,7 +1456,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
         int fIdx = 0;
         // Open a file for each sensor ID record before the first empty record
         try {
-            while(!dlRecordsSplit[++sensorIdx].matches("")) {
+            while((++sensorIdx < dlRecordsSplit.length) && !dlRecordsSplit[sensorIdx].matches("")) {
                 String sensorFileName = Environment.getExternalStoragePublicDirectory
                         (Environment.DIRECTORY_DOCUMENTS) + "/GPReader/" + Box + "(" + dlRecordsSplit[sensorIdx].charAt(0) + ")" + ".txt";
                 if(dlRecordsSplit[sensorIdx].length() >= 28){
@@ -1548,7 +1548,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
         int firstDataRecord = 3;
         String sensorInfo = dlRecordsSplit[2];
         if(sensorInfo.contains("ESIENVIR") ||
-                (sensorInfo.contains("RIOTTECH") && (sensorInfo.substring(17,19).equals("023")))) firstDataRecord = 4;
+                (sensorInfo.contains("RIOTTECH") && (sensorInfo.substring(17,20).equals("023")))) firstDataRecord = 4;
         if(firstDataRecord < dlRecordsSplit.length) {
             if( dlRecordsSplit[firstDataRecord].charAt(0) == (char)0x0FFFD){
                 //  NO NEW DATA this round
