@@ -21,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -37,7 +38,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -77,6 +80,8 @@ public class Host {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        // a notification sound, for RingtoneManager
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo());
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
@@ -297,6 +302,18 @@ public class Host {
 
     public void tap(String key) {
         findOrFail(key).performClick();
+    }
+
+    /** Taps the view with this id or text inside row `row` of the front window's list. */
+    public void tap(String key, int row) {
+        AdapterView<?> list = first(frontRoot(), AdapterView.class);
+        if (list == null) throw new IllegalArgumentException("no list on the screen");
+        if (row < 0 || row >= list.getCount()) throw new IllegalArgumentException("no list row " + row);
+        View item = list.getChildAt(row - list.getFirstVisiblePosition());
+        if (item == null) item = ((ListAdapter) list.getAdapter()).getView(row, null, (ViewGroup) list);
+        View v = find(item, key);
+        if (v == null) throw new IllegalArgumentException("no view \"" + key + "\" in list row " + row);
+        v.performClick();
     }
 
     public void hold(String key) {

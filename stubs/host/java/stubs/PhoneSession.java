@@ -39,7 +39,15 @@ public class PhoneSession {
             String arg = line.length() > verb.length() ? line.substring(verb.length()).trim() : "";
             try {
                 switch (verb) {
-                    case "tap": host.tap(arg); break;
+                    case "tap":
+                        try {
+                            host.tap(arg);
+                        } catch (IllegalArgumentException e) {  // tap <id|text> <row>: a view in a list row
+                            if (!arg.matches(".+\\s\\d+")) throw e;
+                            int sp = arg.lastIndexOf(' ');
+                            host.tap(arg.substring(0, sp).trim(), Integer.parseInt(arg.substring(sp + 1)));
+                        }
+                        break;
                     case "hold": host.hold(arg); break;
                     case "pick": host.pick(arg); break;
                     case "type": host.type(arg); break;

@@ -1124,7 +1124,8 @@ public class CommService extends IntentService {
         private MyApplication theApp;
         /**
          * Holds received text that has not been consumed yet. A response is one line ending in
-         * '\n'.
+         * '\n'. The main thread appends to it and the service's thread takes lines from it, so
+         * both go through synchronized methods.
          */
         private String receiveBuffer = "";
 
@@ -1136,7 +1137,7 @@ public class CommService extends IntentService {
          * Discards partial and unread lines so that leftovers from an earlier command cannot be
          * taken as this command's reply.
          */
-        public void reset () {
+        public synchronized void reset () {
             receiveBuffer = "";
         }
 
@@ -1156,7 +1157,7 @@ public class CommService extends IntentService {
          * Returns null until a full line is present. The returned line keeps its '\n' and is
          * removed from the buffer.
          */
-        public String getLine () {
+        public synchronized String getLine () {
             String s = null;
             int i = receiveBuffer.indexOf('\n');
             if (i >= 0) {
@@ -1212,7 +1213,7 @@ public class CommService extends IntentService {
         }
 
         @Override
-        public void onUiReceiveData(String recvString) {
+        public synchronized void onUiReceiveData(String recvString) {
             Log.d (TAG, "received: " + recvString);
             // if we have a timeout, do not process new data
             if (theApp.isTimeout ()) {

@@ -221,7 +221,7 @@ public class MyApplication extends Application implements BleDeviceManager.IBleD
     }
 
     private class TimeoutHelper {
-        public int flagTimer = -1;
+        public volatile int flagTimer = -1;
         public boolean flagStop = false;
         private Thread thread = new Thread(new Runnable() {
             @Override

@@ -153,6 +153,7 @@ public class UTCase_SetContAdvFriendlyName extends UTCaseBase {
         // is the same as the new friendly name
         if (curFriendlyName.compareTo(newFriendlyName) != 0) {
           onEventError("Friendly name not set correctly");
+          return;
         }
         // The original name saved on the first handshake is written back.
         step = UT_CASE_STEP_SET_FRDLY_NAME_2;
