@@ -51,6 +51,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class Host {
     private static class Screen {
@@ -263,19 +264,13 @@ public class Host {
         }
     }
 
-    private View find(View v, String key) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (key.equals(idName(v))) return v;
-        if (v instanceof TextView && !(v instanceof EditText)
-                && ((TextView) v).getText().toString().trim().equalsIgnoreCase(key)) return v;
-        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), key);
-                if (found != null) return found;
+    private View find(View v, final String key) {
+        return first(v, new Predicate<View>() {
+            public boolean test(View x) {
+                return key.equals(idName(x)) || x instanceof TextView && !(x instanceof EditText)
+                        && ((TextView) x).getText().toString().trim().equalsIgnoreCase(key);
             }
-        }
-        return null;
+        });
     }
 
     private View findOrFail(String key) {
@@ -286,12 +281,17 @@ public class Host {
     }
 
     private <T extends View> T first(View v, Class<T> type) {
+        return type.cast(first(v, type::isInstance));
+    }
+
+    /** The first visible view, in the window's order, that matches; list rows are not entered. */
+    private View first(View v, Predicate<View> match) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(v)) return type.cast(v);
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                T found = first(g.getChildAt(i), type);
+                View found = first(g.getChildAt(i), match);
                 if (found != null) return found;
             }
         }

@@ -688,11 +688,7 @@ public class CommService extends IntentService {
     }
 
     private void broadcastTextIntent(String extra, String text, String intentAction, String tag) {
-        Intent intent = new Intent(intentAction);
-        intent.putExtra(getString(R.string.action_param_tag), tag);
-        intent.putExtra(getString(R.string.action_result_rcode), COMM_SUCCESS);
-        intent.putExtra(extra, text);
-        sendBroadcast(intent);
+        sendResult(new Intent(intentAction).putExtra(extra, text), tag, COMM_SUCCESS);
     }
 
     private void delay (long ms) {
@@ -1001,12 +997,12 @@ public class CommService extends IntentService {
         try {
             total = Integer.parseInt(eom.trim(), 16);
         } catch (NumberFormatException e) {
-            sendFinalBroadcast(ACTION_DOWNLOAD, tag, COMM_FAIL_MAL_RESP);
+            sendResult(new Intent(ACTION_DOWNLOAD), tag, COMM_FAIL_MAL_RESP);
             return;
         }
         if (total <= 0) {
             broadcastMsgIntent("Nothing to download.", ACTION_DOWNLOAD, tag);
-            sendFinalBroadcast(ACTION_DOWNLOAD, tag, COMM_FAIL_NO_DATA);
+            sendResult(new Intent(ACTION_DOWNLOAD), tag, COMM_FAIL_NO_DATA);
             return;
         }
         broadcastMsgIntent(total + " bytes to download.", ACTION_DOWNLOAD, tag);
@@ -1025,36 +1021,31 @@ public class CommService extends IntentService {
             if (offset == 0 && next > DownloadFileHelper.DL_BLOCK_SIZE)
                 broadcastMsgIntent("Resuming the download after " + next + " bytes.", ACTION_DOWNLOAD, tag);
             offset = next;
-            Intent progress = new Intent(ACTION_DOWNLOAD);
-            progress.putExtra(getString(R.string.action_param_tag), tag);
-            progress.putExtra(getString(R.string.action_result_rcode), COMM_SUCCESS);
-            progress.putExtra("com.talrobex.gpreader.extra.PROGRESS_A", Math.min(offset, total));
-            progress.putExtra("com.talrobex.gpreader.extra.PROGRESS_B", total);
-            sendBroadcast(progress);
+            sendResult(new Intent(ACTION_DOWNLOAD)
+                    .putExtra("com.talrobex.gpreader.extra.PROGRESS_A", Math.min(offset, total))
+                    .putExtra("com.talrobex.gpreader.extra.PROGRESS_B", total), tag, COMM_SUCCESS);
         }
         broadcastMsgIntent("Downloaded to Documents/GPReader/" + fileHelper.getRawFileInfo().fn, ACTION_DOWNLOAD, tag);
-        sendFinalBroadcast(ACTION_DOWNLOAD, tag, COMM_SUCCESS);
+        sendResult(new Intent(ACTION_DOWNLOAD), tag, COMM_SUCCESS);
     }
 
     /**
      * Sends cmd and returns the text of the first reply line that starts with prefix, without the
-     * prefix and the line end (other lines, such as the logger's 6# battery line, are skipped).
-     * Null after 3 s without traffic or when the link drops.
+     * prefix and the line end (other lines are skipped). Null when no line comes for 3 s or the
+     * link drops.
      */
     private String dlRequest(String cmd, String prefix) {
         try {
             callback.reset();
-            theApp.startTimeout();
-            mSerialManager.startDataTransfer(cmd);
-            while (!theApp.isTimeout() && theApp.isLoggerConnected()) {
-                String resp = callback.getResponse();
-                if (resp == null)
-                    delay(2);
-                else if (resp.startsWith(prefix))
-                    return resp.substring(prefix.length()).replaceAll("\\r?\\n$", "");
-            }
+            send(cmd);
         } catch (RuntimeException e) {
             // The link dropped while sending: SerialManager has no serial device any more.
+            return null;
+        }
+        String line;
+        while ((line = nextLine(REPLY_TICKS, false)) != null) {
+            if (line.startsWith(prefix))
+                return line.substring(prefix.length());
         }
         return null;
     }
@@ -1062,7 +1053,7 @@ public class CommService extends IntentService {
     /** A request got no answer: a timeout is reported, a dropped link ends the download quietly. */
     private void dlFailed(String tag) {
         if (theApp.isLoggerConnected())
-            sendFinalBroadcast(ACTION_DOWNLOAD, tag, COMM_FAIL_TIMEOUT);
+            sendResult(new Intent(ACTION_DOWNLOAD), tag, COMM_FAIL_TIMEOUT);
     }
 
     /**
@@ -1078,7 +1069,7 @@ public class CommService extends IntentService {
                 fileHelper.scan();
             if (!fileHelper.hasRawFile()) {
                 broadcastMsgIntent("No raw data file to parse.", ACTION_PARSE_DATA, tag);
-                sendFinalBroadcast(ACTION_PARSE_DATA, tag, COMM_FAIL_NO_DATA);
+                sendResult(new Intent(ACTION_PARSE_DATA), tag, COMM_FAIL_NO_DATA);
                 return;
             }
             SharedPreferences prefs = getSharedPreferences("GPReaderPrefs", MODE_PRIVATE);
@@ -1101,15 +1092,7 @@ public class CommService extends IntentService {
         } catch (RuntimeException e) {
             rcode = COMM_FAIL_UNKNOWN;
         }
-        sendFinalBroadcast(ACTION_PARSE_DATA, tag, rcode);
-    }
-
-    /** The last reply of a download or parse: the tag and the result code, no MSG/DATA/PROGRESS. */
-    private void sendFinalBroadcast(String action, String tag, int rcode) {
-        Intent result = new Intent(action);
-        result.putExtra(getString(R.string.action_param_tag), tag);
-        result.putExtra(getString(R.string.action_result_rcode), rcode);
-        sendBroadcast(result);
+        sendResult(new Intent(ACTION_PARSE_DATA), tag, rcode);
     }
 
 
