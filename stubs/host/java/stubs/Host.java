@@ -22,8 +22,12 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.Selection;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -96,12 +100,16 @@ public class Host {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "GPReader");
     }
 
-    /** Starts an activity on top of the stack, as `am start -n` would; no result goes back. */
+    /**
+     * Starts an activity, as `am start -n` would; no result goes back. Over a screen of the app it
+     * opens through that screen's own startActivity, as the app opens its screens.
+     */
     public Activity start(Class<? extends Activity> cls, Intent intent) {
-        Screen below = stack.peek();
-        if (below != null) below.controller.pause();
-        stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), -1));
-        if (below != null) below.controller.stop();
+        if (stack.isEmpty()) {
+            stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), -1));
+        } else {
+            top().startActivity(intent);
+        }
         pump(300);
         shown = snapshot();
         return top();
@@ -300,30 +308,66 @@ public class Host {
 
     // ---------------------------------------------------------------- user actions
 
+    /** A disabled view takes no touch: nothing happens, and the phone says so. */
+    private static View enabled(View v, String key) {
+        if (!v.isEnabled()) throw new IllegalArgumentException("\"" + key + "\" is disabled: nothing happens");
+        return v;
+    }
+
     public void tap(String key) {
-        findOrFail(key).performClick();
+        enabled(findOrFail(key), key).performClick();
     }
 
     /** Taps the view with this id or text inside row `row` of the front window's list. */
     public void tap(String key, int row) {
-        AdapterView<?> list = first(frontRoot(), AdapterView.class);
+        enabled(inRow(key, row), key).performClick();
+    }
+
+    /** The front window's list (not a spinner). */
+    private AbsListView list() {
+        AbsListView list = first(frontRoot(), AbsListView.class);
         if (list == null) throw new IllegalArgumentException("no list on the screen");
+        return list;
+    }
+
+    private View inRow(String key, int row) {
+        AbsListView list = list();
         if (row < 0 || row >= list.getCount()) throw new IllegalArgumentException("no list row " + row);
         View item = list.getChildAt(row - list.getFirstVisiblePosition());
-        if (item == null) item = ((ListAdapter) list.getAdapter()).getView(row, null, (ViewGroup) list);
+        if (item == null) item = list.getAdapter().getView(row, null, list);
         View v = find(item, key);
         if (v == null) throw new IllegalArgumentException("no view \"" + key + "\" in list row " + row);
-        v.performClick();
+        return v;
     }
 
     public void hold(String key) {
-        findOrFail(key).performLongClick();
+        enabled(findOrFail(key), key).performLongClick();
+    }
+
+    /**
+     * A finger goes down at the top of the view's ring (0.8 of its radius from its centre), moves
+     * round it clockwise in 10-degree steps to the given angle (0 at the top) and lifts.
+     */
+    public void drag(String key, double degrees) {
+        View v = enabled(findOrFail(key), key);
+        float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f, r = Math.min(cx, cy) * 0.8f;
+        long t = android.os.SystemClock.uptimeMillis();
+        int action = MotionEvent.ACTION_DOWN;
+        for (double a = 0; ; a = Math.min(degrees, a + 10)) {
+            double rad = Math.toRadians(a);
+            float x = cx + (float) (r * Math.sin(rad)), y = cy - (float) (r * Math.cos(rad));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, action, x, y, 0));
+            action = MotionEvent.ACTION_MOVE;
+            if (a >= degrees) {
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+                return;
+            }
+        }
     }
 
     /** Picks the first item of the front window's list whose text contains the given text. */
     public void pick(String text) {
-        AdapterView<?> list = first(frontRoot(), AdapterView.class);
-        if (list == null) throw new IllegalArgumentException("no list on the screen");
+        AbsListView list = list();
         ListAdapter adapter = (ListAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             List<String> row = new ArrayList<>();
@@ -337,12 +381,18 @@ public class Host {
         throw new IllegalArgumentException("no list item \"" + text + "\"");
     }
 
+    /** Replaces the text of the focused (else the first) text field, entering it a key at a time. */
     public void type(String text) {
         View root = frontRoot();
         View focused = root.findFocus();
         EditText edit = focused instanceof EditText ? (EditText) focused : first(root, EditText.class);
         if (edit == null) throw new IllegalArgumentException("no text field on the screen");
-        edit.setText(text);
+        edit.getText().clear();
+        for (char key : text.toCharArray()) {
+            Editable e = edit.getText();
+            e.replace(Selection.getSelectionStart(e) < 0 ? e.length() : Selection.getSelectionStart(e),
+                    Selection.getSelectionEnd(e) < 0 ? e.length() : Selection.getSelectionEnd(e), String.valueOf(key));
+        }
     }
 
     public void press(String buttonText) {
@@ -352,8 +402,18 @@ public class Host {
         b.performClick();
     }
 
+    /** Touches the spinner (or the one in list row `row`, when row >= 0) and chooses item index. */
+    public void select(String id, int index, int row) {
+        Spinner spinner = (Spinner) enabled(row < 0 ? findOrFail(id) : inRow(id, row), id);
+        long t = android.os.SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        spinner.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        if (index < 0 || index >= spinner.getCount()) throw new IllegalArgumentException("no item " + index + " in " + id);
+        spinner.setSelection(index);
+    }
+
     public void select(String id, int index) {
-        ((Spinner) findOrFail(id)).setSelection(index);
+        select(id, index, -1);
     }
 
     public void back() {

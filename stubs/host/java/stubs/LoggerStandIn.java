@@ -38,6 +38,9 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stands in for the data logger's Bluetooth LE radio, as the app sees it through Robolectric's
@@ -46,7 +49,8 @@ import java.util.UUID;
  * 3.0, Laird's Virtual Serial Port (TX notify + CCC, RX write, Modem In, Modem Out), from 3.0
  * Nordic's UART service (TX notify + CCC, RX write). Commands written to RX ('~'-terminated, in
  * chunks) go to LoggerFirmware; its reply lines come back, a few ms apart and in fragments of at
- * most 20 bytes, as TX notifications on the main looper.
+ * most 20 bytes, as TX notifications, each at its own real time on the radio's thread (as a phone's
+ * Bluetooth stack hands them over), not on the main looper.
  */
 public final class LoggerStandIn {
     // UUIDs as the app defines them (bt/DefinedBleUUIDs)
@@ -68,8 +72,13 @@ public final class LoggerStandIn {
 
     private final LoggerFirmware fw;
     private Handler main;
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "logger radio");
+        t.setDaemon(true);
+        return t;
+    });
     private BluetoothDevice device;
-    private Link link;                               // the current GATT connection, or null
+    private volatile Link link;                              // the current GATT connection, or null
     private volatile boolean hung;                   // see hang()
     private final Set<Object> served = Collections.newSetFromMap(new IdentityHashMap<>());
 
@@ -213,7 +222,7 @@ public final class LoggerStandIn {
             if (dead) return;
             if (ch == rx) received(this, ch.getValue());
             // A phone reports the write later, from its Bluetooth thread, not inside writeCharacteristic.
-            main.post(() -> { if (!dead) app.onCharacteristicWrite(g, ch, status); });
+            radio.execute(() -> { if (!dead) app.onCharacteristicWrite(g, ch, status); });
         }
 
         @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
@@ -274,15 +283,16 @@ public final class LoggerStandIn {
         }
     }
 
-    /** Queues lines as TX notifications after whatever is still being sent (main thread). */
+    /** Queues lines as TX notifications, in real time, after whatever is still being sent (main thread). */
     private void send(Link l, List<LoggerFirmware.Line> lines) {
-        long t = Math.max(SystemClock.uptimeMillis(), l.busyUntil);
+        long now = System.nanoTime() / 1_000_000;
+        long t = Math.max(now, l.busyUntil);
         for (LoggerFirmware.Line line : lines) {
             t += line.waitMs;
             for (int i = 0; i < line.bytes.length; i += FRAGMENT) {
                 byte[] f = Arrays.copyOfRange(line.bytes, i, Math.min(line.bytes.length, i + FRAGMENT));
                 t += FRAGMENT_MS;
-                main.postAtTime(() -> notify(l, f), l, t);
+                radio.schedule(() -> notify(l, f), t - now, TimeUnit.MILLISECONDS);
             }
         }
         l.busyUntil = t;

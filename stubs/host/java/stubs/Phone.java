@@ -1,8 +1,8 @@
 /*
  * Phone stand-in, the launcher: starts an activity of the app in Robolectric, with the stand-in
  * logger in range, and carries out the user actions typed on standard input, one a line:
- *   tap <id|text>   hold <id|text>   pick <text>   type <text>   press <button text>
- *   select <id> <index>   back   wait <seconds>   screen   quit
+ *   tap <id|text> [row]   hold <id|text>   pick <text>   type <text>   press <button text>
+ *   select <id> <index> [row]   drag <id|text> <degrees>   back   wait <seconds>   screen   quit
  *   start <Activity> [key=value | key:int=n | key:char=c ...]
  * Arguments: [--logger <config>|none] [--storage <folder>] [Activity] [key=value | key:int=n | key:char=c ...]
  * The folder stands for the phone's shared storage (Documents/GPReader lands in it).

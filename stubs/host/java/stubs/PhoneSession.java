@@ -54,13 +54,16 @@ public class PhoneSession {
                     case "press": host.press(arg); break;
                     case "select":
                         String[] parts = arg.split("\\s+");
-                        host.select(parts[0], Integer.parseInt(parts[1]));
+                        host.select(parts[0], Integer.parseInt(parts[1]), parts.length > 2 ? Integer.parseInt(parts[2]) : -1);
+                        break;
+                    case "drag":
+                        int at = arg.lastIndexOf(' ');
+                        host.drag(arg.substring(0, at).trim(), Double.parseDouble(arg.substring(at + 1)));
                         break;
                     case "back": host.back(); break;
                     case "start":
                         String[] words = arg.split("\\s+");
                         start(host, words[0], Arrays.copyOfRange(words, 1, words.length));
-                        System.out.println("[opened " + words[0] + "]");
                         break;
                     case "wait": host.pump((long) (Double.parseDouble(arg) * 1000)); break;
                     case "screen": host.printScreen(); continue;

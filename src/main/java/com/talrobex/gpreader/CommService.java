@@ -241,10 +241,8 @@ public class CommService extends IntentService {
         context.startService(intent);
     }
 
-    /** Reply action of startActionDownload. */
-    public static final String ACTION_DOWNLOAD = "com.talrobex.gpreader.action.DOWNLOAD";
-    /** Reply action of startActionParseData. */
-    public static final String ACTION_PARSE_DATA = "com.talrobex.gpreader.action.PARSE_DATA";
+    private static final String ACTION_DOWNLOAD = "com.talrobex.gpreader.action.DOWNLOAD";
+    private static final String ACTION_PARSE_DATA = "com.talrobex.gpreader.action.PARSE_DATA";
 
     /**
      * Starts this service to download the connected logger's memory into DownloadFileHelper's raw
@@ -252,10 +250,7 @@ public class CommService extends IntentService {
      * final one with neither.
      */
     public static void startActionDownload(Context context, String tag) {
-        Intent intent = new Intent(context, CommService.class);
-        intent.setAction(ACTION_DOWNLOAD);
-        intent.putExtra(context.getString (R.string.action_param_tag), tag);
-        context.startService(intent);
+        context.startService(newRequest(context, ACTION_DOWNLOAD, tag));
     }
 
     /**
@@ -263,10 +258,7 @@ public class CommService extends IntentService {
      * needed. Replies: ACTION_PARSE_DATA MSG and DATA broadcasts, then a final one with neither.
      */
     public static void startActionParseData(Context context, String tag) {
-        Intent intent = new Intent(context, CommService.class);
-        intent.setAction(ACTION_PARSE_DATA);
-        intent.putExtra(context.getString (R.string.action_param_tag), tag);
-        context.startService(intent);
+        context.startService(newRequest(context, ACTION_PARSE_DATA, tag));
     }
 
     @Override
@@ -739,8 +731,8 @@ public class CommService extends IntentService {
         long left;
         while ((left = deadline - System.currentTimeMillis()) > 0 && theApp.isLoggerConnected()) {
             theApp.startTimeout((int) (left / 100) + 1);
-            String resp = battery ? callback.getLine() : callback.getResponse();
-            if (resp != null)
+            String resp = callback.getResponse();
+            if (resp != null && (battery || !resp.startsWith("6#")))
                 return resp.replaceAll("\\r?\\n$", "");
         }
         return null;
@@ -867,16 +859,8 @@ public class CommService extends IntentService {
 
     private void handleTransparentMode(String cmd, String tag) {
         String reply = sdi12(cmd);
-        if (reply != null) {
+        if (reply != null)
             broadcastDataIntent(reply, ACTION_TRANSPARENT_MODE, tag);
-            // A measurement answers atttn; with n values the sensor's service request (its
-            // address) follows within ttt seconds.
-            if (cmd.matches(".M\\d?!") && reply.matches(".\\d{4}") && reply.charAt(4) != '0') {
-                String request = answer("T#", Integer.parseInt(reply.substring(1, 4)) * 10 + REPLY_TICKS);
-                if (request != null) broadcastDataIntent(request, ACTION_TRANSPARENT_MODE, tag);
-            }
-            lastRcode = COMM_SUCCESS;
-        }
         sendResult(new Intent(ACTION_TRANSPARENT_MODE), tag, lastRcode);
     }
 
@@ -949,8 +933,7 @@ public class CommService extends IntentService {
 
     /**
      * Several meas~ in a row make firmware 2.0 quit to its interactive state; QUIT once the
-     * logger falls silent (COMM_SUCCESS, or COMM_FAIL_TIMEOUT when it said nothing) or the link
-     * drops (COMM_FAIL_UNKNOWN).
+     * logger falls silent.
      */
     private void handleTestCase(String tag) {
         callback.reset();
@@ -958,11 +941,9 @@ public class CommService extends IntentService {
             send("meas~");
             delay(200);
         }
-        int lines = 0;
         while (nextLine(REPLY_TICKS, true) != null)
-            lines++;
-        int rcode = !theApp.isLoggerConnected() ? COMM_FAIL_UNKNOWN : lines > 0 ? COMM_SUCCESS : COMM_FAIL_TIMEOUT;
-        sendResult(new Intent(ACTION_QUIT), tag, rcode);
+            ;
+        sendResult(new Intent(ACTION_QUIT), tag, COMM_SUCCESS);
     }
 
     /**
@@ -1030,30 +1011,21 @@ public class CommService extends IntentService {
     }
 
     /**
-     * Sends cmd and returns the text of the first reply line that starts with prefix, without the
-     * prefix and the line end (other lines are skipped). Null when no line comes for 3 s or the
-     * link drops.
+     * query with the 3 s wait; null also when the link drops while sending.
      */
     private String dlRequest(String cmd, String prefix) {
         try {
-            callback.reset();
-            send(cmd);
+            return query(cmd, prefix, REPLY_TICKS);
         } catch (RuntimeException e) {
             // The link dropped while sending: SerialManager has no serial device any more.
             return null;
         }
-        String line;
-        while ((line = nextLine(REPLY_TICKS, false)) != null) {
-            if (line.startsWith(prefix))
-                return line.substring(prefix.length());
-        }
-        return null;
     }
 
-    /** A request got no answer: a timeout is reported, a dropped link ends the download quietly. */
+    /** A request failed: its result code is reported, a dropped link ends the download quietly. */
     private void dlFailed(String tag) {
         if (theApp.isLoggerConnected())
-            sendResult(new Intent(ACTION_DOWNLOAD), tag, COMM_FAIL_TIMEOUT);
+            sendResult(new Intent(ACTION_DOWNLOAD), tag, lastRcode);
     }
 
     /**
@@ -1125,22 +1097,10 @@ public class CommService extends IntentService {
         }
 
         /**
-         * As getLine, but skips the battery lines (6#<mV>) the logger sends on its own: no
-         * command waits for one except meas~.
-         */
-        public String getResponse () {
-            String s;
-            do {
-                s = getLine ();
-            } while (s != null && s.startsWith ("6#"));
-            return s;
-        }
-
-        /**
          * Returns null until a full line is present. The returned line keeps its '\n' and is
          * removed from the buffer.
          */
-        public synchronized String getLine () {
+        public synchronized String getResponse () {
             String s = null;
             int i = receiveBuffer.indexOf('\n');
             if (i >= 0) {

@@ -352,6 +352,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
     @Override
     protected void onResume() {
         super.onResume();
+        mSerialManager.setCallback(this);
 
         SharedPreferences mPrefs = getSharedPreferences("GPReaderPrefs", 0);
         gLogging = mPrefs.getInt("logging", 0);

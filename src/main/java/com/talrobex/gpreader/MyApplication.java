@@ -1,9 +1,7 @@
 package com.talrobex.gpreader;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -31,7 +29,6 @@ public class MyApplication extends Application implements BleDeviceManager.IBleD
     private final SamplingConfig samplingConfig = new SamplingConfig();
     private String strCmdList = "";
     private final SensorManager sensorManager = new SensorManager();
-    private int startedActivities = 0;
 
     private static MyApplication theInstance;
 
@@ -54,22 +51,6 @@ public class MyApplication extends Application implements BleDeviceManager.IBleD
         mSerialManager = new SerialManager();
         mSerialManager.getBleDeviceManager().setCallback(this);
         timeoutHelper = new TimeoutHelper();
-        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            @Override public void onActivityStarted(Activity activity) { startedActivities++; }
-            @Override public void onActivityStopped(Activity activity) { startedActivities--; }
-            @Override public void onActivityCreated(Activity activity, Bundle state) { }
-            @Override public void onActivityResumed(Activity activity) { }
-            @Override public void onActivityPaused(Activity activity) { }
-            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
-            @Override public void onActivityDestroyed(Activity activity) { }
-        });
-    }
-
-    /**
-     * Whether one of the app's screens is on show, e.g. one started by class name over MainActivity.
-     */
-    public boolean isInForeground() {
-        return startedActivities > 0;
     }
 
     /**

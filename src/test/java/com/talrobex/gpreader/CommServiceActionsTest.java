@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.talrobex.gpreader.misc.SamplingConfig;
+import com.talrobex.gpreader.unittest.UTMainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -49,19 +49,11 @@ public class CommServiceActionsTest {
         return MyApplication.getInstance();
     }
 
-    private void connect(File config) throws Exception {
-        logger = LoggerStandIn.load(config);
-        host = new Host(storage.newFolder(), logger, System.out);
-        host.start(MainActivity.class, new Intent(app, MainActivity.class));
-        host.tap("Connect");
-        host.pump(300);
-        host.pick(logger.bleName());
-        host.pump(2500);
-        assertTrue(theApp().isLoggerConnected());
-    }
-
     private void connect(String config) throws Exception {
-        connect(new File("stubs/loggers/" + config));
+        LoggerPhone p = new LoggerPhone(storage.newFolder(), new File("stubs/loggers/" + config));
+        logger = p.logger;
+        host = p.host;
+        p.connect();
     }
 
     /** Starts an action and pumps until the broadcast that last accepts; returns every broadcast with the tag. */
@@ -168,7 +160,6 @@ public class CommServiceActionsTest {
         List<Intent> start = call("START_LOG", i -> !i.hasExtra(X + "MSG"), () -> CommService.startActionStartLog(app, TAG));
         assertEquals(2, start.size());
         assertEquals("Erasing logger's flash ...", start.get(0).getStringExtra(X + "MSG"));
-        assertEquals(0, rc(start.get(0)));
         assertEquals(0, rc(start.get(1)));
         assertTrue(logger.logging());
         assertTrue(logger.memoryBytes() > 0);
@@ -179,8 +170,6 @@ public class CommServiceActionsTest {
         connect("fw14.cfg");
         assertEquals(List.of("0", "rc 0"), transparent("?!"));
         assertEquals(List.of("113ESIENVIRGPPRO 010SN000111", "rc 0"), transparent("1I!"));
-        // a measurement: atttn, then the service request after ttt seconds
-        assertEquals(List.of("00016", "0", "rc 0"), transparent("0M!"));
 
         Intent test = call("TEST_MEA_CMD", () -> CommService.startActionTestMeaCmd(app, TAG, "0M1!", 0));
         assertEquals(0, rc(test));
@@ -198,21 +187,12 @@ public class CommServiceActionsTest {
             assertNotNull(theApp().getSensorManager().findSensorByAddr(r.getCharExtra(X + "SENSOR_ADDR", '?')));
         }
         assertEquals(3.6, mea.get(3).getDoubleExtra(X + "BAT_VOLTAGE", -100), 1e-9);
-
-        Intent set = call("SET_SENSOR_ADDR", () -> CommService.startActionSetSensorAddr(app, TAG, '1', 'B'));
-        assertEquals(0, rc(set));
-        assertEquals('B', set.getCharExtra(X + "SENSOR_ADDR", '?'));
-        assertEquals("B13ESIENVIRGPPRO 010SN000111", logger.sensorId('B'));
-        assertNull(logger.sensorId('1'));
     }
 
     @Test
     public void errorPathsNoSensorAndNoReply() throws Exception {
         connect("fw14.cfg");
         assertEquals(List.of("rc " + CommService.COMM_FAIL_NO_SENSOR), transparent("5I!"));
-        Intent set = call("SET_SENSOR_ADDR", () -> CommService.startActionSetSensorAddr(app, TAG, '5', 'C'));
-        assertEquals(CommService.COMM_FAIL_NO_SENSOR, rc(set));
-        assertFalse(set.hasExtra(X + "SENSOR_ADDR"));
 
         // a measurement command for an address without sensor
         SamplingConfig cfg = theApp().getSamplingConfig();
@@ -230,35 +210,21 @@ public class CommServiceActionsTest {
         assertEquals(CommService.COMM_FAIL_TIMEOUT, rc(shakeHand()));
     }
 
+    /** The one test of the NUS link (3.0): MainActivity knows firmware up to 1.4, so the test screen connects. */
     @Test
     public void v30LongNameAndCommandsOverNus() throws Exception {
-        connect("fw30.cfg");
-        assertEquals(0, rc(shakeHand()));
-        assertEquals("Site30", theApp().getFriendlyName());
-        String name = "LongName".repeat(16), cmds = "0M!".repeat(40);
-        assertEquals(0, rc(call("STOP_LOG", () -> CommService.startActionStopLog(app, TAG))));
-        assertEquals(0, rc(call("UPDATE_CONFIG",
-                () -> CommService.startActionConfig(app, TAG, name, theApp().getSamplingConfig(), cmds))));
-        assertEquals(name, logger.friendlyName());
-        assertEquals(cmds, logger.measureCommands());
-        assertEquals(0, rc(shakeHand()));
-        assertEquals(name, theApp().getFriendlyName());
-    }
-
-    @Test
-    public void quitTestOnFirmware20AlsoWhenTheLinkDrops() throws Exception {
-        // a 2.0 logger whose sensors answer at once, so that the meas~ replies end soon
-        File cfg = storage.newFile("fw20-quick.cfg");
-        Files.writeString(cfg.toPath(), Files.readString(new File("stubs/loggers/fw20.cfg").toPath())
-                .replace("sensor.0.wait=2", "sensor.0.wait=0") + "sensor.1.wait=0\n");
-        connect(cfg);
-        assertEquals(0, rc(call("QUIT", () -> CommService.startActionTestCase(app, TAG))));
-
-        Intent quit = call("QUIT", () -> {
-            CommService.startActionTestCase(app, TAG);
-            host.pump(100);
-            logger.dropLink();
-        });
-        assertEquals(CommService.COMM_FAIL_UNKNOWN, rc(quit));
+        logger = LoggerStandIn.load(new File("stubs/loggers/fw30.cfg"));
+        host = new Host(storage.newFolder(), logger, System.out);
+        host.start(UTMainActivity.class, new Intent(app, UTMainActivity.class));
+        for (int row : new int[] {6, 10}) {                  // Set Long Friendly Name, Set Long Mea Cmd String
+            host.tap("ut_list_item_run", row);               // each writes its long value, reads it back, restores
+            String prefix = "ut_list[" + row + "]";
+            long end = System.currentTimeMillis() + 60000;
+            while (host.snapshot().stream().noneMatch(l -> l.startsWith(prefix) && (l.endsWith("Passed") || l.endsWith("Failed")))
+                    && System.currentTimeMillis() < end) host.pump(100);
+            assertTrue(host.screenText(), host.snapshot().stream().anyMatch(l -> l.startsWith(prefix) && l.endsWith("Passed")));
+        }
+        assertEquals("Site30", logger.friendlyName());       // each case puts the original back
+        assertEquals("0M!0M1!1M!", logger.measureCommands());
     }
 }

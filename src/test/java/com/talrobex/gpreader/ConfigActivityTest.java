@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,13 +31,10 @@ public class ConfigActivityTest {
     private LoggerStandIn logger;
 
     private Host openConfig(File config) throws Exception {
-        logger = LoggerStandIn.load(config);
-        Host host = new Host(tmp.newFolder("phone"), logger, System.out);
-        host.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        host.tap("Connect");
-        host.pump(300);
-        host.pick(logger.bleName());
-        host.pump(3000);
+        LoggerPhone p = new LoggerPhone(tmp.newFolder("phone"), config);
+        logger = p.logger;
+        Host host = p.host;
+        p.connect();
         host.tap("Config...");
         host.pump(1500);
         assertTrue(host.top() instanceof ConfigActivity);
@@ -56,11 +50,11 @@ public class ConfigActivityTest {
     public void testSensorsOverTwoRowsOneWithoutSensor() throws Exception {
         Host host = openConfig(new File("stubs/loggers/fw14.cfg"));       // rows 0M! 0M1! 1M!
         ListView list = host.top().findViewById(R.id.list_mea_cmd);
-        list.getChildAt(1).performClick();                                  // select 0M1!, remove it
+        host.tap("item_layout", 1);                                         // select 0M1!, remove it
         host.tap("delSensor");
         host.pump(300);
-        ((Spinner) list.getChildAt(1).findViewById(R.id.list_item_cfg_spinner_addr)).setSelection(2);
-        host.pump(300);                                                     // 1M! -> 2M!, no sensor at 2
+        host.select("list_item_cfg_spinner_addr", 2, 1);                    // 1M! -> 2M!, no sensor at 2
+        host.pump(300);
         assertEquals("0M!2M!", ((MyListViewAdapter) list.getAdapter()).getData());
 
         host.tap("Test");
@@ -83,15 +77,22 @@ public class ConfigActivityTest {
     }
 
     @Test
-    public void updateWritesNameIntervalCommandsAndReturnsThem() throws Exception {
+    public void addedRowTestedThenUpdateWritesNameIntervalCommandsAndReturnsThem() throws Exception {
         Host host = openConfig(new File("stubs/loggers/fw14.cfg"));
-        host.type("NorthField2");
-        EditText name = host.top().findViewById(R.id.logger_name);
-        name.append(":");                                                   // a typed ':' is refused
-        assertEquals("NorthField2", name.getText().toString());
+        host.type("North:Field2");                                          // a typed ':' is refused
+        assertEquals("NorthField2", ((EditText) host.top().findViewById(R.id.logger_name)).getText().toString());
         host.select("spinnerInterval", 8);                                  // 180 minutes
         host.tap("Add");                                                    // a fourth row, 0M!
         host.pump(300);
+        host.select("list_item_cfg_spinner_addr", 1, 3);                    // -> 1M1!
+        host.select("list_item_cfg_spinner_cmd", 1, 3);
+        host.pump(300);
+        host.tap("Test");
+        assertTrue(host.screenText(), host.waitFor("Sensor test finished.", 20000));
+        host.press("OK");
+        host.pump(300);
+        String[] values = {"+25.50+26.10+27.00+28.00+29.00+30.00", "+20.10+20.20+20.30+20.40", "+30.1+0.25+21.3+0", "+12.4+0.31"};
+        for (int row = 0; row < 4; row++) assertEquals(values[row], result(host, row).getText().toString());
         host.tap("Update");
         host.pump(300);
         host.press("Confirm");
@@ -100,16 +101,17 @@ public class ConfigActivityTest {
         assertTrue(host.top() instanceof MainActivity);
         String screen = host.screenText();
         assertTrue(screen, screen.contains("Current friendly name: NorthField2 / Current log interval: 180 / "
-                + "Current measure commands string: 0M!0M1!1M!0M!"));
+                + "Current measure commands string: 0M!0M1!1M!1M1!"));
         assertEquals("NorthField2", logger.friendlyName());
         assertEquals("180", logger.interval());
-        assertEquals("0M!0M1!1M!0M!", logger.measureCommands());
+        assertEquals("0M!0M1!1M!1M1!", logger.measureCommands());
 
         host.tap("Config...");                                              // a later read shows them
         host.pump(1500);
         Activity config = host.top();
         screen = host.screenText();
         assertTrue(screen, screen.contains("logger_name: NorthField2") && screen.contains("spinnerInterval: 180 minutes"));
+        assertTrue(screen, screen.contains("list_mea_cmd[3]: list_item_cfg_spinner_addr: 1 | list_item_cfg_spinner_cmd: M1!"));
         host.tap("Update");
         host.pump(300);
         assertTrue(host.screenText(), host.screenText().contains("All configurations are up to date."));

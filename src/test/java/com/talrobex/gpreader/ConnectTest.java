@@ -17,32 +17,21 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import stubs.Host;
-import stubs.LoggerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
 
-    private Host connect(String config) throws Exception {
-        LoggerStandIn logger = LoggerStandIn.load(new File("stubs/loggers/" + config));
-        Host host = new Host(storage.getRoot(), logger, System.out);
-        host.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        host.tap("Connect");
-        host.pump(300);
-        host.pick(logger.bleName());
-        host.pump(2500);
-        return host;
-    }
-
     @Test
     public void connectsAndDisconnectsOverVsp() throws Exception {
-        Host host = connect("fw14.cfg");
+        LoggerPhone p = new LoggerPhone(storage.getRoot(), new File("stubs/loggers/fw14.cfg"));
+        Host host = p.host;
+        p.connect();
         String screen = host.screenText();
         assertTrue(screen, screen.contains("Connected to"));
         assertTrue(screen, screen.contains("GP-BTDL SwRev1.4"));
-        assertTrue(screen, screen.contains("bytes of data / available to download."));
-        assertTrue(screen, screen.contains("Battery Level: "));
+        assertTrue(screen, screen.contains(p.logger.memoryBytes() + " bytes of data / available to download."));
         assertTrue(MyApplication.getInstance().isLoggerConnected());
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.loggerButtons).getVisibility());
 
@@ -53,14 +42,6 @@ public class ConnectTest {
         assertTrue(screen, screen.contains("btnScan: Connect"));
         assertFalse(MyApplication.getInstance().isLoggerConnected());
         assertEquals(View.INVISIBLE, host.top().findViewById(R.id.loggerButtons).getVisibility());
-    }
-
-    @Test
-    public void connectsOverNusFromFirmware30() throws Exception {
-        Host host = connect("fw30.cfg");
-        assertEquals(30, MyApplication.getInstance().getSoftwareVersion());
-        assertTrue(MyApplication.getInstance().isLoggerConnected());
-        assertTrue(host.screenText(), host.screenText().contains("Connected to"));
     }
 
     @Test

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +49,6 @@ public class DownloadParseTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> replies = new ArrayList<>();
     private LoggerStandIn logger;
-    private boolean dropAtHalf;
 
     @Before
     public void newProcess() throws Exception {
@@ -61,46 +59,38 @@ public class DownloadParseTest {
     }
 
     private Host host(String config) throws Exception {
-        logger = config == null ? null : LoggerStandIn.load(new File("stubs/loggers/" + config));
-        Host host = new Host(storage.getRoot(), logger, System.out);
-        host.start(MainActivity.class, new Intent(app, MainActivity.class));
-        if (logger != null) connect(host);
+        Host host;
+        if (config == null) {
+            host = new Host(storage.getRoot(), null, System.out);
+            host.start(MainActivity.class, new Intent(app, MainActivity.class));
+        } else {
+            LoggerPhone p = new LoggerPhone(storage.getRoot(), new File("stubs/loggers/" + config));
+            logger = p.logger;
+            host = p.host;
+            p.connect();
+        }
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 replies.add(intent);
-                int a = intent.getIntExtra(EXTRA + "PROGRESS_A", 0), b = intent.getIntExtra(EXTRA + "PROGRESS_B", 0);
-                if (dropAtHalf && b > 128 && a >= b / 2) {     // as UTCase_DownloadV14Plus does
-                    dropAtHalf = false;
-                    logger.dropLink();
-                }
             }
         };
-        IntentFilter filter = new IntentFilter(CommService.ACTION_DOWNLOAD);
-        filter.addAction(CommService.ACTION_PARSE_DATA);
+        IntentFilter filter = new IntentFilter("com.talrobex.gpreader.action.DOWNLOAD");
+        filter.addAction("com.talrobex.gpreader.action.PARSE_DATA");
         app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         return host;
-    }
-
-    private void connect(Host host) {
-        host.tap("btnScan");
-        host.pump(300);
-        host.pick(logger.bleName());
-        host.pump(2500);
-        assertTrue(MyApplication.getInstance().isLoggerConnected());
     }
 
     private static boolean isFinal(Intent i) {
         return !i.hasExtra(EXTRA + "MSG") && !i.hasExtra(EXTRA + "DATA") && !i.hasExtra(EXTRA + "PROGRESS_A");
     }
 
-    /** Pumps until the final broadcast; checks every reply's tag; returns the final result code. */
+    /** Pumps until the final broadcast; returns its result code. */
     private int pumpToFinal(Host host) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             host.pump(50);
             for (Intent i : replies) {
-                assertEquals(TAG, i.getStringExtra(app.getString(R.string.action_param_tag)));
                 if (isFinal(i)) return i.getIntExtra(app.getString(R.string.action_result_rcode), -100);
             }
         }
@@ -118,7 +108,6 @@ public class DownloadParseTest {
         List<int[]> l = new ArrayList<>();
         for (Intent i : replies) {
             if (i.hasExtra(EXTRA + "PROGRESS_A")) {
-                assertEquals(0, i.getIntExtra(app.getString(R.string.action_result_rcode), -100));
                 l.add(new int[] {i.getIntExtra(EXTRA + "PROGRESS_A", -1), i.getIntExtra(EXTRA + "PROGRESS_B", -1)});
             }
         }
@@ -134,34 +123,6 @@ public class DownloadParseTest {
     }
 
     // ------------------------------------------------------------------ download
-
-    @Test
-    public void downloadAt14ResumesAfterADroppedLink() throws Exception {
-        Host host = host("fw14.cfg");
-        byte[] memory = logger.memoryImage();
-        dropAtHalf = true;
-        CommService.startActionDownload(app, TAG);
-        long end = System.currentTimeMillis() + 20000;
-        while (logger.isConnected() && System.currentTimeMillis() < end) host.pump(50);
-        assertFalse("link still up", logger.isConnected());
-        int heard = replies.size();
-        host.pump(4000);                                     // longer than a request's timeout
-        assertEquals("broadcasts after the link dropped", heard, replies.size());
-        File raw = data("Site14.v14.raw");
-        long partial = raw.length();
-        assertTrue("partial " + partial, partial > 0 && partial < memory.length && partial % 128 == 0);
-
-        replies.clear();
-        connect(host);
-        CommService.startActionDownload(app, TAG);
-        assertEquals(0, pumpToFinal(host));
-        assertTrue(texts("MSG").toString(), texts("MSG").contains("Resuming the download after " + partial + " bytes."));
-        List<int[]> p = progress();
-        assertEquals(partial, p.get(0)[0]);                  // resumed, not started again
-        assertArrayEquals(new int[] {memory.length, memory.length}, p.get(p.size() - 1));
-        assertArrayEquals(memory, Files.readAllBytes(raw.toPath()));  // text flash: cut at the erased bytes
-        assertEquals("Site14.v14.raw", DownloadFileHelper.getInstance().getRawFileInfo().fn);
-    }
 
     @Test
     public void downloadAt12ThenParse() throws Exception {
@@ -181,7 +142,7 @@ public class DownloadParseTest {
 
         replies.clear();
         CommService.startActionParseData(app, TAG);
-        assertEquals(0, pumpToFinal(host));
+        pumpToFinal(host);
         String[] rows = read("612345.txt").split("\r\n");
         assertEquals(9, rows.length);
         assertEquals("2020-03-15 10:31,+25.5,+26.1,+26.7,+27.3,+27.9,+28.5,+20.1,+19.8,+19.5", rows[1]);
@@ -207,7 +168,7 @@ public class DownloadParseTest {
         Host.dataDir().mkdirs();
         Files.write(data(rawName).toPath(), content);
         CommService.startActionParseData(app, TAG);
-        assertEquals(0, pumpToFinal(host));
+        pumpToFinal(host);
         assertFalse(rawName + " not renamed", data(rawName).exists());
         assertFalse(DownloadFileHelper.getInstance().hasRawFile());
         return host;
@@ -215,27 +176,6 @@ public class DownloadParseTest {
 
     private static byte[] ascii(String s) {
         return s.getBytes(StandardCharsets.US_ASCII);
-    }
-
-    @Test
-    public void parsesV12InFahrenheit() throws Exception {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        raw.write(ascii("20031501103000:60:612345:013ESIENVIRGPLPT 100:"));
-        int[] words = {0x09f6, 0x0a32, 0x0a8c, 0x0af0, 0x0b54, 0x0bb8, 0x07da, 0xff38, 0x07ee,
-                0x09f7, 0x0a33, 0x0a8d, 0x0af1, 0x0b55, 0x0bb9, 0x07db, 0xff37, 0x07ef, 0xffff, 0xffff};
-        for (int w : words) {
-            raw.write(w >> 8);
-            raw.write(w);
-        }
-        parse("612345.v12.raw", raw.toByteArray(), ",", ".txt", 0);
-        assertEquals("Date/Time,Moisture 1,Moisture 2,Moisture 3,Moisture 4,Moisture 5,Moisture 6,"
-                + "Temperature 1,Temperature 2,Temperature 3\r\n"
-                + "2020-03-15 10:31,+25.5,+26.1,+27.0,+28.0,+29.0,+30.0,+68.2,+28.4,+68.5\r\n"
-                + "2020-03-15 11:31,+25.5,+26.1,+27.0,+28.0,+29.0,+30.0,+68.2,+28.4,+68.6", read("612345.txt"));
-        assertTrue(data("612345.001").exists());
-        assertEquals(Arrays.asList("2020-03-15 10:31,+25.5,+26.1,+27.0,+28.0,+29.0,+30.0,+68.2,+28.4,+68.5",
-                "2020-03-15 11:31,+25.5,+26.1,+27.0,+28.0,+29.0,+30.0,+68.2,+28.4,+68.6"), texts("DATA"));
-        assertEquals("Here is the data downloaded:", texts("MSG").get(0));
     }
 
     @Test

@@ -8,11 +8,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,17 +27,10 @@ import stubs.LoggerStandIn;
 final class LoggerPhone {
     final LoggerStandIn logger;
     final Host host;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     LoggerPhone(File storage, File loggerConfig) throws Exception {
         logger = LoggerStandIn.load(loggerConfig);
-        PrintStream out = new PrintStream(new OutputStream() {
-            @Override public void write(int b) {
-                System.out.write(b);
-                printed.write(b);
-            }
-        }, true);
-        host = new Host(storage, logger, out);
+        host = new Host(storage, logger, System.out);
         host.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
@@ -76,11 +66,6 @@ final class LoggerPhone {
 
     String console() {
         return text(R.id.consoleText);
-    }
-
-    /** What the phone printed besides the screen (activities opened and closed). */
-    String printed() {
-        return new String(printed.toByteArray(), StandardCharsets.UTF_8);
     }
 
     void waitForConsole(String part, long ms) {

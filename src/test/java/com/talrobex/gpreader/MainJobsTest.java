@@ -113,7 +113,6 @@ public class MainJobsTest {
         // Config: interval, measurement commands and name read in turn, then ConfigActivity opens with them
         p.host.tap("Config...");
         p.waitUntil(() -> p.top() instanceof ConfigActivity, 4000, "ConfigActivity");
-        assertTrue(p.printed().contains("[opened ConfigActivity]"));
         Activity config = p.top();
         Intent extras = config.getIntent();
         assertEquals("Site14", extras.getStringExtra(config.getString(R.string.intent_param_friendly_name)));

@@ -6,13 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.TextView;
-
-import com.jesusm.holocircleseekbar.lib.HoloCircleSeekBar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import stubs.Host;
-import stubs.LoggerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetAddrActivityTest {
@@ -33,19 +27,9 @@ public class SetAddrActivityTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
 
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    /** A finger on the outer wheel: down at the top, moved round to the tick of index, lifted. */
-    private static void drag(Activity activity, int index) {
-        HoloCircleSeekBar wheel = activity.findViewById(R.id.pickerB);
-        assertTrue(wheel.getWidth() > 0);
-        float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f, r = cx * 0.8f;
-        double a = Math.toRadians(index * 360.0 / HoloCircleSeekBar.MAX_VALUE);
-        float x = cx + (float) (r * Math.sin(a)), y = cy - (float) (r * Math.cos(a));
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy - r, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+    private static Activity open(Host host, char addr) {
+        return host.start(SetAddrActivity.class, new Intent(RuntimeEnvironment.getApplication(), SetAddrActivity.class)
+                .putExtra(SENSOR_ADDR, addr));
     }
 
     private static String text(Activity activity, int id) {
@@ -53,18 +37,14 @@ public class SetAddrActivityTest {
     }
 
     @Test
-    public void setsTheSensorAddressOnTheLogger() throws Exception {
-        LoggerStandIn logger = LoggerStandIn.load(new File("stubs/loggers/fw14.cfg"));
-        Host host = new Host(storage.getRoot(), logger, System.out);
-        host.start(MainActivity.class, new Intent(app, MainActivity.class));
-        host.tap("Connect");
-        host.pump(300);
-        host.pick(logger.bleName());
-        host.pump(2500);
+    public void setsTheSensorAddressThenMainActivityAnswersAgain() throws Exception {
+        LoggerPhone p = new LoggerPhone(storage.getRoot(), new File("stubs/loggers/fw14.cfg"));
+        Host host = p.host;
+        p.connect();
 
         // no sensor at '5': the error dialog; Back after a change asks first
-        Activity set = host.start(SetAddrActivity.class, new Intent(app, SetAddrActivity.class).putExtra(SENSOR_ADDR, '5'));
-        drag(set, 11);
+        Activity set = open(host, '5');
+        host.drag("pickerB", 64);                                   // index 11 of 62: 'B'
         assertEquals("B", text(set, R.id.new_addr));
         host.tap("btn_set_addr_ok");
         host.pump(1500);
@@ -80,15 +60,21 @@ public class SetAddrActivityTest {
         assertEquals(MainActivity.class, host.top().getClass());
 
         // the GP PRO at '1' becomes 'B'
-        set = host.start(SetAddrActivity.class, new Intent(app, SetAddrActivity.class).putExtra(SENSOR_ADDR, '1'));
+        set = open(host, '1');
         assertEquals("1", text(set, R.id.cur_addr));
-        drag(set, 11);
+        host.drag("pickerB", 64);
         host.tap("btn_set_addr_ok");
         host.pump(1500);
         assertEquals(host.screenText(), MainActivity.class, host.top().getClass());
         assertEquals(Activity.RESULT_OK, shadowOf(set).getResultCode());
         assertEquals('B', shadowOf(set).getResultIntent().getCharExtra(SENSOR_ADDR, '?'));
-        assertEquals("B13ESIENVIRGPPRO 010SN000111", logger.sensorId('B'));
-        assertNull(logger.sensorId('1'));
+        assertEquals("B13ESIENVIRGPPRO 010SN000111", p.logger.sensorId('B'));
+        assertNull(p.logger.sensorId('1'));
+
+        // MainActivity still has the link and answers an SDI-12 command
+        host.hold("Measure");
+        host.type("BI!");
+        host.press("Send");
+        p.waitForConsole("BI!B13ESIENVIRGPPRO 010SN000111", 6000);
     }
 }

@@ -12,10 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talrobex.gpreader.MyApplication;
 import com.talrobex.gpreader.R;
 import com.talrobex.gpreader.bt.BleDeviceManager;
-import com.talrobex.gpreader.bt.DefinedBleUUIDs;
 
 import java.util.UUID;
 
@@ -79,9 +77,9 @@ public abstract class BleBaseActivity extends BaseActivity implements IBleBaseAc
     public static final UUID VSP_SERVICE = UUID.fromString("569a1101-b87f-490c-92cb-11ba5ea5167c");
 
     /*
-     * Services to filter for while scanning: VSP below firmware 3.0, the NUS logger's from 3.0.
+     * Services to filter for while scanning.
      */
-    public static final UUID serviceUuids[] = {VSP_SERVICE, DefinedBleUUIDs.Service.RBS};
+    public static final UUID serviceUuids[] = {VSP_SERVICE};
 
     // =====================================
     // Common / Base methods, vars, ...
@@ -144,7 +142,7 @@ public abstract class BleBaseActivity extends BaseActivity implements IBleBaseAc
                         mConsole.setText(R.string.connectingMsg);
 
                         // The preference chooses between repeated scans and a single scan; both
-                        // filter on the logger services.
+                        // filter on the VSP service.
                         if (isPrefPeriodicalScan) {
                             mBluetoothAdapterWrapper.startBleScanPeriodically(serviceUuids);
                         } else {
@@ -162,13 +160,13 @@ public abstract class BleBaseActivity extends BaseActivity implements IBleBaseAc
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onPause() {
+        super.onPause();
 
-        // Teardown is skipped when moving to another screen of the app (also one started by class
-        // name, which shows by now) or when running in the background is allowed. At most one of
-        // stop-scan or disconnect runs, because an active scan wins.
-        if (!isInNewScreen && !isPrefRunInBackground && !MyApplication.getInstance().isInForeground()) {
+        // Teardown is skipped when moving to another screen of the app or when running in the
+        // background is allowed. At most one of stop-scan or disconnect runs, because an active
+        // scan wins.
+        if (!isInNewScreen && !isPrefRunInBackground) {
             // if scanning, stop scanning
             if (mBluetoothAdapterWrapper.isBleScanning()) {
                 mBluetoothAdapterWrapper.stopBleScan();
