@@ -212,11 +212,12 @@ public class CommServiceActionsTest {
 
     /** The one test of the NUS link (3.0): MainActivity knows firmware up to 1.4, so the test screen connects. */
     @Test
-    public void v30LongNameAndCommandsOverNus() throws Exception {
+    public void v30FriendlyNameAndLongCommandsOverNus() throws Exception {
+        LoggerPhone.newProcess();
         logger = LoggerStandIn.load(new File("stubs/loggers/fw30.cfg"));
         host = new Host(storage.newFolder(), logger, System.out);
         host.start(UTMainActivity.class, new Intent(app, UTMainActivity.class));
-        for (int row : new int[] {6, 10}) {                  // Set Long Friendly Name, Set Long Mea Cmd String
+        for (int row : new int[] {7, 10}) {                  // Set Friendly Name (BLE name), Set Long Mea Cmd String
             host.tap("ut_list_item_run", row);               // each writes its long value, reads it back, restores
             String prefix = "ut_list[" + row + "]";
             long end = System.currentTimeMillis() + 60000;

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,10 +51,7 @@ public class DownloadParseTest {
 
     @Before
     public void newProcess() throws Exception {
-        // On a phone each run is a new process; Robolectric keeps the app's statics between tests.
-        Field f = DownloadFileHelper.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        LoggerPhone.newProcess();
     }
 
     private Host host(String config) throws Exception {

@@ -6,10 +6,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.talrobex.gpreader.misc.DownloadFileHelper;
+import com.talrobex.gpreader.misc.SysLogHelper;
+import com.talrobex.gpreader.unittest.TestDataFileHelper;
+import com.talrobex.gpreader.unittest.UTCenter;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,6 +38,15 @@ final class LoggerPhone {
         logger = LoggerStandIn.load(loggerConfig);
         host = new Host(storage, logger, System.out);
         host.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** As a new process on a phone: Robolectric keeps the app's statics between tests. */
+    static void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {DownloadFileHelper.class, TestDataFileHelper.class, SysLogHelper.class, UTCenter.class}) {
+            Field f = c.getDeclaredField(c == UTCenter.class ? "_instance" : "instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** A logger config written from text into folder (format: stubs/host/java/stubs/LoggerFirmware.java). */

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.talrobex.gpreader.misc.DownloadFileHelper;
-import com.talrobex.gpreader.misc.SysLogHelper;
-import com.talrobex.gpreader.unittest.TestDataFileHelper;
-import com.talrobex.gpreader.unittest.UTCenter;
 import com.talrobex.gpreader.unittest.UTMainActivity;
 
 import org.junit.Before;
@@ -22,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -39,12 +34,7 @@ public class UnitTestScreenTest {
 
     @Before
     public void newProcess() throws Exception {
-        // On a phone each start is a new process; Robolectric keeps the app's statics between tests.
-        for (Class<?> c : new Class<?>[] {DownloadFileHelper.class, TestDataFileHelper.class, SysLogHelper.class, UTCenter.class}) {
-            Field f = c.getDeclaredField(c == UTCenter.class ? "_instance" : "instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        LoggerPhone.newProcess();
     }
 
     private Host start(File config) throws Exception {
