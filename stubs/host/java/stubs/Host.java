@@ -21,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.Selection;
@@ -351,7 +352,7 @@ public class Host {
     public void drag(String key, double degrees) {
         View v = enabled(findOrFail(key), key);
         float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f, r = Math.min(cx, cy) * 0.8f;
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         int action = MotionEvent.ACTION_DOWN;
         for (double a = 0; ; a = Math.min(degrees, a + 10)) {
             double rad = Math.toRadians(a);
@@ -405,10 +406,10 @@ public class Host {
     /** Touches the spinner (or the one in list row `row`, when row >= 0) and chooses item index. */
     public void select(String id, int index, int row) {
         Spinner spinner = (Spinner) enabled(row < 0 ? findOrFail(id) : inRow(id, row), id);
-        long t = android.os.SystemClock.uptimeMillis();
+        if (index < 0 || index >= spinner.getCount()) throw new IllegalArgumentException("no item " + index + " in " + id);
+        long t = SystemClock.uptimeMillis();
         spinner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         spinner.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 1, 1, 0));
-        if (index < 0 || index >= spinner.getCount()) throw new IllegalArgumentException("no item " + index + " in " + id);
         spinner.setSelection(index);
     }
 
