@@ -715,8 +715,14 @@ public class CommService extends IntentService {
      * Sends a command to the logger; nothing while the link is down.
      */
     private void send(String cmd) {
-        if (theApp.isLoggerConnected())
+        if (!theApp.isLoggerConnected())
+            return;
+        try {
             mSerialManager.startDataTransfer(cmd);
+        } catch (RuntimeException e) {
+            // The link dropped while sending: SerialManager has no serial device any more, and
+            // the wait for the answer ends with the link.
+        }
     }
 
     /**
@@ -969,19 +975,12 @@ public class CommService extends IntentService {
      * ends the download without a further broadcast.
      */
     private void handleDownload(String tag) {
-        String eom = null;
-        if (dlRequest("stop~", "8#") == null || (eom = dlRequest("find~", "7#")) == null) {
+        int total;
+        if (query("stop~", "8#", REPLY_TICKS) == null || (total = findEom()) < 0) {
             dlFailed(tag);
             return;
         }
-        int total;
-        try {
-            total = Integer.parseInt(eom.trim(), 16);
-        } catch (NumberFormatException e) {
-            sendResult(new Intent(ACTION_DOWNLOAD), tag, COMM_FAIL_MAL_RESP);
-            return;
-        }
-        if (total <= 0) {
+        if (total == 0) {
             broadcastMsgIntent("Nothing to download.", ACTION_DOWNLOAD, tag);
             sendResult(new Intent(ACTION_DOWNLOAD), tag, COMM_FAIL_NO_DATA);
             return;
@@ -990,7 +989,7 @@ public class CommService extends IntentService {
         DownloadFileHelper fileHelper = DownloadFileHelper.getInstance();
         String name = null;
         for (int offset = 0; offset < total; ) {
-            String block = dlRequest(String.format("read%06X~", offset), "9#");
+            String block = query(String.format("read%06X~", offset), "9#", REPLY_TICKS);
             if (block == null) {
                 dlFailed(tag);
                 return;
@@ -1008,18 +1007,6 @@ public class CommService extends IntentService {
         }
         broadcastMsgIntent("Downloaded to Documents/GPReader/" + fileHelper.getRawFileInfo().fn, ACTION_DOWNLOAD, tag);
         sendResult(new Intent(ACTION_DOWNLOAD), tag, COMM_SUCCESS);
-    }
-
-    /**
-     * query with the 3 s wait; null also when the link drops while sending.
-     */
-    private String dlRequest(String cmd, String prefix) {
-        try {
-            return query(cmd, prefix, REPLY_TICKS);
-        } catch (RuntimeException e) {
-            // The link dropped while sending: SerialManager has no serial device any more.
-            return null;
-        }
     }
 
     /** A request failed: its result code is reported, a dropped link ends the download quietly. */
