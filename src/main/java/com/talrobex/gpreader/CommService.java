@@ -535,15 +535,15 @@ public class CommService extends IntentService {
             }
             // Header layout after the first '#': the address, three digits of seconds, then one
             // digit for the point count. For example, "T#1" + "005" + "3" gives time 5 * 1000 =
-            // 5000 ms and ndata 3. A short header or non-digit seconds throws and is reported as
-            // malformed.
+            // 5000 ms and ndata 3. A short header or a non-digit in the seconds or the count throws
+            // and is reported as malformed.
             try {
                 // locate '#' in the response
                 int j = resp.indexOf( '#' );
                 // extract time to expected data, in milliseconds
                 time = Integer.parseInt (resp.substring(j+2, j+2+3)) * 1000;
                 // extract number of data points
-                ndata = resp.charAt (j + 2 + 3) - '0';
+                ndata = Integer.parseInt (resp.substring(j+2+3, j+2+3+1));
                 if (ndata == 0) {
                     int rcode = COMM_FAIL_NO_DATA;
                     result.putExtra (getString (R.string.action_result_rcode), rcode);

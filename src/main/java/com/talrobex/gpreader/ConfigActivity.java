@@ -52,12 +52,13 @@ public class ConfigActivity extends AppCompatActivity {
     {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
         {
-            // A deletion arrives with an empty source, which the set contains, so returning ""
-            // leaves it a deletion. An insertion is dropped only when its whole text occurs in the
-            // set, as a single typed ':' does. Returning null keeps the input as typed.
-            if (source != null && blockCharacterSet.contains("" + source))
+            // An insertion holding any character of the set is dropped, a single typed ':' as
+            // well as pasted text; a deletion (empty source) passes. Returning null keeps the
+            // input as typed.
+            for (int i = start; source != null && i < end; i++)
             {
-                return "";
+                if (blockCharacterSet.indexOf(source.charAt(i)) >= 0)
+                    return "";
             }
             return null;
         }
@@ -255,7 +256,7 @@ public class ConfigActivity extends AppCompatActivity {
         filter.addAction(getString(R.string.action_set_interval));
         filter.addAction(getString(R.string.action_set_measure_str));
         filter.addAction(getString(R.string.action_read_data));
-        // The receiver is live from here until onStop, and broadcasts after that are not received.
+        // The receiver is live from here until onDestroy, also while another screen covers this one.
         registerReceiver(broadcastReceiver, filter);
     }
 
@@ -404,8 +405,8 @@ public class ConfigActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         unregisterReceiver(broadcastReceiver);
     }
 

@@ -155,7 +155,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
             }
         }
 
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 
         // Respond to button press for erasing logger's flash memory first
         // then stopping logging
@@ -379,7 +379,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
     }
 
     private void saveBlock(String blockData) {
-        byte[] blockBytes = hexStringToByteArray(blockData);
+        byte[] blockBytes = softwareVersion <= 12 ? hexStringToByteArray(blockData) : null;  // text blocks from 1.3 on
         File dlDataDir = makeDataStorageDir();
         String DataFileName = "";
 
@@ -444,6 +444,9 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                 fileOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                mConsole.append("\nCould not save the data, download stopped.\n");
+                step = 0;
+                return;
             }
         }else{ //Append block to existing file
             if(softwareVersion >= 14) {
@@ -473,6 +476,9 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mConsole.append("\nCould not save the data, download stopped.\n");
+                step = 0;
+                return;
             }
         }
         mPgrBar.incrementProgressBy(dlBlockSize);
@@ -550,7 +556,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                         }else{
                             mConsole.append("\r\nNo data returned from " + mCmdString);
                         }
-                        return;
+                        break;
                     }
                     String BDataTemp = data;
                     BDataTemp = BDataTemp.replace("+","\n+");
@@ -631,7 +637,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                         }
                         mConsole.append("\n\nCheck connection between sensor and logger.");
                     }else{
-                        return;
+                        break;
                     }
                     break;
                 default:
@@ -749,6 +755,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
     }
 
     String convertCtoF(String TC) {
+        if(TC.isEmpty()) return TC;     // no value yet
         float t = Float.parseFloat(TC);
         t = 9*t/5 + 32;
         if(t < 0) {
@@ -832,6 +839,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
         builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
+                if(input.getText().length() == 0) return;     // an empty field changes nothing
                 int valueInt = Integer.parseInt(input.getText().toString());
                 if(valueInt < 0) valueInt = 60;
                 valueInt = (valueInt > 1440) ? 1440 : valueInt;
@@ -1582,7 +1590,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                 mConsole.append("\r\n" + dateTimeFormat.format(timeStamp.getTime()));
                 fWriter.write("\r\n" + dateTimeFormat.format(timeStamp.getTime()));
                 int valCount = 0;
-                while(valCount < dataFormat){
+                while((valCount < dataFormat) && (firstDataRecord < dlRecordsSplit.length)){
                     String tempString = dlRecordsSplit[firstDataRecord].replace("+",", +").replace("-",", -");
                     fWriter.write(tempString.substring(1));  //Skip the SDI-12 address
                     mConsole.append(tempString.substring(1));
@@ -1674,7 +1682,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                         if(dataIdx >= tempByteArray.length) break;
                     }
                     timeStamp.add(Calendar.MINUTE,logInterval); // Time stamp of the next record
-                    nextWord = ((tempByteArray[dataIdx] & 0xFF) << 8) + (tempByteArray[dataIdx+1] & 0xFF);
+                    nextWord = (dataIdx + 1 < tempByteArray.length) ? ((tempByteArray[dataIdx] & 0xFF) << 8) + (tempByteArray[dataIdx+1] & 0xFF) : 65535;
                 } while((dataIdx < tempByteArray.length) && (nextWord != 65535));
                 fWriter.flush();
                 fWriter.close();

@@ -179,20 +179,18 @@ public class MyApplication extends Application implements BleDeviceManager.IBleD
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        // Low memory ends the whole process through onTerminate.
-        onTerminate();
     }
 
-    public void startTimeout() {
+    public synchronized void startTimeout() {
         timeoutHelper.flagTimer = 30;   //3s
     }
     // timeout in ticks of 100 ms
-    public void startTimeout(int val) {
+    public synchronized void startTimeout(int val) {
         // For example, 50 expires after about 5 s.
         timeoutHelper.flagTimer = val;
     }
 
-    public void clearTimeout() {
+    public synchronized void clearTimeout() {
         timeoutHelper.flagTimer = -1;
     }
 
@@ -203,7 +201,7 @@ public class MyApplication extends Application implements BleDeviceManager.IBleD
 
     private class TimeoutHelper {
         public volatile int flagTimer = -1;
-        public boolean flagStop = false;
+        public volatile boolean flagStop = false;
         private Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -213,8 +211,10 @@ public class MyApplication extends Application implements BleDeviceManager.IBleD
                     } catch (InterruptedException e) {
                     }
                     // Counting stops at -1, the idle value.
-                    if(flagTimer >= 0)
-                        flagTimer--;
+                    synchronized (MyApplication.this) {
+                        if(flagTimer >= 0)
+                            flagTimer--;
+                    }
                 }
             }
         });

@@ -94,6 +94,8 @@ public class MyListViewAdapter extends BaseAdapter {
             newSelectPosition = selectedViewHolder.position;
         else
             newSelectPosition = selectedViewHolder.position - 1;
+        // the removed row's holder is stale until the list binds the new highlight
+        select(null);
 
         notifyDataSetChanged();
     }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
  */
 public class TransparentBusyDialog extends Dialog {
     private ImageView iv;
-    private boolean flagBusy = false;
+    private volatile boolean flagBusy = false;
 
     public TransparentBusyDialog(Context context) {
         super(context, R.style.Theme_AppCompat);

@@ -1,10 +1,12 @@
 package com.talrobex.gpreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,11 +54,15 @@ public class ConfigActivityTest {
         ListView list = host.top().findViewById(R.id.list_mea_cmd);
         host.tap("item_layout", 1);                                         // select 0M1!, remove it
         host.tap("delSensor");
+        assertFalse(host.top().findViewById(R.id.delSensor).isEnabled());  // no second removal before the redraw
         host.pump(300);
         host.select("list_item_cfg_spinner_addr", 2, 1);                    // 1M! -> 2M!, no sensor at 2
         host.pump(300);
         assertEquals("0M!2M!", ((MyListViewAdapter) list.getAdapter()).getData());
 
+        host.start(AboutActivity.class, new Intent(host.top(), AboutActivity.class));  // covered, then back
+        host.back();
+        host.pump(300);
         host.tap("Test");
         assertTrue(host.screenText(), host.waitFor("Sensor test finished.", 20000));
         host.press("OK");
@@ -79,6 +85,9 @@ public class ConfigActivityTest {
     @Test
     public void addedRowTestedThenUpdateWritesNameIntervalCommandsAndReturnsThem() throws Exception {
         Host host = openConfig(new File("stubs/loggers/fw14.cfg"));
+        EditText name = host.top().findViewById(R.id.logger_name);
+        name.getText().append("Plot:7");                                    // pasted at once: refused too
+        assertEquals("Site14", name.getText().toString());
         host.type("North:Field2");                                          // a typed ':' is refused
         assertEquals("NorthField2", ((EditText) host.top().findViewById(R.id.logger_name)).getText().toString());
         host.select("spinnerInterval", 8);                                  // 180 minutes

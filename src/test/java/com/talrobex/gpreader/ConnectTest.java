@@ -3,8 +3,11 @@ package com.talrobex.gpreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import org.junit.Rule;
@@ -48,6 +51,11 @@ public class ConnectTest {
     public void scanTimesOutWithNoLoggerInRange() throws Exception {
         Host host = new Host(storage.getRoot(), null, System.out);
         host.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        // the storage request's answer is not taken for the location one
+        int storage = shadowOf(host.top()).getLastRequestedPermission().requestCode;
+        host.top().onRequestPermissionsResult(storage, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(host.screenText(), host.screenText().contains("Functionality limited"));
         host.tap("Connect");
         host.pump(10500);
         String screen = host.screenText();

@@ -244,6 +244,35 @@ public class MainJobsTest {
                 "2020-03-15 12:31,0,+21.2,+22.2", "2020-03-15 13:31,0,+21.3,+22.3"), lines("FieldStation-0000001(123457).txt"));
     }
 
+    /** A fw14 logger with this friendly name and one reading. */
+    private File namedLogger(String name) throws Exception {
+        return LoggerPhone.config(storage.newFolder("cfg"), "named.cfg", String.join("\n", "ble.name=GPLogger-14N",
+                "ble.address=C0:FF:EE:00:14:0C", "firmware=SwRev1.4", "name=" + name, "interval=60", "measure=0M!",
+                "logging=1", "start=20031501103000", "sensor.0=013ESIENVIRGPLITT010SN123457", "sensor.0.M=+21.0+22.0",
+                "record=00+21.0+22.0", ""));
+    }
+
+    @Test
+    public void firmware14DownloadOfANameWithAnAccent() throws Exception {
+        // 'ü' is two bytes: the first block arrives as 127 characters of text
+        LoggerPhone p = new LoggerPhone(storage.getRoot(), namedLogger("Süd"));
+        p.connect();
+        p.host.tap("Download");
+        p.waitUntil(() -> exists("Süd.001"), 20000, "the download");
+        assertEquals(List.of("", "2020-03-15 10:31,0,+21.0,+22.0"), lines("Süd(123457).txt"));
+    }
+
+    @Test
+    public void firmware14DownloadThatCannotBeSavedStops() throws Exception {
+        // "Plot 3/4.txt" would be a file in a folder "Plot 3" that does not exist
+        LoggerPhone p = new LoggerPhone(storage.getRoot(), namedLogger("Plot 3/4"));
+        p.connect();
+        p.host.tap("Download");
+        p.waitForConsole("Could not save the data, download stopped.", 8000);
+        p.host.pump(1000);
+        assertFalse(p.console(), p.console().contains("Download complete"));
+    }
+
     @Test
     public void firmware12MeasureInFahrenheitAndDownloadTwice() throws Exception {
         LoggerPhone p = new LoggerPhone(storage.getRoot(), new File("stubs/loggers/fw12.cfg"));
@@ -297,6 +326,12 @@ public class MainJobsTest {
         p.host.tap("Interval...");
         p.waitUntil(() -> p.host.screenText().contains("Logging Interval (minutes):"), 3000, "the interval dialog");
         assertTrue(p.host.screenText(), p.host.screenText().contains("\n15\n"));
+        p.host.type("");                                         // an empty field changes nothing
+        p.host.press("Update");
+        p.host.pump(500);
+        assertEquals("15", p.logger.interval());
+        p.host.tap("Interval...");
+        p.waitUntil(() -> p.host.screenText().contains("Logging Interval (minutes):"), 3000, "the interval dialog");
         p.host.type("2000");
         p.host.press("Update");
         p.waitForConsole("Current log interval: 1440", 3000);
@@ -346,6 +381,7 @@ public class MainJobsTest {
                 sensor.0.M1=+18.0+18.5+19.0
                 record=00+21.0+22.0+23.0+24.0+25.0:01+18.0+18.5+19.0
                 record=00+21.5+22.5+23.5+24.5+25.5:01+18.1+18.6+19.1
+                record=00+22.0+23.0+24.0+25.0+26.0
                 """);
         LoggerPhone p = new LoggerPhone(storage.getRoot(), cfg);
         p.connect();
@@ -356,7 +392,8 @@ public class MainJobsTest {
         assertEquals(List.of(
                 "Date/Time, Moisture 1, Moisture 2, Moisture 3, Moisture 4, Moisture 5, Temperature 1, Temperature 2, Temperature 3",
                 "2020-03-15 10:31, +21.0, +22.0, +23.0, +24.0, +25.0, +18.0, +18.5, +19.0",
-                "2020-03-15 11:01, +21.5, +22.5, +23.5, +24.5, +25.5, +18.1, +18.6, +19.1"), rows);
+                "2020-03-15 11:01, +21.5, +22.5, +23.5, +24.5, +25.5, +18.1, +18.6, +19.1",
+                "2020-03-15 11:31, +22.0, +23.0, +24.0, +25.0, +26.0"), rows);      // the last reading cut short
     }
 
     @Test
@@ -381,6 +418,8 @@ public class MainJobsTest {
 
         p.host.tap("Measure");
         p.waitForConsole("No data returned from measurement!", 6000);
+        p.about(true, false);                                    // back in °F with no temperature yet
+        assertTrue(p.console(), plain(p.console()).startsWith("Sensor ID:\n013ESIENVIRGPLITE010SN223344\n\nMoisture:\n%\n"));
 
         // Start Log: "3#..." (no sensor) retries once, then gives up and closes the dialog
         p.host.tap("Start Log");
