@@ -998,6 +998,10 @@ public class CommService extends IntentService {
                 name = DownloadFileHelper.parseDataLoggerNameFromFirstBlock(block);
             }
             int next = fileHelper.saveBlock(block, offset, name);
+            if (next < 0) {
+                sendResult(new Intent(ACTION_DOWNLOAD), tag, COMM_FAIL_UNKNOWN);
+                return;
+            }
             if (offset == 0 && next > DownloadFileHelper.DL_BLOCK_SIZE)
                 broadcastMsgIntent("Resuming the download after " + next + " bytes.", ACTION_DOWNLOAD, tag);
             offset = next;

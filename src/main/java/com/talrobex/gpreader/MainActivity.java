@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.text.InputType;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -132,7 +133,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                 if(mScale < 0.4f) mScale = 0.4f;
                 if(mScale > 9.5f) mScale = 9.5f;
 
-                mConsole.setTextSize(fontSize / mScale);
+                mConsole.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize / mScale);
                 return true;
             }
         });

@@ -146,6 +146,17 @@ public class DownloadParseTest {
     }
 
     @Test
+    public void downloadIntoStorageThatCannotBeWrittenFails() throws Exception {
+        Host host = host("fw12.cfg");
+        File dir = data("");
+        for (File f : dir.listFiles()) f.delete();
+        assertTrue(dir.delete() && dir.createNewFile());    // Documents/GPReader is not a folder
+        CommService.startActionDownload(app, TAG);
+        assertEquals(CommService.COMM_FAIL_UNKNOWN, pumpToFinal(host));
+        assertTrue(progress().isEmpty());
+    }
+
+    @Test
     public void namesTheRawFileFromTheFirstBlock() {
         MyApplication.getInstance().setSoftwareVersion("SwRev1.3");    // RIOTTECH version 023: name in field 3
         assertEquals("ABC123", DownloadFileHelper.parseDataLoggerNameFromFirstBlock(
@@ -174,6 +185,32 @@ public class DownloadParseTest {
         return s.getBytes(StandardCharsets.US_ASCII);
     }
 
+    /** A V12 flash image: header for a 6-segment ENVIRGPLPT probe, then the given 16-bit words. */
+    private static byte[] v12(int... words) {
+        byte[] header = ascii("20031501103000:60:612345:013ESIENVIRGPLPT 100:");
+        byte[] b = Arrays.copyOf(header, header.length + 2 * words.length);
+        for (int i = 0; i < words.length; i++) {
+            b[header.length + 2 * i] = (byte) (words[i] >> 8);
+            b[header.length + 2 * i + 1] = (byte) words[i];
+        }
+        return b;
+    }
+
+    @Test
+    public void parsesAV12FileThatEndsOneByteAfterTheReadings() throws Exception {
+        byte[] words = v12(2550, 2610, 2700, 2800, 2900, 3000, 2010, 1980, 1950);
+        parse("612345.v12.raw", Arrays.copyOf(words, words.length + 1), ",", ".txt", 1);
+        String[] rows = read("612345.txt").split("\r\n");
+        assertEquals(2, rows.length);
+        assertEquals("2020-03-15 10:31,+25.5,+26.1,+27.0,+28.0,+29.0,+30.0,+20.1,+19.8,+19.5", rows[1]);
+    }
+
+    @Test
+    public void aTruncatedV12FileIsReportedAndRenamed() throws Exception {
+        parse("612345.v12.raw", Arrays.copyOf(v12(), 20), ",", ".txt", 1);
+        assertTrue(texts("MSG").get(0).startsWith("Error occurred while parsing"));
+    }
+
     @Test
     public void parsesV13WithTabs() throws Exception {
         // A plain GPLPT probe with 6 segments has 3 temperatures (GPLPTN's table would give 8).
@@ -182,6 +219,20 @@ public class DownloadParseTest {
         assertEquals("\r\n2020-03-15 10:31\t+25.5\t+26.1\t+27.0\t+28.0\t+29.0\t+30.0\t+20.1\t+20.2\t+20.3"
                 + "\r\n2020-03-15 11:31\t+1.0\t+2.0\t+3.0\t+4.0\t+5.0\t+6.0\t\t\t", read("612345.dat"));
         assertTrue(data("612345.001").exists());
+    }
+
+    @Test
+    public void parsesV13ReadingsOfAGenericSensorPastOneWithNoLoggedMeasurement() throws Exception {
+        parse("612345.v13.raw", ascii("20031501103000:60:013ACME SOIL 100:0+1.5:1+2.5:2+9.9:0+1.6:"), ",", ".txt", 1);
+        assertEquals("\r\n2020-03-15 10:31,0,+1.5\r\n2020-03-15 10:31,1,+2.5\r\n\r\n2020-03-15 12:31,0,+1.6",
+                read("612345.txt"));
+    }
+
+    @Test
+    public void parsesV14GpLittRowWithoutItsMoistureAndTemperature() throws Exception {
+        parse("Site3.v14.raw", ascii("20031501103000:Site3:60:0M!0M1!:013ESIENVIRGPLITT010SN123457:"
+                + "00+31.0+18.5:01+0.5::01+0.6:"), ",", ".txt", 1);
+        assertEquals("\r\n2020-03-15 10:31,0,+31.0,+18.5,+0.5\r\n2020-03-15 11:31,0,,,+0.6", read("Site3(123457).txt"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talrobex.gpreader.misc;
 
 import android.content.Context;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -52,7 +53,7 @@ public class ConsoleHelper {
                 if(mScale > 9.5f)
                     mScale = 9.5f;
 
-                mConsole.setTextSize(fontSize / mScale);
+                mConsole.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize / mScale);
                 return true;
             }
         });

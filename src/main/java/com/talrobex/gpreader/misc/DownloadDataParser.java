@@ -359,7 +359,6 @@ public class DownloadDataParser {
 	{
 		if (binFileName.length() == 0)
 		{
-			renameDLfile(binFileName);
 			return;
 		}
 		
@@ -530,8 +529,9 @@ public class DownloadDataParser {
 			if ((curPtr / 2) * 2 != curPtr)	// Round to two-byte alignment
 				curPtr++;
 			 
-			// A 0xFFFF word where the data should start means the logger holds no readings.
-			if (curPtr >= rawData.length || (rawData[curPtr] == (byte)0xFF &&
+			// No whole word, or a 0xFFFF word, where the data should start means the logger holds
+			// no readings.
+			if (curPtr + 1 >= rawData.length || (rawData[curPtr] == (byte)0xFF &&
 					rawData[curPtr + 1] == (byte)0xFF))
 			{
 				commserv.broadcastMsgIntent("No new data or previous\n launch failed. See \nDocuments/GPReader/"
@@ -578,7 +578,7 @@ public class DownloadDataParser {
 			// The next two bytes are read as a big-endian word; for example, 0x12 0x34 gives
 			// 0x1234. Because of this, each parseDataV12 call must move curData.it forward, or the
 			// loop never ends.
-			while (curData.it < rawData.length &&
+			while (curData.it + 1 < rawData.length &&
 					(((rawData[curData.it] & 0xFF) << 8) + (rawData[curData.it + 1] & 0xFF)) != 0xFFFF);
 			
 			dataFileWriter.flush();
@@ -587,7 +587,7 @@ public class DownloadDataParser {
 			commserv.broadcastMsgIntent("See Documents/GPReader"+loggerPath+"\n"
 					+ "for complete data set)", intentAction, intentExtraName);
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 			commserv.broadcastMsgIntent("Error occurred while parsing the download data. Please contact " +

@@ -105,7 +105,7 @@ public class DownloadFileHelper {
             @Override
             public boolean accept(File file, String fileName) {
                 File file1 = new File(file, fileName);
-                return fileName.endsWith(RAW_DL_FILE_EXTENSION) && file1.isFile();
+                return fileName.matches(".*\\.v\\d+\\" + RAW_DL_FILE_EXTENSION) && file1.isFile();
             }
         });
         // listFiles returns null when the folder cannot be read.
@@ -238,9 +238,8 @@ public class DownloadFileHelper {
             long blocks = (file.length() / DL_BLOCK_SIZE);
             return (int)(blocks * DL_BLOCK_SIZE);
         }
-        try {
-            // Opened in append mode, so each call adds to the end of the file.
-            FileOutputStream outputStream = new FileOutputStream(file, true);
+        // Opened in append mode, so each call adds to the end of the file.
+        try (FileOutputStream outputStream = new FileOutputStream(file, true)) {
             if (rawFileInfo.swVer <= 12) {
                 byte[] blockData = hexStringToByteArray(dataBlock);
                 outputStream.write(blockData);
@@ -253,11 +252,11 @@ public class DownloadFileHelper {
                 outputStream.write(dataBlock.getBytes());
             }
             outputStream.flush();
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A block that could not be written gives -1, so the caller stops.
+            return -1;
         }
-        // The next offset is returned even when an IOException was only printed.
         return offset + DL_BLOCK_SIZE;
     }
 

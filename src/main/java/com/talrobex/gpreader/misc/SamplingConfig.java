@@ -96,7 +96,7 @@ public class SamplingConfig {
         // like this...   "$C 10"  or "$C 10 -150 840"
         SamplingConfig tmpConfig = new SamplingConfig();
         try {
-            String[] intervalParts = response.substring(2).split("\\s+");
+            String[] intervalParts = response.substring(2).trim().split("\\s+");
             tmpConfig.interval = Math.min(Math.max(Integer.parseInt(intervalParts[0]), 0), 1440); // 0-1440の範囲に丸め込む
             if (intervalParts.length > 1) {
                 tmpConfig.type = SamplingType.VARIABLE;

@@ -62,6 +62,7 @@ public class Sdi12MeaDataHolder {
             }
         } else {
             this.dataList.clear();
+            this.dataStrList.clear();
             try {
                 for (String d : Sdi12Sensor.breakDataStr(dataStr)) {
                     this.dataStrList.add(d);

@@ -74,9 +74,9 @@ class Sdi12Sensor_GPLITE_GPLITT extends Sdi12Sensor {
             }
             default: {
                 // A holder that is not ready still emits one empty field per expected value, so
-                // columns stay aligned. Holder 0 uses m0ValCount, and any other holder uses
-                // m1ValCount.
-                int val_count = (meaIndex == 0) ? m0ValCount : m1ValCount;
+                // columns stay aligned. Holder 0 carries moisture and temperature, so it uses
+                // m0ValCount + m1ValCount, and any other holder uses m1ValCount.
+                int val_count = (meaIndex == 0) ? m0ValCount + m1ValCount : m1ValCount;
                 for (int i = 0; i < val_count; ++i) {
                     strTmpCard += separator;
                 }

@@ -71,8 +71,8 @@ class Sdi12Sensor_NonGPLP extends Sdi12Sensor
             mdH.clear();
         }
 
-        // Removes the final "\r\n".
-        log = log.substring(0, log.length() - 2);
+        // Removes the final "\r\n"; with no holder in a state the result stays empty.
+        log = log.substring(0, Math.max(0, log.length() - 2));
 
         return log;
     }

@@ -89,18 +89,16 @@ public class SysLogHelper
         if ((theString.charAt(1) == '#') && (logLevel < LOG_LEVEL_VERBOSE))
             return;
 
-        try
+        // The file is opened in append mode and closed for every message. Each line starts
+        // with a bracketed date-time stamp and a space.
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true)))
         {
-            // The file is opened in append mode and closed for every message. Each line starts
-            // with a bracketed date-time stamp and a space.
-            BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true));
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss] ");
             writer.append(sdf.format(cal.getTime()));
             writer.append(theString);
             writer.newLine();
             writer.flush();
-            writer.close();
         }
         catch(IOException e)
         {
