@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +109,7 @@ public class DownloadDataParser {
 			return;
 		}
 		
+		Map<Character, FileWriter> dataFiles = new HashMap<Character, FileWriter>();
 		try
 		{
 			String dlDataFileLines[] = rawDataAsStr.split("@"); // Line 0 is the header; line 1 and-on is the data
@@ -140,7 +142,6 @@ public class DownloadDataParser {
 			for (int m=0;m<numSensors;m++)
 				sensorMgr.profileSensorForDataParse(headerLineFields[m+4], measureCommands, 30);
 			
-			Map<Character, FileWriter> dataFiles = new HashMap<Character, FileWriter>();
 			for (char addr : usedSensorAddrs)
 			{
 				Sdi12Sensor curSensor = sensorMgr.findSensorByAddr(addr);
@@ -216,6 +217,7 @@ public class DownloadDataParser {
 		}
 		catch (Exception e)
 		{
+			closeAll(dataFiles.values());
 			commserv.broadcastMsgIntent("Error occurred while parsing the download data. Please contact " +
 					"Vendor customer support at support@vendor.example for possible cause and assistance recovering data.",
 					intentAction, intentExtraName);
@@ -243,6 +245,7 @@ public class DownloadDataParser {
 			return;
 		}
 		
+		Map<Character, FileWriter> dataFiles = new HashMap<Character, FileWriter>();
 		try
 		{			
 			// The whole file is one colon-separated stream: four header fields, one profile per
@@ -273,7 +276,6 @@ public class DownloadDataParser {
 			for (int m=0;m<numSensors;m++)
 				sensorMgr.profileSensorForDataParse(dlDataFileLines[m+4], measureCommands, 14);
 			
-			Map<Character, FileWriter> dataFiles = new HashMap<Character, FileWriter>();
 			for (char addr : usedSensorAddrs)
 			{
 				Sdi12Sensor curSensor = sensorMgr.findSensorByAddr(addr);
@@ -345,6 +347,7 @@ public class DownloadDataParser {
 		}
 		catch (Exception e)
 		{
+			closeAll(dataFiles.values());
 			commserv.broadcastMsgIntent("Error occurred while parsing the download data. Please contact " +
 					"Vendor customer support at support@vendor.example for possible cause and assistance recovering data.",
 					intentAction, intentExtraName);
@@ -382,6 +385,7 @@ public class DownloadDataParser {
 			return;
 		}
 		
+		FileWriter dataFileWriter = null;
 		try
 		{
 			String dlDataFileLines[] = rawDataAsStr.split("(:)+");
@@ -390,7 +394,7 @@ public class DownloadDataParser {
 					+ talrobexLoggerDir + "/" + talrobexLoggerName + dataFileExt;
 			ensureInDataDir(loggerPath, talrobexLoggerDir);
 			new File(loggerPath);
-			FileWriter dataFileWriter = new FileWriter(loggerPath, true);
+			dataFileWriter = new FileWriter(loggerPath, true);
 			
 			Calendar loggerCal = getStartDateTimeStr(dlDataFileLines[0]);
 			SimpleDateFormat uploadDataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -465,11 +469,29 @@ public class DownloadDataParser {
 		}
 		catch (Exception e)
 		{
+			closeAll(Collections.singletonList(dataFileWriter));
 			commserv.broadcastMsgIntent("Error occurred while parsing the download data. Please contact " +
 					"Vendor customer support at support@vendor.example for possible cause and assistance recovering data.",
 					intentAction, intentExtraName);
 		}
 		renameDLfile(binFileName);
+	}
+	
+	/** Closes the writers a failed parse leaves open, so the rows written before the failure are kept. */
+	private static void closeAll(Iterable<FileWriter> writers)
+	{
+		for (FileWriter writer : writers)
+		{
+			try
+			{
+				if (writer != null)
+					writer.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	public void dlParseDataV12(CommService commserv, final String binFileName, String delimiter,
@@ -501,6 +523,7 @@ public class DownloadDataParser {
 			return;
 		}
 		
+		FileWriter dataFileWriter = null;
 		try
 		{
 			Calendar loggerCal = getStartDateTime(rawData);
@@ -550,7 +573,7 @@ public class DownloadDataParser {
 			int numValues = numValuesPerReading(deviceReport, talrobexLoggerName);
 			if (!dataFile.exists())
 				makeNewFile(loggerPath, sensor, delimiter, numValues); // Model #12 encodes data differently
-			FileWriter dataFileWriter = new FileWriter(loggerPath, true);
+			dataFileWriter = new FileWriter(loggerPath, true);
 			int parse_index = 0;
 			commserv.broadcastMsgIntent("Here is the data downloaded:", intentAction, intentExtraName);
 			Sdi12Sensor.DataHolderV12 curData = new Sdi12Sensor.DataHolderV12();
@@ -590,6 +613,7 @@ public class DownloadDataParser {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			closeAll(Collections.singletonList(dataFileWriter));
 			commserv.broadcastMsgIntent("Error occurred while parsing the download data. Please contact " +
 					"Vendor customer support at support@vendor.example for possible cause and assistance recovering data.",
 					intentAction, intentExtraName);
