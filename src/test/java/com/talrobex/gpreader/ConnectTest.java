@@ -3,7 +3,10 @@ package com.talrobex.gpreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.view.View;
 
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 
 import stubs.Host;
 
@@ -42,6 +46,22 @@ public class ConnectTest {
         assertTrue(screen, screen.contains("btnScan: Connect"));
         assertFalse(MyApplication.getInstance().isLoggerConnected());
         assertEquals(View.INVISIBLE, host.top().findViewById(R.id.loggerButtons).getVisibility());
+    }
+
+    @Test
+    public void aLinkLostWhileBondingIsReleasedWhenBondingFails() throws Exception {
+        LoggerPhone p = new LoggerPhone(storage.getRoot(), new File("stubs/loggers/fw14.cfg"));
+        p.connect();
+        BluetoothDevice device = p.logger.device();
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDING);
+        p.logger.dropLink();
+        p.host.pump(300);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        p.host.pump(300);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        assertTrue(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
     }
 
     @Test

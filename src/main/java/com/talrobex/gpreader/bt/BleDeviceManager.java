@@ -169,7 +169,10 @@ public class BleDeviceManager extends BluetoothGattCallback {
                 }
                 // 未配对
                 else if (bondState == BluetoothDevice.BOND_NONE) {
+                    // Bonding failed: the cleanup held back during BOND_BONDING runs here too.
                     Log.i(TAG, "Not Bonded");
+                    manageGatt();
+                    unregisterReceiver();
                     notBonded();
                 }
             }
@@ -194,8 +197,8 @@ public class BleDeviceManager extends BluetoothGattCallback {
 
     // 取消注册接收广播
     private void unregisterReceiver() {
-        // While bonding is in progress the receiver stays registered, so that the BOND_BONDED
-        // broadcast can still run the deferred cleanup.
+        // While bonding is in progress the receiver stays registered, so that the BOND_BONDED or
+        // BOND_NONE broadcast can still run the deferred cleanup.
         if (mBluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDING) {
             if (mIsReceiverRegistered && mReceiver != null) {
                 mContext.unregisterReceiver(mReceiver);
@@ -299,7 +302,7 @@ public class BleDeviceManager extends BluetoothGattCallback {
 
     /**
      * The GATT is closed and dropped only when disconnected and not mid-bonding. During bonding,
-     * the close waits for the BOND_BONDED broadcast.
+     * the close waits for the BOND_BONDED or BOND_NONE broadcast.
      */
     private void manageGatt() {
         // If the profile is disconnected, release GATT instance, unless its bonding is in progress.

@@ -18,8 +18,8 @@ public class SerialManager {
     private StringBuffer recvBuffer = new StringBuffer(); // 接收缓存
     private StringBuffer sendBuffer = new StringBuffer(); // 发送缓存
 
-    private boolean flagReceived = false; // 已接收到一条完整的（一行数据）消息
-    private boolean flagSent = false; // 最近一次的消息发送完成，完整的消息需要分为多次发送
+    private volatile boolean flagReceived = false; // 已接收到一条完整的（一行数据）消息
+    private volatile boolean flagSent = false; // 最近一次的消息发送完成，完整的消息需要分为多次发送
 
     private Object recvLock = new Object(); // 接收锁
     private Object sendLock = new Object(); // 发送锁
@@ -58,14 +58,16 @@ public class SerialManager {
 
     // 重新开始
     public void reset() {
-        // serialDevice stays null until a new serial service is added.
-        serialDevice = null;
+        synchronized (sendLock) { // a delayed chunk send sees either the old state or the new
+            // serialDevice stays null until a new serial service is added.
+            serialDevice = null;
 
-        recvBuffer = new StringBuffer();
-        sendBuffer = new StringBuffer();
+            recvBuffer = new StringBuffer();
+            sendBuffer = new StringBuffer();
 
-        flagReceived = false;
-        flagSent = false;
+            flagReceived = false;
+            flagSent = false;
+        }
     }
 
     public BleDeviceManager getBleDeviceManager() {
@@ -106,12 +108,8 @@ public class SerialManager {
                 sendDataHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-
-                        int iSndLen = Math.min(sendBuffer.length(), SEND_MSG_CHUNK_SIZE);
-
-                        serialDevice.SendData(sendBuffer.substring(0, iSndLen));
-                        sendBuffer.delete(0, iSndLen);
-
+                        // Under sendLock, and nothing is sent once reset has emptied the buffer.
+                        trySendDataChunk();
                     }
                 }, interval);
             } else {
@@ -131,9 +129,10 @@ public class SerialManager {
             /**
              * 接收到的一行数据可能分多次到达，丢弃已处理完的行后追加新数据，
              * 找到RECV_MSG_TERMINATOR即表示一行接收完成
+             * A line not yet picked up (flagReceived set) stays until tryPickUpReceivedData reads it.
              */
             int iIndexRcvMsgEnd = recvBuffer.lastIndexOf(RECV_MSG_TERMINATOR);
-            if (iIndexRcvMsgEnd >= 0) {
+            if (iIndexRcvMsgEnd >= 0 && !flagReceived) {
                 recvBuffer.delete(0, iIndexRcvMsgEnd + RECV_MSG_TERMINATOR.length());
             }
 
@@ -202,7 +201,7 @@ public class SerialManager {
             sendBuffer.delete(0, sendBuffer.length()); // Clear buffer
             sendBuffer.append(data);
         }
-        synchronized (recvBuffer) {
+        synchronized (recvLock) {
             recvBuffer.delete(0, recvBuffer.length()); // Clear buffer
             flagReceived = false;
         }

@@ -185,6 +185,8 @@ public abstract class BleBaseActivity extends BaseActivity implements IBleBaseAc
     public void onBackPressed() {
         Log.d(TAG, "Back pressed");
         // Disconnects whatever the state, including when already idle.
+        // disable the timeout
+        handler.removeCallbacksAndMessages(null);
         mBleBaseDeviceManager.disconnect();
         finish();
     }
