@@ -107,4 +107,15 @@ public class UnitTestScreenTest {
         host.tap("ut_list_item_title", 11);
         assertTrue(host.screenText(), host.screenText().contains("Failed with error code: -1"));
     }
+
+    @Test
+    public void aLoggerAbove30RunsTheIntervalAndQuitCases() throws Exception {
+        File config = storage.newFile("logger.cfg");    // a 3.1 logger
+        Files.write(config.toPath(), new String(Files.readAllBytes(new File("stubs/loggers/fw30.cfg").toPath()),
+                StandardCharsets.UTF_8).replace("SwRev3.0", "SwRev3.1").getBytes(StandardCharsets.UTF_8));
+        Host host = start(config);
+        runRow(host, 8, "Passed");                    // Set Sampling Interval: stops logging first, as at 3.0
+        assertEquals("60", logger.interval());          // the old interval written back
+        runRow(host, 22, "Passed");                   // Test To Quit: from 2.0 on
+    }
 }

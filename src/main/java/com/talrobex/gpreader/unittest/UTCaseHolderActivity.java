@@ -83,6 +83,8 @@ public class UTCaseHolderActivity  extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent)
             {
+                // No case loaded (no index given): nothing to tell, and the close stays pending.
+                if (theCase == null) return;
                 String action = intent.getAction();
 
                 if (action.equals("com.talrobex.gpreader.action.BLE_CONNECT_STATE_CHANGED"))
@@ -118,6 +120,7 @@ public class UTCaseHolderActivity  extends AppCompatActivity {
                     theCase.run();
                 }
                 else {
+                    unregisterReceiver(broadcastReceiver);
                     setResult(RESULT_OK, new Intent());
                     finish();
                 }

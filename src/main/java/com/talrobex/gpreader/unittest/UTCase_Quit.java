@@ -37,8 +37,8 @@ public class UTCase_Quit extends UTCaseBase {
   @Override
   public void onEventBLEConnected() {
     appendMessage("Connected to BTDL (" + theApp.getSwVerStr() + ")");
-    // Only version exactly 20 runs this case, and every other version ends as ignored (-2).
-    if (theApp.getSoftwareVersion() != 20) {
+    // Versions 20 and higher run this case, and every lower version ends as ignored (-2).
+    if (theApp.getSoftwareVersion() < 20) {
       status = -2;
       appendMessage("Ignored!");
       context.closeMe();

@@ -114,7 +114,7 @@ public class UTCase_SetSamplingInterval extends UTCaseBase {
 				samplingConfig.setType(SamplingConfig.SamplingType.FIXED);
 				samplingConfig.setInterval(30);
 				CommService.startActionConfig(context, TAG, null, samplingConfig, null);
-			} else if(ver == 30){
+			} else {
 				step = UT_CASE_STEP_STOP_LOG;
 				this.appendMessage("Try to stop logging first ...");
 				CommService.startActionStopLog(context, TAG);

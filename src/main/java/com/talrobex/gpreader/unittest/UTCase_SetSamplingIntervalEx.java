@@ -133,7 +133,7 @@ public class UTCase_SetSamplingIntervalEx extends UTCaseBase {
 		int ret = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
 		if (ret == 0) {
 			// The first handshake saves the original config. The second one, after the reconnect,
-			// moves straight to the write-back.
+			// checks the variable sampling was kept, then writes the old config back.
 			if(step == UT_CASE_STEP_SHAKEHAND_1){
 				oldConfig.copy(theApp.getSamplingConfig());
 				this.appendMessage("The current config: " + printSamplingConfig(oldConfig));
@@ -151,9 +151,10 @@ public class UTCase_SetSamplingIntervalEx extends UTCaseBase {
 					this.appendMessage("Try to stop logging first ...");
 					CommService.startActionStopLog(context, TAG);
 				}
+			} else if(!theApp.getSamplingConfig().isEqual(samplingConfig)){
+				// The config read by this handshake must be the one written before the reconnect.
+				onEventError("Not kept after reconnect: " + printSamplingConfig(theApp.getSamplingConfig()));
 			} else {
-				// The config read by this handshake is not compared with samplingConfig before the
-				// old one is written back.
 				step = UT_CASE_STEP_SET_INTERVAL_2;
 				this.appendMessage("Write back the old config ...");
 				CommService.startActionConfig(context, TAG, null, oldConfig, null);

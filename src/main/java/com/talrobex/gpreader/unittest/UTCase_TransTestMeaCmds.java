@@ -90,6 +90,7 @@ public class UTCase_TransTestMeaCmds extends UTCaseBase {
             // Each token gets its '!' back. "0M!1M1!" becomes "0M!" and "1M1!". String.split drops
             // trailing empty strings, so the final '!' does not add an extra command.
             for(int i = 0; i < tokens.length; i ++){
+                if(tokens[i].isEmpty()) continue; // an empty command string splits into one empty token
                 String cmd = tokens[i] + "!";
                 meaCmdList.add(cmd);
             }

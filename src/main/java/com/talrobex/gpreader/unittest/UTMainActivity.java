@@ -180,6 +180,9 @@ public class UTMainActivity extends AppCompatActivity {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // Export stays enabled, so it can be tried again.
+            Toast.makeText(UTMainActivity.this, "Export failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // Export stays disabled until the next Start click enables it again.
