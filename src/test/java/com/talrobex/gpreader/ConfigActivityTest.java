@@ -132,8 +132,8 @@ public class ConfigActivityTest {
 
     @Test
     public void writeTheLoggerDoesNotConfirmEndsWithError() throws Exception {
-        File cfg = tmp.newFile("fw14-no-sint.cfg");
-        Files.writeString(cfg.toPath(), Files.readString(new File("stubs/loggers/fw14.cfg").toPath()) + "ignore=sint\n");
+        File cfg = LoggerPhone.config(tmp.getRoot(), "fw14-no-sint.cfg",
+                Files.readString(new File("stubs/loggers/fw14.cfg").toPath()) + "ignore=sint\n");
         Host host = openConfig(cfg);
         host.type("Site15");
         host.select("spinnerInterval", 5);                                  // 30 minutes

@@ -91,9 +91,8 @@ public class UnitTestScreenTest {
 
     @Test
     public void aRowsRunButtonRunsThatCaseOnly() throws Exception {
-        File config = storage.newFile("logger.cfg");    // a 1.3 logger that leaves meas~ unanswered
-        Files.write(config.toPath(), (new String(Files.readAllBytes(new File("stubs/loggers/fw13.cfg").toPath()),
-                StandardCharsets.UTF_8) + "\nignore=meas\n").getBytes(StandardCharsets.UTF_8));
+        File config = LoggerPhone.config(storage.getRoot(), "logger.cfg",    // a 1.3 logger that leaves meas~ unanswered
+                Files.readString(new File("stubs/loggers/fw13.cfg").toPath()) + "\nignore=meas\n");
         Host host = start(config);
         runRow(host, 14, "Ignored");                  // no test file yet
         runRow(host, 12, "Passed");                   // V1.2/V1.3 download: leaves 612345.v13.test
@@ -110,9 +109,8 @@ public class UnitTestScreenTest {
 
     @Test
     public void aLoggerAbove30RunsTheIntervalAndQuitCases() throws Exception {
-        File config = storage.newFile("logger.cfg");    // a 3.1 logger
-        Files.write(config.toPath(), new String(Files.readAllBytes(new File("stubs/loggers/fw30.cfg").toPath()),
-                StandardCharsets.UTF_8).replace("SwRev3.0", "SwRev3.1").getBytes(StandardCharsets.UTF_8));
+        File config = LoggerPhone.config(storage.getRoot(), "logger.cfg",    // a 3.1 logger
+                Files.readString(new File("stubs/loggers/fw30.cfg").toPath()).replace("SwRev3.0", "SwRev3.1"));
         Host host = start(config);
         runRow(host, 8, "Passed");                    // Set Sampling Interval: stops logging first, as at 3.0
         assertEquals("60", logger.interval());          // the old interval written back
