@@ -114,8 +114,8 @@ public class ConfigActivity extends AppCompatActivity {
 
         adapter.setOnSelectionChangeListener(new MyListViewAdapter.OnSelectionChangeListener() {
             @Override
-            public void onSelectionChange(boolean hasselectedItem) {
-                btnDelete.setEnabled((adapter.getCount() > 1 && hasselectedItem));
+            public void onSelectionChange(boolean hasSelectedItem) {
+                btnDelete.setEnabled((adapter.getCount() > 1 && hasSelectedItem));
             }
         });
 
@@ -272,8 +272,8 @@ public class ConfigActivity extends AppCompatActivity {
         if (itemIndex < firstListItemPosition || itemIndex > lastListItemPosition ) {
             return null;
         } else {
-            int itemIndex2 = itemIndex - firstListItemPosition;
-            return  listView.getChildAt(itemIndex2);
+            int childIndex = itemIndex - firstListItemPosition;
+            return  listView.getChildAt(childIndex);
         }
     }
 
@@ -421,8 +421,8 @@ public class ConfigActivity extends AppCompatActivity {
             val = 60;
         if(val > 24*60)
             val = 24*60;
-        String sea = adapter.getData();
-        return (name.compareTo(friendlyName) == 0 && val == interval && sea.compareTo(measureStr) == 0);
+        String meaStr = adapter.getData();
+        return (name.compareTo(friendlyName) == 0 && val == interval && meaStr.compareTo(measureStr) == 0);
     }
 
     private class OnCancelBtnClickListener implements View.OnClickListener {

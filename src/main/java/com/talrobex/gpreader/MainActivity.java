@@ -507,9 +507,9 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
             //BufferedWriter for performance, true to set append to file flag
             BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
             Calendar dNow = Calendar.getInstance();
-            SimpleDateFormat dataFormat = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss] ");
-            String DataLogFileName = dataFormat.format(dNow.getTime());
-            buf.append(DataLogFileName);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss] ");
+            String timeStamp = dateFormat.format(dNow.getTime());
+            buf.append(timeStamp);
             buf.append(data);
             buf.newLine();
             buf.flush();
@@ -1391,11 +1391,11 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
     public int getUniqueAddrCount(String recordString){
         String[] recordSplit = recordString.split("!");
         int sensorCount = 0;
-        String uniqueCount = ""; //concatenate all found unique sensor addresses
+        String uniqueAddrs = ""; //concatenate all found unique sensor addresses
         for(int sIdx = 0; sIdx < recordSplit.length; sIdx++){
             String currentChar = recordSplit[sIdx].substring(0,1);
-            if(!uniqueCount.contains(currentChar)){
-                uniqueCount = uniqueCount + currentChar;
+            if(!uniqueAddrs.contains(currentChar)){
+                uniqueAddrs = uniqueAddrs + currentChar;
                 sensorCount++;
             }
         }
@@ -1453,8 +1453,8 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
         int logInterval = Integer.parseInt(dlRecordsSplit[2]);
         timeStamp.add(Calendar.MINUTE,-logInterval); // Get time stamp one interval before first record
         int sensorIdx = 3;
-        int numSenors = getUniqueAddrCount(dlRecordsSplit[sensorIdx]);
-        if(dlRecordsSplit.length < (sensorIdx + numSenors + 1)){
+        int numSensors = getUniqueAddrCount(dlRecordsSplit[sensorIdx]);
+        if(dlRecordsSplit.length < (sensorIdx + numSensors + 1)){
             mConsole.append("Missing or incomplete ID scans at start of log file.\r\nNo data to parse!");
             return;
         }
@@ -1578,10 +1578,10 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                 (Environment.DIRECTORY_DOCUMENTS) + "/GPReader/" + serialNumber + ".txt";
         try {
             File file = new File(filename);
-            int dataFormat = numValuesPerReading(sensorInfo,serialNumber);
+            int valuesPerReading = numValuesPerReading(sensorInfo,serialNumber);
             // If there is no file yet, write the header first
             if (!file.exists()) {
-                makeNewFile(filename, sensorInfo, serialNumber,dataFormat);
+                makeNewFile(filename, sensorInfo, serialNumber,valuesPerReading);
             }
             FileWriter fWriter = new FileWriter(filename,true);  //true for append
 
@@ -1591,7 +1591,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                 mConsole.append("\r\n" + dateTimeFormat.format(timeStamp.getTime()));
                 fWriter.write("\r\n" + dateTimeFormat.format(timeStamp.getTime()));
                 int valCount = 0;
-                while((valCount < dataFormat) && (firstDataRecord < dlRecordsSplit.length)){
+                while((valCount < valuesPerReading) && (firstDataRecord < dlRecordsSplit.length)){
                     String tempString = dlRecordsSplit[firstDataRecord].replace("+",", +").replace("-",", -");
                     fWriter.write(tempString.substring(1));  //Skip the SDI-12 address
                     mConsole.append(tempString.substring(1));
@@ -1659,10 +1659,10 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                     (Environment.DIRECTORY_DOCUMENTS) + "/GPReader/" + serialNumber + ".txt";
             try {
                 File file = new File(filename);
-                int dataFormat = numValuesPerReading(sensorInfoString,serialNumber);
+                int valuesPerReading = numValuesPerReading(sensorInfoString,serialNumber);
                 // If there is no file yet, write the header first
                 if (!file.exists())
-                    makeNewFile(filename, sensorInfoString, serialNumber,dataFormat);
+                    makeNewFile(filename, sensorInfoString, serialNumber,valuesPerReading);
 
                 FileWriter fWriter = new FileWriter(filename,true);  //true for append
 
@@ -1672,7 +1672,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                     String currentString = dateTimeFormat.format(timeStamp.getTime());
                     mConsole.append("\r\n" + currentString);
                     fWriter.write("\r\n" + currentString);
-                    for(int valIdx = 0 ; valIdx < dataFormat; valIdx++){
+                    for(int valIdx = 0 ; valIdx < valuesPerReading; valIdx++){
                         int dataCalc = ((tempByteArray[dataIdx] & 0xFF) << 8) + (tempByteArray[dataIdx+1] & 0xFF);
                         if(dataCalc == 65535) break; //End of data
                         float dataFloat = (((short) dataCalc) / (float) 100.0);

@@ -182,25 +182,25 @@ public class MyApplication extends Application implements BleDeviceManager.IBleD
     }
 
     public synchronized void startTimeout() {
-        timeoutHelper.flagTimer = 30;   //3s
+        timeoutHelper.timerTicks = 30;   //3s
     }
     // timeout in ticks of 100 ms
     public synchronized void startTimeout(int val) {
         // For example, 50 expires after about 5 s.
-        timeoutHelper.flagTimer = val;
+        timeoutHelper.timerTicks = val;
     }
 
     public synchronized void clearTimeout() {
-        timeoutHelper.flagTimer = -1;
+        timeoutHelper.timerTicks = -1;
     }
 
     public boolean isTimeout(){
         // True at 0 and also at -1, so a cleared or never-started timer counts as timed out.
-        return timeoutHelper.flagTimer <= 0;
+        return timeoutHelper.timerTicks <= 0;
     }
 
     private class TimeoutHelper {
-        public volatile int flagTimer = -1;
+        public volatile int timerTicks = -1;
         public volatile boolean flagStop = false;
         private Thread thread = new Thread(new Runnable() {
             @Override
@@ -212,8 +212,8 @@ public class MyApplication extends Application implements BleDeviceManager.IBleD
                     }
                     // Counting stops at -1, the idle value.
                     synchronized (MyApplication.this) {
-                        if(flagTimer >= 0)
-                            flagTimer--;
+                        if(timerTicks >= 0)
+                            timerTicks--;
                     }
                 }
             }

@@ -173,11 +173,11 @@ public class SerialManager {
 
         if (flagReceived) { // 检测完成接收一次，返回数据
             synchronized (recvLock) {
-                int iRndMsgLen = recvBuffer.indexOf(RECV_MSG_TERMINATOR);
-                sRspPacket = recvBuffer.substring(0, iRndMsgLen);
+                int iRcvMsgLen = recvBuffer.indexOf(RECV_MSG_TERMINATOR);
+                sRspPacket = recvBuffer.substring(0, iRcvMsgLen);
 
                 // Delete data from buffer
-                recvBuffer.delete(0, iRndMsgLen + RECV_MSG_TERMINATOR.length());
+                recvBuffer.delete(0, iRcvMsgLen + RECV_MSG_TERMINATOR.length());
 
                 // To prevent the case that more than one packet in the input buffer.
                 int iIndexRcvMsgEnd = recvBuffer.indexOf(RECV_MSG_TERMINATOR);

@@ -51,13 +51,13 @@ public class DownloadDataParser {
 	{
 		// Each header key is the first and third characters of its command, with '0' when there is
 		// no third. For example, "0M1" gives "01" and "0M" gives "00".
-		String sensorLog[] = new String[meaCmds.length];
+		String headerKeys[] = new String[meaCmds.length];
 		for (int i = 0; i < meaCmds.length; i++)
 		{
 			String meaCmd = meaCmds[i];
 			char varLetter = meaCmd.charAt(0);
 			char varCounter = (meaCmd.length() > 2) ? meaCmd.charAt(2) : '0';
-			sensorLog[i] = String.format("%c%c", varLetter, varCounter);
+			headerKeys[i] = String.format("%c%c", varLetter, varCounter);
 		}
 		// The count starts at 1 and includes the line that uses up the last header, so it is never
 		// below 1. If the input ends first, the count is one more than the lines left, and callers
@@ -72,16 +72,16 @@ public class DownloadDataParser {
 			if (line.length() > 2)
 			{
 				// Look for the next header in order, skipping those that are absent
-				while (nextHeader < sensorLog.length)
+				while (nextHeader < headerKeys.length)
 				{
 					// The index moves past a header even when it matches, so a line that matches
 					// no remaining header uses them all up and ends the group.
-					if (line.startsWith(sensorLog[nextHeader++]))
+					if (line.startsWith(headerKeys[nextHeader++]))
 						break;
 				}
 				
 				// All headers used up: the group ends here
-				if (nextHeader >= sensorLog.length)
+				if (nextHeader >= headerKeys.length)
 					return numLines;
 			}
 			numLines++;
@@ -169,9 +169,9 @@ public class DownloadDataParser {
 						String valueToParse = dataStrs[l2];
 						// Bytes that fail to decode become U+FFFD in new String, so each value is
 						// cut at the first one.
-						int nullCharIdx = valueToParse.indexOf(0xFFFD);
-						if (nullCharIdx >= 0)
-							valueToParse = valueToParse.substring(0, nullCharIdx);
+						int badCharIdx = valueToParse.indexOf(0xFFFD);
+						if (badCharIdx >= 0)
+							valueToParse = valueToParse.substring(0, badCharIdx);
 						sensorMgr.parseRawDataLine(valueToParse);
 					}
 					
@@ -296,9 +296,9 @@ public class DownloadDataParser {
 				for (int d=0;d<groupSize;d++)
 				{
 					String valueToParse = dlDataFileLines[groupIdx];
-					int nullCharIdx = valueToParse.indexOf(0xFFFD);
-					if (nullCharIdx >= 0)
-						valueToParse = valueToParse.substring(0, nullCharIdx);
+					int badCharIdx = valueToParse.indexOf(0xFFFD);
+					if (badCharIdx >= 0)
+						valueToParse = valueToParse.substring(0, badCharIdx);
 					sensorMgr.parseRawDataLine(valueToParse);
 					groupIdx++;
 					
@@ -376,9 +376,9 @@ public class DownloadDataParser {
 		
 		String rawDataAsStr = getAsString(binFileName);
 		// Everything from the first undecodable byte onward is dropped.
-		int nullCharIdx = rawDataAsStr.indexOf(0xFFFD);
-		if (nullCharIdx >= 0)
-			rawDataAsStr = rawDataAsStr.substring(0,  nullCharIdx);
+		int badCharIdx = rawDataAsStr.indexOf(0xFFFD);
+		if (badCharIdx >= 0)
+			rawDataAsStr = rawDataAsStr.substring(0,  badCharIdx);
 		if (rawDataAsStr.length() == 0)
 		{
 			renameDLfile(binFileName);
@@ -427,9 +427,9 @@ public class DownloadDataParser {
 				for (int d=0;d<2;d++)
 				{
 					String curValueStr = dlDataFileLines[i];
-					int nullCharIdx2 = curValueStr.indexOf(0xFFFD);
-					if (nullCharIdx2 >= 0)
-						curValueStr = curValueStr.substring(0,  nullCharIdx2);
+					int badCharIdx2 = curValueStr.indexOf(0xFFFD);
+					if (badCharIdx2 >= 0)
+						curValueStr = curValueStr.substring(0,  badCharIdx2);
 					if (curValueStr.length() <= 0)
 						break;
 					
@@ -770,28 +770,28 @@ public class DownloadDataParser {
 	 */
 	public int numValuesPerReading(String talrobexDeviceReport, String serialNumber)
 	{
-		int numSensors = 1;
+		int numValues = 1;
 		if (talrobexDeviceReport.contains("ENVIRGPLPT"))
-			numSensors = 3 * ((serialNumber.charAt(0) - '0')/2);
+			numValues = 3 * ((serialNumber.charAt(0) - '0')/2);
 		else if (talrobexDeviceReport.contains("ENVIRGPLITE"))
 		{
 			if (!talrobexDeviceReport.contains("018"))
-				numSensors = 2;
+				numValues = 2;
 		}
 		else if (talrobexDeviceReport.contains("ENVIRGPLITT"))
-			numSensors = 2;
+			numValues = 2;
 		else if (talrobexDeviceReport.contains("ENVIRGPPRO"))
-			numSensors = 4;
+			numValues = 4;
 		else if (talrobexDeviceReport.contains("RIOTTECH"))
 		{
-			numSensors = this.getRiotTechNumValues(talrobexDeviceReport, serialNumber.charAt(0) - '0');
+			numValues = this.getRiotTechNumValues(talrobexDeviceReport, serialNumber.charAt(0) - '0');
 		}
 		else if (talrobexDeviceReport.contains("STEVENSW000001"))
 		{
-			numSensors = 9;
+			numValues = 9;
 		}
 			
-		return numSensors;
+		return numValues;
 	}
 	
 	/**

@@ -103,9 +103,9 @@ public class DownloadFileHelper {
         if (dataFolder == null) return false;
         File[] rawFiles = dataFolder.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String fileName) {
-                File file1 = new File(file, fileName);
-                return fileName.matches(".*\\.v\\d+\\" + RAW_DL_FILE_EXTENSION) && file1.isFile();
+            public boolean accept(File dir, String fileName) {
+                File file = new File(dir, fileName);
+                return fileName.matches(".*\\.v\\d+\\" + RAW_DL_FILE_EXTENSION) && file.isFile();
             }
         });
         // listFiles returns null when the folder cannot be read.

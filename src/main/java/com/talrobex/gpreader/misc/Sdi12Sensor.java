@@ -121,10 +121,10 @@ public class Sdi12Sensor {
 
     /**
      * Like create(String), but when "SN" is missing the segment digit comes from the first
-     * character of gplpVer. Here the 2V4 path needs exactly "027" or "028", not any value of 27 or
-     * more. Non-GPLP IDs are delegated.
+     * character of serialNumber. Here the 2V4 path needs exactly "027" or "028", not any value of
+     * 27 or more. Non-GPLP IDs are delegated.
      */
-    public static Sdi12Sensor create(String idStr, String gplpVer) {
+    public static Sdi12Sensor create(String idStr, String serialNumber) {
         Sdi12Sensor sensor;
         char addr = idStr.charAt(0);
 
@@ -134,7 +134,7 @@ public class Sdi12Sensor {
             int sn = 0;
             if (pos < 0)
             {
-                sn = gplpVer.charAt(0);
+                sn = serialNumber.charAt(0);
             } else {
                 sn = idStr.charAt(pos + 2);
             }
@@ -172,11 +172,11 @@ public class Sdi12Sensor {
      * the holder. A two-character card means holder 0. Below 14, holders 0 and 1 are enabled. Any
      * exception ends the method silently, and holders enabled so far stay enabled.
      */
-    public void enableMeaDataHolder(String[] acards, int version) {
+    public void enableMeaDataHolder(String[] meaCmds, int version) {
         try {
             if (version >= 14) {
                 // V14 mode
-                for (String tmpCard : acards) {
+                for (String tmpCard : meaCmds) {
                     char tmpAddr = tmpCard.charAt(0);
                     int idx;
                     if (tmpCard.length() == 2) {

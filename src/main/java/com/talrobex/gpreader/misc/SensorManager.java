@@ -72,14 +72,14 @@ public class SensorManager
      * The first character of ident is the address. An existing sensor at that address is replaced,
      * so these methods keep one sensor per address.
      */
-    public void profileSensorForDataParse(String ident, String[] fs, int v12supportLevel)
+    public void profileSensorForDataParse(String ident, String[] meaCmds, int version)
     {
         Sdi12Sensor sensor = findSensorByAddr(ident.charAt(0));
         if(sensor != null)
             sensors.remove(sensor);
 
         sensor = Sdi12Sensor.create(ident);
-        sensor.enableMeaDataHolder(fs, v12supportLevel);
+        sensor.enableMeaDataHolder(meaCmds, version);
         sensors.add(sensor);
     }
 

@@ -41,11 +41,11 @@ public class UTCase_DataParse_CCD extends UTCaseBase {
         editor.commit();
         editor.apply();
 
-        TestDataFileHelper tedFileHelper = TestDataFileHelper.getInstance();
-        if (tedFileHelper.hasTestFile()) {
+        TestDataFileHelper tdfh = TestDataFileHelper.getInstance();
+        if (tdfh.hasTestFile()) {
             // The test file becomes the raw file the parse service reads. The name printed is the
             // one DownloadFileHelper found on its rescan.
-            tedFileHelper.testFileToRawFile();
+            tdfh.testFileToRawFile();
             appendMessage("Raw data file as: "+DownloadFileHelper.getInstance().getRawFileInfo().fn+"\nStarting data parsing...");
             CommService.startActionParseData(context, TAG);
         }

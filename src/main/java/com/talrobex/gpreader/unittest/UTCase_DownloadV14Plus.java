@@ -172,7 +172,7 @@ public class UTCase_DownloadV14Plus extends UTCaseBase {
                 onResponseDownload_1(data);
             }
             else if (step == UT_CASE_STEP_DOWNLOAD_2) {
-                onResponseDownload_3(data);
+                onResponseDownload_2(data);
             }
         }
         else if (step == UT_CASE_STEP_DOWNLOAD_1 || step == UT_CASE_STEP_DOWNLOAD_2) {
@@ -211,7 +211,7 @@ public class UTCase_DownloadV14Plus extends UTCaseBase {
         }
     }
 
-    private void onResponseDownload_3(Intent data) {
+    private void onResponseDownload_2(Intent data) {
         if (data.hasExtra("com.talrobex.gpreader.extra.PROGRESS_A")) {
             int a = data.getIntExtra("com.talrobex.gpreader.extra.PROGRESS_A", 0);
             int b = data.getIntExtra("com.talrobex.gpreader.extra.PROGRESS_B", a);

@@ -106,16 +106,16 @@ public class UTCase_Measure extends UTCaseBase {
           Sdi12Sensor tempSensor = Sdi12Sensor.create(sensorId);
           appendMessage("Sensor ID: " + tempSensor.getIdStr());
           // the raw M0 data
-          String strArray = resultIntent.getStringExtra("com.talrobex.gpreader.extra.M0_DATA");
-          appendMessage("Raw M0 data: " + strArray);
+          String rawData = resultIntent.getStringExtra("com.talrobex.gpreader.extra.M0_DATA");
+          appendMessage("Raw M0 data: " + rawData);
           // Only element 1 of the parse result is shown.
-          appendMessage("Parsed data: \n" + tempSensor.parseShowMeasuredData(strArray, 0, '.', false).get(1).toString());
+          appendMessage("Parsed data: \n" + tempSensor.parseShowMeasuredData(rawData, 0, '.', false).get(1).toString());
 
           // the raw M1 data
           if (resultIntent.hasExtra("com.talrobex.gpreader.extra.M1_DATA")) {
-            strArray = resultIntent.getStringExtra("com.talrobex.gpreader.extra.M1_DATA");
-            appendMessage("Raw M1 data: " + strArray);
-            appendMessage("Parsed data: \n" + tempSensor.parseShowMeasuredData(strArray, 0, '.', false).get(1).toString());
+            rawData = resultIntent.getStringExtra("com.talrobex.gpreader.extra.M1_DATA");
+            appendMessage("Raw M1 data: " + rawData);
+            appendMessage("Parsed data: \n" + tempSensor.parseShowMeasuredData(rawData, 0, '.', false).get(1).toString());
           }
         }
         else { // for sw1.4 or higher

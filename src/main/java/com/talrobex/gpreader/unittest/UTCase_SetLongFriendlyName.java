@@ -25,7 +25,7 @@ public class UTCase_SetLongFriendlyName extends UTCaseBase {
   /**
    * 16 × "LongName" = 128 characters.
    */
-  final private static String LONG_FRIEND_NAME = "LongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongName";
+  final private static String LONG_FRIENDLY_NAME = "LongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongNameLongName";
 
   private String friendlyName = "";
 
@@ -89,9 +89,9 @@ public class UTCase_SetLongFriendlyName extends UTCaseBase {
         appendMessage("The old friendly name: " + friendlyName);
 
         step = UT_CASE_STEP_SET_FRDLY_NAME_1;
-        appendMessage("Set a new friendly name: " + LONG_FRIEND_NAME + " ...");
+        appendMessage("Set a new friendly name: " + LONG_FRIENDLY_NAME + " ...");
         CommService.startActionConfig(context, UTCase_SetLongFriendlyName.class.getSimpleName(),
-                LONG_FRIEND_NAME, theApp.getSamplingConfig(), null);
+                LONG_FRIENDLY_NAME, theApp.getSamplingConfig(), null);
       }
     }
     else {

@@ -102,8 +102,8 @@ public class UTListViewAdapter extends BaseAdapter {
             liSelOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton group, boolean isChecked) {
-                    UTCaseBase ji = (UTCaseBase) getItem(position);
-                    ji.setSelected(isChecked);
+                    UTCaseBase tc = (UTCaseBase) getItem(position);
+                    tc.setSelected(isChecked);
                 }
             };
 

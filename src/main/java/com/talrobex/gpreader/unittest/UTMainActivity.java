@@ -36,8 +36,8 @@ public class UTMainActivity extends AppCompatActivity {
      * These request codes tell onActivityResult whether to continue the full run or stop after one
      * case.
      */
-    private static final int REQ_CODE_UNTI_TEST_ONE = 122;
-    private static final int REQ_CODE_UNTI_TEST_ALL = 123;
+    private static final int REQ_CODE_UNIT_TEST_ONE = 122;
+    private static final int REQ_CODE_UNIT_TEST_ALL = 123;
 
     private static final int PERMISSION_REQUEST_COARSE_FINE_LOCATION = 124;
 
@@ -212,7 +212,7 @@ public class UTMainActivity extends AppCompatActivity {
             Intent intent = new Intent();
             intent.putExtra("tc_index", testCaseIndex);
             intent.setClass(UTMainActivity.this, UTCaseHolderActivity.class);
-            startActivityForResult(intent, REQ_CODE_UNTI_TEST_ALL);
+            startActivityForResult(intent, REQ_CODE_UNIT_TEST_ALL);
         } else {
             // mark as ignored
             curCase.setStatus(-2);
@@ -228,16 +228,16 @@ public class UTMainActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.putExtra("tc_index", theCase.getIndex());
         intent.setClass(UTMainActivity.this, UTCaseHolderActivity.class);
-        startActivityForResult(intent, REQ_CODE_UNTI_TEST_ONE);
+        startActivityForResult(intent, REQ_CODE_UNIT_TEST_ONE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result for the "all" code advances the sequence. A result for the single-case code
         // only refreshes the row.
-        if (requestCode == REQ_CODE_UNTI_TEST_ALL) {
+        if (requestCode == REQ_CODE_UNIT_TEST_ALL) {
             updateListItemView(true);
-        } else if (requestCode == REQ_CODE_UNTI_TEST_ONE) {
+        } else if (requestCode == REQ_CODE_UNIT_TEST_ONE) {
             updateListItemView(false);
         }
 
