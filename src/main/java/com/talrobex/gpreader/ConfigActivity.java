@@ -147,14 +147,14 @@ public class ConfigActivity extends AppCompatActivity {
                 for(int i=0;i<adapter.getCount();i++) {
                     MyListViewAdapter.MyListItem item = (MyListViewAdapter.MyListItem) adapter.getItem(i);
                     item.comment = "";
-                    item.commState = 0;
+                    item.commState = CommService.COMM_SUCCESS;
                     // Only on-screen rows are repainted here. The others keep the reset values in
                     // their items.
                     View vItem = getVisibleListItemViewByItemPosition(i, listView);
                     if(vItem != null) {
                         MyListViewAdapter.MyListItemViewHolder holder = (MyListViewAdapter.MyListItemViewHolder) vItem.getTag();
                         holder.tvResult.setText(item.comment);
-                        holder.tvResult.setTextColor(item.commState == 0 ? Color.parseColor("#43A100") : Color.RED);
+                        holder.tvResult.setTextColor(item.commState == CommService.COMM_SUCCESS ? Color.parseColor("#43A100") : Color.RED);
                     }
                 }
                 tryReadData(0);
@@ -178,18 +178,18 @@ public class ConfigActivity extends AppCompatActivity {
                         // A missing or out-of-range index ends the test chain and releases the
                         // buttons.
                         if(index >= 0 && index < adapter.getCount()){
-                            // A missing result code reads as -5 and shows as an unknown error.
-                            int result = intent.getIntExtra(getString(R.string.action_result_rcode), -5);
+                            // A missing result code reads as COMM_FAIL_UNKNOWN and shows as an unknown error.
+                            int result = intent.getIntExtra(getString(R.string.action_result_rcode), CommService.COMM_FAIL_UNKNOWN);
                             MyListViewAdapter.MyListItem item = (MyListViewAdapter.MyListItem)adapter.getItem(index);
                             item.commState = result;
                             // result codes: 0 success, -1 no response, -3 missing sensor, -4 invalid measurement
-                            if(item.commState == 0)
+                            if(item.commState == CommService.COMM_SUCCESS)
                                 item.comment = intent.getStringExtra(getString(R.string.action_result_resp_data));
-                            else if(item.commState == -1)
+                            else if(item.commState == CommService.COMM_FAIL_TIMEOUT)
                                 item.comment = "No response!";
-                            else if(item.commState == -3)
+                            else if(item.commState == CommService.COMM_FAIL_NO_SENSOR)
                                 item.comment = "Missing sensor!";
-                            else if(item.commState == -4)
+                            else if(item.commState == CommService.COMM_FAIL_NO_DATA)
                                 item.comment = "Invalid measurement!";
                             else
                                 item.comment = "Unknown error!";
@@ -198,7 +198,7 @@ public class ConfigActivity extends AppCompatActivity {
                             if(vItem != null) {
                                 MyListViewAdapter.MyListItemViewHolder holder = (MyListViewAdapter.MyListItemViewHolder) vItem.getTag();
                                 holder.tvResult.setText(item.comment);
-                                holder.tvResult.setTextColor(item.commState == 0 ? Color.parseColor("#43A100") : Color.RED);
+                                holder.tvResult.setTextColor(item.commState == CommService.COMM_SUCCESS ? Color.parseColor("#43A100") : Color.RED);
                             }else
                                 listView.setSelection(index);
 
@@ -225,8 +225,8 @@ public class ConfigActivity extends AppCompatActivity {
                         // Any nonzero code ends the write chain with an error dialog. Fields not
                         // yet written keep their old baseline, so isClean still reports them as
                         // pending.
-                        int result = intent.getIntExtra(getString(R.string.action_result_rcode), -5);
-                        if(result != 0){
+                        int result = intent.getIntExtra(getString(R.string.action_result_rcode), CommService.COMM_FAIL_UNKNOWN);
+                        if(result != CommService.COMM_SUCCESS){
                             tryConfig(result);
                         }else {
                             // record the value just written, then continue with the next change
@@ -234,8 +234,8 @@ public class ConfigActivity extends AppCompatActivity {
                                 friendlyName = editLoggerName.getText().toString();
                             }else if(act.equals(getString(R.string.action_set_interval))){
                                 // On success the current widget value becomes the baseline, so the
-                                // next tryConfig(0) skips this field. Uses the same conversion and
-                                // clamp as tryConfig and isClean.
+                                // next tryConfig(COMM_SUCCESS) skips this field. Uses the same
+                                // conversion and clamp as tryConfig and isClean.
                                 interval = getIntervalValueFromSpinner(intervalSpinner.getSelectedItemId())/60;
                                 if(interval < 0)
                                     interval = 60;
@@ -244,7 +244,7 @@ public class ConfigActivity extends AppCompatActivity {
                             }else if(act.equals(getString(R.string.action_set_measure_str))){
                                 measureStr = adapter.getData();
                             }
-                            tryConfig(0);
+                            tryConfig(CommService.COMM_SUCCESS);
                         }
                     }
                 }
@@ -311,16 +311,16 @@ public class ConfigActivity extends AppCompatActivity {
         CommService.startActionReadData(this, TAG, para, index);
     }
     /**
-     * Drives the write chain. A nonzero rcode ends it with an error dialog, with -1 shown as a
-     * timeout. With rcode 0 it sends only the first differing field, in the order name, interval,
-     * measurement list, and returns. The receiver calls back here after each success. When nothing
+     * Drives the write chain. Any rcode but COMM_SUCCESS ends it with an error dialog, with
+     * COMM_FAIL_TIMEOUT shown as a timeout. With COMM_SUCCESS it sends only the first differing
+     * field, in the order name, interval, measurement list, and returns. The receiver calls back here after each success. When nothing
      * differs, the stored values are returned with RESULT_OK.
      */
     private void tryConfig(int rcode){
-        if(rcode != 0){
+        if(rcode != CommService.COMM_SUCCESS){
             flagActionMute = false;
             String msg = "";
-            if(rcode == -1)
+            if(rcode == CommService.COMM_FAIL_TIMEOUT)
                 msg = getString(R.string.dialog_message_comm_timeout);
             else
                 msg = getString(R.string.dialog_message_comm_error);
@@ -466,7 +466,7 @@ public class ConfigActivity extends AppCompatActivity {
                             // Set before the first send so the buttons stay inert until the chain
                             // ends.
                             flagActionMute = true;
-                            tryConfig(0);
+                            tryConfig(CommService.COMM_SUCCESS);
                         }
                     })
                     .setNegativeButton(getString(R.string.dialog_btn_name_cancel), new DialogInterface.OnClickListener() {

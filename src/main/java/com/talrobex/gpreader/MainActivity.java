@@ -140,8 +140,8 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
 
         setMyLongClickListeners();
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("GP Reader needs location access");
                 builder.setMessage("Please grant location access so GP Reader can detect Bluetooth Loggers.");
@@ -355,7 +355,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
         super.onResume();
         mSerialManager.setCallback(this);
 
-        SharedPreferences mPrefs = getSharedPreferences("GPReaderPrefs", 0);
+        SharedPreferences mPrefs = getSharedPreferences("GPReaderPrefs", MODE_PRIVATE);
         gLogging = mPrefs.getInt("logging", 0);
         tempUnit = mPrefs.getInt("tempUnit", 1);  // 0 = F, 1 = C
 
@@ -489,7 +489,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
     }
 
     private void logData(String data){
-        SharedPreferences mPrefs = getSharedPreferences("GPReaderPrefs", 0);
+        SharedPreferences mPrefs = getSharedPreferences("GPReaderPrefs", MODE_PRIVATE);
         if(gLogging == 0) return;
         if((data.length() > 1) && (data.charAt(1) == '#') && (gLogging < 2)) return;
 

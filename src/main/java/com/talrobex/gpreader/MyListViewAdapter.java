@@ -226,7 +226,7 @@ public class MyListViewAdapter extends BaseAdapter {
         vh.spinnerAddr.setSelection(item.getAddrSpinnerIndex());
         vh.spinnerCmd.setSelection(item.getCmdSpinnerIndex());
         vh.tvResult.setText(item.comment);
-        vh.tvResult.setTextColor(item.commState != 0 ? Color.RED : Color.parseColor("#43A100"));
+        vh.tvResult.setTextColor(item.commState != CommService.COMM_SUCCESS ? Color.RED : Color.parseColor("#43A100"));
 
         // The pending row is highlighted once, and only when it is actually bound.
         if (position == newSelectPosition) {
@@ -292,7 +292,7 @@ public class MyListViewAdapter extends BaseAdapter {
         public String cmd; //M!,M1!,M2!,M3!,...
         public String comment = "";
 
-        public int commState=0; //0-ok, other-err
+        public int commState=CommService.COMM_SUCCESS; //0-ok, other-err
 
 
 

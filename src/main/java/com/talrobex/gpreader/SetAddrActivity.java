@@ -107,7 +107,7 @@ public class SetAddrActivity extends AppCompatActivity {
                     busyDialog.hide();
                     // A reply without a result code reads as -100, so it counts as a failure.
                     int result = intent.getIntExtra(getString(R.string.action_result_rcode), -100);
-                    if (result != 0) {
+                    if (result != CommService.COMM_SUCCESS) {
                         new AlertDialog.Builder(SetAddrActivity.this)
                                 .setTitle("Error!")
                                 .setIcon(android.R.drawable.ic_dialog_alert)

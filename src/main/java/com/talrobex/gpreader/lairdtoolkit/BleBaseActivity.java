@@ -1,6 +1,7 @@
 package com.talrobex.gpreader.lairdtoolkit;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,12 +26,12 @@ public abstract class BleBaseActivity extends BaseActivity implements IBleBaseAc
     private final static String TAG = "BleBaseActivity";
 
     // connection states reported by the device manager
-    private static final int STATE_CONNECTING = 1;
+    private static final int STATE_CONNECTING = BluetoothProfile.STATE_CONNECTING;
     /**
      * Any other value from getConnectionState is treated as idle: the button offers a scan and the
      * download button is hidden.
      */
-    private static final int STATE_CONNECTED = 2;
+    private static final int STATE_CONNECTED = BluetoothProfile.STATE_CONNECTED;
 
     protected Button mBtnScan;
     protected LinearLayout mLoggerBtns;

@@ -450,11 +450,10 @@ public class DownloadDataParser {
 
 				final String dataLine = sensor.retrieveDataV13(uploadDataFormat.format(loggerCal.getTime()), delimiter, decChar, dataOnF);
 				dataFileWriter.write("\r\n"+dataLine);
-				final int noOfLines = 200;
-				if (parse_index < noOfLines)
+				if (parse_index < MAX_DATA_LINES_TO_PRINT)
 					commserv.broadcastDataIntent(dataLine, intentAction, intentExtraName);
-				else if (parse_index == noOfLines)
-					commserv.broadcastDataIntent("\n\nOnly displaying first " + noOfLines + " lines of downloaded data due to large "
+				else if (parse_index == MAX_DATA_LINES_TO_PRINT)
+					commserv.broadcastDataIntent("\n\nOnly displaying first " + MAX_DATA_LINES_TO_PRINT + " lines of downloaded data due to large "
 							+ " download size. ", intentAction, intentExtraName);
 				
 				parse_index++;
@@ -586,13 +585,12 @@ public class DownloadDataParser {
 				dataFileWriter.write("\r\n"+uploadDataFormat.format(loggerCal.getTime()));
 				String curData_string = sensor.parseDataV12(curData, delimiter, decChar, dataOnF);
 				dataFileWriter.write(curData_string);
-				final int noOfLines = 200;
-				if (parse_index < noOfLines)
+				if (parse_index < MAX_DATA_LINES_TO_PRINT)
 				{
 					commserv.broadcastDataIntent(uploadDataFormat.format(loggerCal.getTime())+curData_string, intentAction, intentExtraName);
 				}
-				else if (parse_index == noOfLines)
-					commserv.broadcastDataIntent("\n\nOnly displaying first " + noOfLines + " lines of downloaded data due to large "
+				else if (parse_index == MAX_DATA_LINES_TO_PRINT)
+					commserv.broadcastDataIntent("\n\nOnly displaying first " + MAX_DATA_LINES_TO_PRINT + " lines of downloaded data due to large "
 							+ "download size. ", intentAction, intentExtraName);
 				
 				parse_index++;

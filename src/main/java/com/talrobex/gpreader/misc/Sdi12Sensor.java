@@ -323,12 +323,12 @@ public class Sdi12Sensor {
         for (int i=0 ; i<10; ++i) {
             if(measurements[i] == null) continue;
             int state = measurements[i].getState();
-            if (state == 1) {  // skip
+            if (state == Sdi12MeaDataHolder.MEA_STATE_SKIP) {  // skip
                 isSkip = true;
                 break;
-            } else if (state == 2) {  // error
+            } else if (state == Sdi12MeaDataHolder.MEA_STATE_ERR) {  // error
                 isError = true;
-            } else if (state == 3) {  // data ready
+            } else if (state == Sdi12MeaDataHolder.MEA_STATE_DATA) {  // data ready
                 isError = false;
                 break;
             }
@@ -369,12 +369,12 @@ public class Sdi12Sensor {
         for (int i=0 ; i<10; ++i) {
             if(measurements[i] == null) continue;
             int state = measurements[i].getState();
-            if (state == 1) {  // skip
+            if (state == Sdi12MeaDataHolder.MEA_STATE_SKIP) {  // skip
                 isSkip = true;
                 break;
-            } else if (state == 2) {  // error
+            } else if (state == Sdi12MeaDataHolder.MEA_STATE_ERR) {  // error
                 isError = true;
-            } else if (state == 3) {  // data ready
+            } else if (state == Sdi12MeaDataHolder.MEA_STATE_DATA) {  // data ready
                 isError = false;
                 break;
             }
@@ -409,7 +409,7 @@ public class Sdi12Sensor {
     public String retriveDataForMea(Sdi12MeaDataHolder dataHolder, String separator, char sDecimalPoint, boolean isDegF) {
         String strTmpCard = "";
         switch (dataHolder.getState()) {
-            case 3: {  // data ready
+            case Sdi12MeaDataHolder.MEA_STATE_DATA: {  // data ready
                 List<Float> dataList = dataHolder.getDataList();
                 for (float f : dataList) {
                     strTmpCard += String.format("%+f", f).replace('.', sDecimalPoint) + separator;

@@ -42,7 +42,7 @@ class Sdi12Sensor_GPLITE018 extends Sdi12Sensor {
     public String retriveDataForMea(Sdi12MeaDataHolder dataHolder, String separator, char sDecimalPoint, boolean isDegF) {
         String strTmpCard = "";
         switch (dataHolder.getState()) {
-            case 3: {  // data ready
+            case Sdi12MeaDataHolder.MEA_STATE_DATA: {  // data ready
                 // Only the moisture value is written
                 List<Float> dataList = dataHolder.getDataList();
                 // Only the first value is written, with one decimal. Extra values are ignored, so

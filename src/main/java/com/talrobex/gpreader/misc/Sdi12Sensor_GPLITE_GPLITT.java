@@ -51,7 +51,7 @@ class Sdi12Sensor_GPLITE_GPLITT extends Sdi12Sensor {
         // Process success data
         int meaIndex = dataHolder.getMeaIndex();
         switch (dataHolder.getState()) {
-            case 3: {  // data ready
+            case Sdi12MeaDataHolder.MEA_STATE_DATA: {  // data ready
                 List<Float> dataList = dataHolder.getDataList();
                 switch (meaIndex) {
                     case 0: {   // Moisture and Temperature 1

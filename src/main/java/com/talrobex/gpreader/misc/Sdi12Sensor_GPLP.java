@@ -121,7 +121,7 @@ class Sdi12Sensor_GPLP extends Sdi12Sensor {
         // Process success data
         int meaIndex = dataHolder.getMeaIndex();
         switch (dataHolder.getState()) {
-            case 3: {  // data ready
+            case Sdi12MeaDataHolder.MEA_STATE_DATA: {  // data ready
                 List<Float> dataList = dataHolder.getDataList();
                 // Only holder 1 holds temperatures, so only its values are converted to °F.
                 if (meaIndex == 1 && isDegF) {

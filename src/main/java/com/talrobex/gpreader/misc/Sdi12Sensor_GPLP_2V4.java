@@ -154,7 +154,7 @@ class Sdi12Sensor_GPLP_2V4 extends Sdi12Sensor
         String log = "";
 
         // state 3: data has been parsed
-        if (state == 3)
+        if (state == Sdi12MeaDataHolder.MEA_STATE_DATA)
         {
             List<Float> valList = dataHolder.getDataList();
 

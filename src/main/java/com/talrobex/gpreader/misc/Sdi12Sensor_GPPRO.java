@@ -86,7 +86,7 @@ class Sdi12Sensor_GPPRO extends Sdi12Sensor
         String log = "";
 
         // state 0: no data
-        if (state == 0)
+        if (state == Sdi12MeaDataHolder.MEA_STATE_EMPTY)
         {
             // State 0 yields one empty field per value. Any other state reads four values from the
             // data list.

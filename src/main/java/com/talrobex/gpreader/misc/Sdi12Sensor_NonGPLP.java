@@ -41,15 +41,15 @@ class Sdi12Sensor_NonGPLP extends Sdi12Sensor
             int state = mdH.getState();
 
             // states: 1 = skip, 2 = error, 3 = parsed
-            if(state == 1)
+            if(state == Sdi12MeaDataHolder.MEA_STATE_SKIP)
             {
                 log += timeStamp + separator + mdH.getMeaIndex() + separator + "(skip)\r\n";
             }
-            else if(state == 2)
+            else if(state == Sdi12MeaDataHolder.MEA_STATE_ERR)
             {
                 log += timeStamp + separator + mdH.getMeaIndex() + separator + "(error)\r\n";
             }
-            else if(state == 3)
+            else if(state == Sdi12MeaDataHolder.MEA_STATE_DATA)
             {
                 // Each measurement gets one line: time stamp, index, then its values.
                 String tmp = log;
@@ -84,7 +84,7 @@ class Sdi12Sensor_NonGPLP extends Sdi12Sensor
         int state = dataHolder.getState();
         String log = "";
 
-        if (state == 3)
+        if (state == Sdi12MeaDataHolder.MEA_STATE_DATA)
         {
             // Values are logged as the received strings with only the decimal point swapped; no
             // unit conversion is done.

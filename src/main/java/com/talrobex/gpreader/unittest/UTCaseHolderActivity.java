@@ -1,5 +1,6 @@
 package com.talrobex.gpreader.unittest;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -60,11 +61,10 @@ public class UTCaseHolderActivity  extends AppCompatActivity {
         // Without the extra the index is -1. No case runs, and the activity finishes after 1 s.
         int i = it.getIntExtra("tc_index", -1);
         if (i >= 0){
-            theCase = (UTCaseBase) UTCenter.getInstance().getTestCaseList().get(i);
+            theCase = UTCenter.getInstance().getTestCaseList().get(i);
             theCase.reset();
             theCase.setContext(this);
-            String title = theCase.getTitle();
-            title = "TC: " + title;
+            String title = "TC: " + theCase.getTitle();
             // Titles longer than 30 characters become the first 27 characters plus "...", which is
             // 30 in total.
             if (title.length()>30) {
@@ -170,8 +170,7 @@ public class UTCaseHolderActivity  extends AppCompatActivity {
     }
 
     public void tc_task_conn(){
-        // connection state 2: connected, 1: connecting
-        if(!theApp.isLoggerConnected() && (bleDeviceManager.getConnectionState()!=2) && !(bleDeviceManager.getConnectionState()==1)   ) {
+        if(!theApp.isLoggerConnected() && (bleDeviceManager.getConnectionState()!=BluetoothProfile.STATE_CONNECTED) && (bleDeviceManager.getConnectionState()!=BluetoothProfile.STATE_CONNECTING)   ) {
             ringtone();
             Toast toast = Toast.makeText(this, "Press button to connect ...", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER,0,0);
@@ -193,7 +192,7 @@ public class UTCaseHolderActivity  extends AppCompatActivity {
     public void tc_task_disconn(){
         // Disconnects only when both checks agree. The result arrives later as a connect-state
         // broadcast.
-        if (theApp.isLoggerConnected() && (bleDeviceManager.getConnectionState()==2) ) {
+        if (theApp.isLoggerConnected() && (bleDeviceManager.getConnectionState()==BluetoothProfile.STATE_CONNECTED) ) {
             bleDeviceManager.disconnect();
         }
         else{

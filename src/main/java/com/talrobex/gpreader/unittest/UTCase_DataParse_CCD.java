@@ -82,7 +82,7 @@ public class UTCase_DataParse_CCD extends UTCaseBase {
             if (data.hasExtra("com.talrobex.gpreader.extra.DATA")) {
                 appendMessage(data.getStringExtra("com.talrobex.gpreader.extra.DATA"));
             } else {
-                if (rc == 0) {
+                if (rc == CommService.COMM_SUCCESS) {
                     status = UT_CASE_STATUS_PASSED;
                     appendMessage("Pass!\nPlease also check the data files with extension '.dat'!");
                     context.closeMe();

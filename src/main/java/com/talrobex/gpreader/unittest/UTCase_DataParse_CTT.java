@@ -59,7 +59,7 @@ public class UTCase_DataParse_CTT extends UTCaseBase {
             CommService.startActionParseData(context, TAG);
         }
         else {
-            status = -2;    // not applicable
+            status = UT_CASE_STATUS_IGNORED;    // not applicable
             appendMessage("Test data file not found.\nIgnored!");
             context.closeMe();
         }
@@ -107,8 +107,8 @@ public class UTCase_DataParse_CTT extends UTCaseBase {
             String msg = data.getStringExtra("com.talrobex.gpreader.extra.DATA");
             appendMessage(msg);
         }
-        else if (rc == 0) {
-            status = 1; // finished
+        else if (rc == CommService.COMM_SUCCESS) {
+            status = UT_CASE_STATUS_PASSED; // finished
             appendMessage("Pass!\nPlease also check the data files with extension '.txt'!");
             context.closeMe();
         }

@@ -52,13 +52,13 @@ public class UTCase_DownloadV12V13 extends UTCaseBase {
         if (theApp.getSoftwareVersion() >= 14) {
             if (DownloadFileHelper.getInstance().scan())
                 DownloadFileHelper.getInstance().renameRawFile();
-            status = -2;    // not applicable
+            status = UT_CASE_STATUS_IGNORED;    // not applicable
             appendMessage("Data logger version mismatch.\nIgnored!");
             context.closeMe();
             return;
         }
         else if (DownloadFileHelper.getInstance().scan()) {
-            status = -2;    // not applicable
+            status = UT_CASE_STATUS_IGNORED;    // not applicable
             appendMessage("A raw data file named: " + DownloadFileHelper.getInstance().getRawFileInfo().fn + " exists!\nIgnore!");
             context.closeMe();
             return;
@@ -99,11 +99,11 @@ public class UTCase_DownloadV12V13 extends UTCaseBase {
 
     private void onResponseHandShake(Intent data) {
         int rc = data.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-        if (rc == 0) {
+        if (rc == CommService.COMM_SUCCESS) {
             int sz = data.getIntExtra("com.talrobex.gpreader.extra.EOM", -1); // EOM
             // A missing EOM reads as -1, so both a missing EOM and 0 mean nothing to download.
             if (sz <= 0) {
-                status = -2;    // not applicable
+                status = UT_CASE_STATUS_IGNORED;    // not applicable
                 appendMessage("Nothing to download.\nIgnored!");
                 context.closeMe();
                 return;
@@ -120,7 +120,7 @@ public class UTCase_DownloadV12V13 extends UTCaseBase {
 
     private void onResponseDownload(Intent data) {
         int rc = data.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-        if (rc == 0) {
+        if (rc == CommService.COMM_SUCCESS) {
             // Progress is shown as "a/b", e.g. "512/2048". B falls back to A when it is missing.
             if (data.hasExtra("com.talrobex.gpreader.extra.PROGRESS_A")) {
                 int a = data.getIntExtra("com.talrobex.gpreader.extra.PROGRESS_A", 0);
@@ -132,7 +132,7 @@ public class UTCase_DownloadV12V13 extends UTCaseBase {
                 appendMessage("Message: " + msg);
             }
             else {
-                status = 1;
+                status = UT_CASE_STATUS_PASSED;
                 // The copy is made before the rename, while the file still has its raw name.
                 TestDataFileHelper.getInstance().rawFileToTestFile();   // as test data for the following tests
                 String fn = DownloadFileHelper.getInstance().renameRawFile();

@@ -57,7 +57,7 @@ public class UTCase_DownloadV14Plus extends UTCaseBase {
         if (theApp.getSoftwareVersion() < 14) {
             if (DownloadFileHelper.getInstance().scan())
                 DownloadFileHelper.getInstance().renameRawFile();
-            status = -2;    // not applicable
+            status = UT_CASE_STATUS_IGNORED;    // not applicable
             appendMessage("Data logger version mismatch.\nIgnored!");
             context.closeMe();
             return;
@@ -124,7 +124,7 @@ public class UTCase_DownloadV14Plus extends UTCaseBase {
 
     private void onResponseHandShake(Intent data) {
         int rc = data.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-        if (rc == 0) {
+        if (rc == CommService.COMM_SUCCESS) {
             int sz = data.getIntExtra("com.talrobex.gpreader.extra.EOM", -1); // EOM
 
             // The raw file and EOM checks apply only to round one. Round two resumes the partial
@@ -132,7 +132,7 @@ public class UTCase_DownloadV14Plus extends UTCaseBase {
             if (step == UT_CASE_STEP_SHAKEHAND_1) {
                 DownloadFileHelper dh = DownloadFileHelper.getInstance();
                 if (dh.scan()) {
-                    status = -2;    // not applicable
+                    status = UT_CASE_STATUS_IGNORED;    // not applicable
                     appendMessage("A raw data file named: " + dh.getRawFileInfo().fn + " exists!\nIgnore!");
                     context.closeMe();
                     return;
@@ -140,7 +140,7 @@ public class UTCase_DownloadV14Plus extends UTCaseBase {
 
                 // A missing EOM reads as -1, so it is handled the same as 0.
                 if (sz <= 0) {
-                    status = -2;    // not applicable
+                    status = UT_CASE_STATUS_IGNORED;    // not applicable
                     DownloadFileHelper.getInstance().renameRawFile();
                     appendMessage("Nothing to download.\nIgnored!");
                     context.closeMe();
@@ -166,7 +166,7 @@ public class UTCase_DownloadV14Plus extends UTCaseBase {
 
     private void onResponseDownload(Intent data) {
         int rc = data.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-        if (rc == 0) {
+        if (rc == CommService.COMM_SUCCESS) {
             // Successful responses in any other step are dropped without a message.
             if (step == UT_CASE_STEP_DOWNLOAD_1) {
                 onResponseDownload_1(data);
@@ -203,7 +203,7 @@ public class UTCase_DownloadV14Plus extends UTCaseBase {
         else {
             // Round one finished without being interrupted, e.g. when b <= 128. This passes
             // without making a test file copy.
-            status = 1;
+            status = UT_CASE_STATUS_PASSED;
             String fn = DownloadFileHelper.getInstance().renameRawFile();
             appendMessage("See downloaded data in file: " + fn);
             appendMessage("Pass!");
@@ -222,7 +222,7 @@ public class UTCase_DownloadV14Plus extends UTCaseBase {
             appendMessage("Message: " + msg);
         }
         else {
-            status = 1;
+            status = UT_CASE_STATUS_PASSED;
             // The copy is made before the rename, while the file still has its raw name.
             TestDataFileHelper.getInstance().rawFileToTestFile();   // as test data for the following tests
             String fn = DownloadFileHelper.getInstance().renameRawFile();

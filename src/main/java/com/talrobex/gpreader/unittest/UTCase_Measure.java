@@ -76,7 +76,7 @@ public class UTCase_Measure extends UTCaseBase {
   private void onAfterHandShake(Intent resultIntent) {
     // A missing result code reads as -100, so it fails like any other nonzero code.
     int rcode = resultIntent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-    if (rcode == 0) {
+    if (rcode == CommService.COMM_SUCCESS) {
       //--- here start the measurement
       step = UT_CASE_STEP_MEA;
       appendMessage("Measuring ...");
@@ -89,7 +89,7 @@ public class UTCase_Measure extends UTCaseBase {
 
   private void onMeasureResponse(Intent resultIntent) {
     int rcode = resultIntent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-    if (rcode == 0) {
+    if (rcode == CommService.COMM_SUCCESS) {
       try {
         // Versions below 14 return the battery level, sensor ID and M0/M1 data in one response.
         // Version 14 and up return either one sensor reading or the battery voltage.
@@ -151,7 +151,7 @@ public class UTCase_Measure extends UTCaseBase {
         }
 
         // 1 marks a pass, and the other cases use -2 for ignored.
-        status = 1;
+        status = UT_CASE_STATUS_PASSED;
         appendMessage("Pass!");
         context.closeMe();
       } catch (Exception e) {

@@ -39,7 +39,7 @@ public class UTCase_Quit extends UTCaseBase {
     appendMessage("Connected to BTDL (" + theApp.getSwVerStr() + ")");
     // Versions 20 and higher run this case, and every lower version ends as ignored (-2).
     if (theApp.getSoftwareVersion() < 20) {
-      status = -2;
+      status = UT_CASE_STATUS_IGNORED;
       appendMessage("Ignored!");
       context.closeMe();
       return;
@@ -69,7 +69,7 @@ public class UTCase_Quit extends UTCaseBase {
     String action = resultIntent.getAction();
     // Any QUIT response carrying this case's tag counts as a pass. The result code is not read.
     if (action.equals("com.talrobex.gpreader.action.QUIT")) {
-      status = 1;
+      status = UT_CASE_STATUS_PASSED;
       appendMessage("Try interactive mode, now!");
       appendMessage("Pass!");
       context.closeMe();

@@ -58,7 +58,7 @@ public class UTCase_SetContAdvFriendlyName extends UTCaseBase {
 
     // for sw 1.x, don't set the friendly name
     if (ver < 20) {
-      status = -2;
+      status = UT_CASE_STATUS_IGNORED;
       appendMessage("Ignored!");
       context.closeMe();
       return;
@@ -120,7 +120,7 @@ public class UTCase_SetContAdvFriendlyName extends UTCaseBase {
 
   private void onAfterHandShake(Intent resultIntent) {
     int rcode = resultIntent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-    if (rcode == 0) {
+    if (rcode == CommService.COMM_SUCCESS) {
       String curFriendlyName = theApp.getFriendlyName();
       appendMessage("The friendly name read: " + curFriendlyName);
       // verify that the friendly is the same as the BLE device name
@@ -169,10 +169,10 @@ public class UTCase_SetContAdvFriendlyName extends UTCaseBase {
 
   private void onSetFriendlyNameResponse(Intent resultIntent) {
     int rcode = resultIntent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-    if (rcode == 0) {
+    if (rcode == CommService.COMM_SUCCESS) {
       appendMessage("Friendly name is set successfully");
       if (step != UT_CASE_STEP_SET_FRDLY_NAME_1) { // step == UT_CASE_STEP_SET_FRDLY_NAME_2
-        status = 1;
+        status = UT_CASE_STATUS_PASSED;
         appendMessage("Pass!");
         context.closeMe();
       }

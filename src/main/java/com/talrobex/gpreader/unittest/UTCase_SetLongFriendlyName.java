@@ -55,7 +55,7 @@ public class UTCase_SetLongFriendlyName extends UTCaseBase {
       CommService.startActionShakeHandAfterConn(context, UTCase_SetLongFriendlyName.class.getSimpleName());
     }
     else { // finished!
-      status = -2;
+      status = UT_CASE_STATUS_IGNORED;
       appendMessage("Ignored!");
       context.closeMe();
     }
@@ -82,7 +82,7 @@ public class UTCase_SetLongFriendlyName extends UTCaseBase {
 
   private void onAfterHandShake(Intent resultIntent) {
     int rcode = resultIntent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-    if (rcode == 0) {
+    if (rcode == CommService.COMM_SUCCESS) {
       { // we got the old friendly name, set the long one
         // The current name is saved before it is overwritten, so the second config can restore it.
         friendlyName = theApp.getFriendlyName();
@@ -101,10 +101,10 @@ public class UTCase_SetLongFriendlyName extends UTCaseBase {
 
   private void onSetFriendlyNameResponse(Intent resultIntent) {
     int rcode = resultIntent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-    if (rcode == 0) {
+    if (rcode == CommService.COMM_SUCCESS) {
       appendMessage("Friendly name is set successfully");
       if (step != UT_CASE_STEP_SET_FRDLY_NAME_1) { // step == UT_CASE_STEP_SET_FRDLY_NAME_2
-        status = 1;
+        status = UT_CASE_STATUS_PASSED;
         appendMessage("Pass!");
         context.closeMe();
       }

@@ -54,7 +54,7 @@ public class UTCase_SetLongMeaCmdStr extends UTCaseBase {
     ver = theApp.getSoftwareVersion();
     // for sw1.2 and sw1.3, ignore long cmd strings
     if (ver < 14) {
-      status = -2;
+      status = UT_CASE_STATUS_IGNORED;
       appendMessage("Ignored!");
       context.closeMe();
       return;
@@ -95,7 +95,7 @@ public class UTCase_SetLongMeaCmdStr extends UTCaseBase {
 
   private void onAfterHandShake(Intent resultIntent) {
     int rcode = resultIntent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-    if (rcode == 0) {
+    if (rcode == CommService.COMM_SUCCESS) {
       { // we got the old mea cmd string, set the long one
         // The string read here is what the second config writes back.
         meaCmdStr = theApp.getStrCmdList();
@@ -121,10 +121,10 @@ public class UTCase_SetLongMeaCmdStr extends UTCaseBase {
 
   private void onSetMeaCmdResponse(Intent resultIntent) {
     int rcode = resultIntent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-    if (rcode == 0) {
+    if (rcode == CommService.COMM_SUCCESS) {
       appendMessage("Mea cmd is set successfully");
       if (step != UT_CASE_STEP_SET_MEA_CMD_1) { // step == UT_CASE_STEP_SET_MEA_CMD_2
-        status = 1;
+        status = UT_CASE_STATUS_PASSED;
         appendMessage("Pass!");
         context.closeMe();
       }

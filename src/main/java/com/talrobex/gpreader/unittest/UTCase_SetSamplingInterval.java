@@ -99,7 +99,7 @@ public class UTCase_SetSamplingInterval extends UTCaseBase {
 		// A missing result code reads as -100, so it counts as a failure like any other non-zero
 		// value.
 		int ret = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-		if (ret == 0) {
+		if (ret == CommService.COMM_SUCCESS) {
 			// Snapshot taken before anything is written, so the last step can restore it.
 			oldConfig.copy(theApp.getSamplingConfig());
 			this.appendMessage("The current config: " + printSamplingConfig(oldConfig));
@@ -126,7 +126,7 @@ public class UTCase_SetSamplingInterval extends UTCaseBase {
 	
 	private void onSetIntervalResponse(Intent intent) {
 		int ret = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-		if (ret == 0) {
+		if (ret == CommService.COMM_SUCCESS) {
 			this.appendMessage("Sampling Interval is cinfigured successfully");
 			if(step == UT_CASE_STEP_SET_INTERVAL_1){
 				theApp.getSamplingConfig().copy(samplingConfig);
@@ -164,7 +164,7 @@ public class UTCase_SetSamplingInterval extends UTCaseBase {
 			} else {
 				// Keeps the app's cached config in line with what the device now holds again.
 				theApp.getSamplingConfig().copy(oldConfig);
-				status = 1;
+				status = UT_CASE_STATUS_PASSED;
 				this.appendMessage("Pass!");
 				context.closeMe();
 			}

@@ -68,7 +68,7 @@ public class UTCase_SetSamplingIntervalEx extends UTCaseBase {
 		ver = theApp.getSoftwareVersion();
 		//firmware versions are only on major and minor
 		if(ver <= 14) {
-			status = -2;
+			status = UT_CASE_STATUS_IGNORED;
 			this.appendMessage("Data logger version mismatch.\nIgnored!");
 			context.closeMe();
 		} else {
@@ -131,7 +131,7 @@ public class UTCase_SetSamplingIntervalEx extends UTCaseBase {
 	private void onAfterHandShake(Intent intent) {
 		// A missing result code reads as -100, so it counts as a failure.
 		int ret = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-		if (ret == 0) {
+		if (ret == CommService.COMM_SUCCESS) {
 			// The first handshake saves the original config. The second one, after the reconnect,
 			// checks the variable sampling was kept, then writes the old config back.
 			if(step == UT_CASE_STEP_SHAKEHAND_1){
@@ -166,7 +166,7 @@ public class UTCase_SetSamplingIntervalEx extends UTCaseBase {
 	
 	private void onSetIntervalResponse(Intent intent) {
 		int ret = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-		if (ret == 0) {
+		if (ret == CommService.COMM_SUCCESS) {
 			this.appendMessage("Sampling Interval is cinfigured successfully");
 			if(step == UT_CASE_STEP_SET_INTERVAL_1){
 				// The cache is updated before disconnecting, so it matches the device until the
@@ -181,7 +181,7 @@ public class UTCase_SetSamplingIntervalEx extends UTCaseBase {
 				// Only step 9 gets here, because the dispatcher lets no other step reach this
 				// handler.
 				theApp.getSamplingConfig().copy(oldConfig);
-				status = 1;
+				status = UT_CASE_STATUS_PASSED;
 				this.appendMessage("Pass!");
 				context.closeMe();
 			}

@@ -86,7 +86,7 @@ public class UTCase_StartLog extends UTCaseBase {
 	 *------------------------------------------------------*/
 	private void onResponseHandShake(Intent intent) {
 		int ret = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-		if (ret == 0) {
+		if (ret == CommService.COMM_SUCCESS) {
 			String friendlyName = theApp.getFriendlyName();
 			boolean mustConfig = false;
 			// Changes are made on a copy, so theApp's cached config is never altered by this test.
@@ -123,7 +123,7 @@ public class UTCase_StartLog extends UTCaseBase {
 	
 	private void onResponseConfig(Intent intent) {
 		int ret = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-		if (ret == 0) {
+		if (ret == CommService.COMM_SUCCESS) {
 			step = UT_CASE_STEP_START_LOG;
 			this.appendMessage("Start logging ...");
 			CommService.startActionStartLog(context, TAG);
@@ -134,13 +134,13 @@ public class UTCase_StartLog extends UTCaseBase {
 	
 	private void onResponseStartLog(Intent intent) {
 		int ret = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-		if (ret == 0) {
+		if (ret == CommService.COMM_SUCCESS) {
 			// A successful response carrying a message is only shown, and the step stays at
 			// START_LOG. The test passes only on a successful response with no message.
 			if(intent.hasExtra("com.talrobex.gpreader.extra.MSG")) {
 				this.appendMessage("Message: " + intent.getStringExtra("com.talrobex.gpreader.extra.MSG"));
 			} else {
-				status = 1;
+				status = UT_CASE_STATUS_PASSED;
 				this.appendMessage("Pass!");
 				context.closeMe();
 			}

@@ -80,7 +80,7 @@ public class UTCase_StopErase extends UTCaseBase {
 	 *------------------------------------------------------*/
 	private void onResponseFindEOM(Intent intent) {
 		int ret = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-		if (ret == 0) {
+		if (ret == CommService.COMM_SUCCESS) {
 			// A missing EOM extra reads as 0 and is accepted. Only a negative value fails.
 			int eom = intent.getIntExtra("com.talrobex.gpreader.extra.EOM", 0);
 			if(eom<0) {
@@ -102,7 +102,7 @@ public class UTCase_StopErase extends UTCaseBase {
 	 */
 	private void onResponseStopLog(Intent intent) {
 		int ret = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-		if (ret == 0) {
+		if (ret == CommService.COMM_SUCCESS) {
 			this.appendMessage("Logging stopped successfully!");
 			step = UT_CASE_STEP_ERASE;
 			this.appendMessage("Start erasing flash ...");
@@ -114,13 +114,13 @@ public class UTCase_StopErase extends UTCaseBase {
 	
 	private void onResponseEraseFlash(Intent intent) {
 		int ret = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-		if (ret == 0) {
+		if (ret == CommService.COMM_SUCCESS) {
 			// After the erase, EOM must be exactly 0. A response without the extra also reads as 0
 			// and passes.
 			int eom = intent.getIntExtra("com.talrobex.gpreader.extra.EOM", 0);
 			if(eom == 0) {
 				this.appendMessage("Flash erased successfully!");
-				status = 1;
+				status = UT_CASE_STATUS_PASSED;
 				this.appendMessage("Pass!");
 				context.closeMe();
 			} else {

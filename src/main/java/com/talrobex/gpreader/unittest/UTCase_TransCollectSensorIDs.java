@@ -57,7 +57,7 @@ public class UTCase_TransCollectSensorIDs extends UTCaseBase {
         if(theApp.getSoftwareVersion() < 14){
             // Versions below 14 (v1.2 and v1.3) mark the case Ignored (-2) and stop before the
             // hand shake.
-            this.status = -2;
+            this.status = UT_CASE_STATUS_IGNORED;
             appendMessage("Ignored!");
             context.closeMe();
             return;
@@ -91,7 +91,7 @@ public class UTCase_TransCollectSensorIDs extends UTCaseBase {
 
     private void onAfterHandShake(Intent intent) {
         int rcode = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-        if(rcode == 0){
+        if(rcode == CommService.COMM_SUCCESS){
             String strCmdList = theApp.getStrCmdList();
             appendMessage("The command string: " + strCmdList);
             // If parsing yields no address, there is nothing to query, and that is treated as a
@@ -113,7 +113,7 @@ public class UTCase_TransCollectSensorIDs extends UTCaseBase {
 
     private void onTransGetIDResponse(Intent intent) {
         int rcode = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-        if(rcode == 0){
+        if(rcode == CommService.COMM_SUCCESS){
             // A response with DATA is the sensor's reply to the current command and is only
             // logged. The intent without DATA ends that command, and only then is the next address
             // sent.
@@ -124,7 +124,7 @@ public class UTCase_TransCollectSensorIDs extends UTCaseBase {
                 if(sensorAddrList.size() > 0){
                     iterateSensorID();
                 }else{
-                    this.status = 1;
+                    this.status = UT_CASE_STATUS_PASSED;
                     appendMessage("Pass!");
                     context.closeMe();
                 }

@@ -51,7 +51,7 @@ public class UTCase_TransReadSingleSensorAddrID extends UTCaseBase {
         // >= v1.4
         if(theApp.getSoftwareVersion() < 14){
             // Versions below 14 are marked Ignored (-2) and closed without sending any command.
-            this.status = -2;
+            this.status = UT_CASE_STATUS_IGNORED;
             appendMessage("Ignored!");
             context.closeMe();
             return;
@@ -101,7 +101,7 @@ public class UTCase_TransReadSingleSensorAddrID extends UTCaseBase {
 
     private void onTransReadAddrResponse(Intent intent) {
         int rcode = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-        if(rcode == 0){
+        if(rcode == CommService.COMM_SUCCESS){
             if(intent.hasExtra("com.talrobex.gpreader.extra.DATA")){   // message ACK
                 String addr = intent.getStringExtra("com.talrobex.gpreader.extra.DATA");
                 // Only the first character of the reply is kept as the address.
@@ -123,12 +123,12 @@ public class UTCase_TransReadSingleSensorAddrID extends UTCaseBase {
 
     private void onTransReadIDResponse(Intent intent) {
         int rcode = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-        if(rcode == 0){
+        if(rcode == CommService.COMM_SUCCESS){
             if(intent.hasExtra("com.talrobex.gpreader.extra.DATA")){   // message ACK
                 appendMessage("Sensor ID: " + intent.getStringExtra("com.talrobex.gpreader.extra.DATA"));
             }else{
                 // done
-                this.status = 1;
+                this.status = UT_CASE_STATUS_PASSED;
                 appendMessage("Pass!");
                 context.closeMe();
             }

@@ -53,7 +53,7 @@ public class UTCase_TransSetSensorAddr extends UTCaseBase {
 
         // >= v1.4
         if(theApp.getSoftwareVersion() < 14){
-            this.status = -2;
+            this.status = UT_CASE_STATUS_IGNORED;
             appendMessage("Ignored!");
             context.closeMe();
             return;
@@ -103,7 +103,7 @@ public class UTCase_TransSetSensorAddr extends UTCaseBase {
 
     private void onTransGetAddrResponse(Intent intent) {
         int rcode = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-        if(rcode == 0){
+        if(rcode == CommService.COMM_SUCCESS){
             if(intent.hasExtra("com.talrobex.gpreader.extra.DATA")){   // message ACK
                 String addr = intent.getStringExtra("com.talrobex.gpreader.extra.DATA");
                 oldSensorAddr = addr.charAt(0);
@@ -123,7 +123,7 @@ public class UTCase_TransSetSensorAddr extends UTCaseBase {
 
     private void onTransSetAddrResponse_1(Intent intent) {
         int rcode = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-        if(rcode == 0){
+        if(rcode == CommService.COMM_SUCCESS){
             if(intent.hasExtra("com.talrobex.gpreader.extra.DATA")){   // message ACK
                 String addr = intent.getStringExtra("com.talrobex.gpreader.extra.DATA");
                 char newAddr = addr.charAt(0);
@@ -146,7 +146,7 @@ public class UTCase_TransSetSensorAddr extends UTCaseBase {
 
     private void onTransSetAddrResponse_2(Intent intent) {
         int rcode = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-        if(rcode == 0){
+        if(rcode == CommService.COMM_SUCCESS){
             if(intent.hasExtra("com.talrobex.gpreader.extra.DATA")){   // message ACK
                 String addr = intent.getStringExtra("com.talrobex.gpreader.extra.DATA");
                 char currAddr = addr.charAt(0);
@@ -157,7 +157,7 @@ public class UTCase_TransSetSensorAddr extends UTCaseBase {
                 }
             }else{
                 // done!
-                this.status = 1;
+                this.status = UT_CASE_STATUS_PASSED;
                 appendMessage("Pass!");
                 context.closeMe();
             }

@@ -52,7 +52,7 @@ public class UTCase_TransTestMeaCmds extends UTCaseBase {
 
         // >= v1.4
         if(theApp.getSoftwareVersion() < 14){
-            this.status = -2;
+            this.status = UT_CASE_STATUS_IGNORED;
             appendMessage("Ignored!");
             context.closeMe();
             return;
@@ -82,7 +82,7 @@ public class UTCase_TransTestMeaCmds extends UTCaseBase {
 
     private void onAfterHandShake(Intent intent) {
         int rcode = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-        if(rcode == 0){
+        if(rcode == CommService.COMM_SUCCESS){
             appendMessage("The command string: " + theApp.getStrCmdList());
 
             // Parse measurement commands
@@ -110,7 +110,7 @@ public class UTCase_TransTestMeaCmds extends UTCaseBase {
 
     private void onTransTestMeaCmdResponse(Intent intent) {
         int rcode = intent.getIntExtra(context.getString(R.string.action_result_rcode), -100);
-        if(rcode == 0){
+        if(rcode == CommService.COMM_SUCCESS){
              // Unlike the transparent mode cases, each TEST_MEA_CMD broadcast counts as the full
              // response, and the next command is sent right away.
              appendMessage("Received: " + intent.getStringExtra("com.talrobex.gpreader.extra.DATA"));
@@ -118,7 +118,7 @@ public class UTCase_TransTestMeaCmds extends UTCaseBase {
             if(meaCmdList.size() > 0){
                 iterateMeaCmd();
             }else{
-                this.status = 1;
+                this.status = UT_CASE_STATUS_PASSED;
                 appendMessage("Pass!");
                 context.closeMe();
             }

@@ -1,6 +1,7 @@
 package com.talrobex.gpreader.unittest;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,26 +133,26 @@ public class UTListViewAdapter extends BaseAdapter {
 
 
         /**
-         * -2 shows Ignored in yellow, 1 Passed in green and -1 Failed in red. Any other status
-         * shows blank text in black. The colours are ARGB.
+         * Ignored shows in yellow, Passed in green and Failed in red. Any other status shows blank
+         * text in black.
          */
         public void updateStatusDisplay(int status){
             switch(status){
-                case -2:
+                case UTCaseBase.UT_CASE_STATUS_IGNORED:
                     tvStatus.setText("Ignored");
-                    tvStatus.setTextColor(0xFFFFFF00);
+                    tvStatus.setTextColor(Color.YELLOW);
                     break;
-                case 1:
+                case UTCaseBase.UT_CASE_STATUS_PASSED:
                     tvStatus.setText("Passed");
-                    tvStatus.setTextColor(0xFF00FF00);
+                    tvStatus.setTextColor(Color.GREEN);
                     break;
-                case -1:
+                case UTCaseBase.UT_CASE_STATUS_FAILED:
                     tvStatus.setText("Failed");
-                    tvStatus.setTextColor(0xFFFF0000);
+                    tvStatus.setTextColor(Color.RED);
                     break;
                 default:
                     tvStatus.setText("");
-                    tvStatus.setTextColor(0xFF000000);
+                    tvStatus.setTextColor(Color.BLACK);
                     break;
             }
         }

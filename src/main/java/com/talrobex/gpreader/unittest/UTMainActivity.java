@@ -65,7 +65,7 @@ public class UTMainActivity extends AppCompatActivity {
         adapter = new UTListViewAdapter(this);
         listView.setAdapter(adapter);
 
-        SysLogHelper.getInstance().setLogLevel(1);
+        SysLogHelper.getInstance().setLogLevel(SysLogHelper.LOG_LEVEL_ENABLED);
 
         checkPermissions();
     }
@@ -73,7 +73,7 @@ public class UTMainActivity extends AppCompatActivity {
     private void checkPermissions() {
         // Below API 23 there is no runtime request. From Q on, fine location is asked instead of
         // coarse.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { // Android >= 6.0, request location permission
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -159,9 +159,9 @@ public class UTMainActivity extends AppCompatActivity {
                 writer.write("Description: \n");
                 writer.write(tc.getDescription() + "\n\n");
 
-                // status 1 = passed, -1 = failed, anything else = ignored
-                if (tc.getStatus() == 1 || tc.getStatus() == -1) {
-                    writer.write("Result: " + (tc.getStatus() == 1 ? "Passed" : "Failed") + "\n\n");
+                // passed or failed, anything else = ignored
+                if (tc.getStatus() == UTCaseBase.UT_CASE_STATUS_PASSED || tc.getStatus() == UTCaseBase.UT_CASE_STATUS_FAILED) {
+                    writer.write("Result: " + (tc.getStatus() == UTCaseBase.UT_CASE_STATUS_PASSED ? "Passed" : "Failed") + "\n\n");
                 } else {
                     writer.write("Result: Ignored\n\n");
                 }
@@ -215,7 +215,7 @@ public class UTMainActivity extends AppCompatActivity {
             startActivityForResult(intent, REQ_CODE_UNIT_TEST_ALL);
         } else {
             // mark as ignored
-            curCase.setStatus(-2);
+            curCase.setStatus(UTCaseBase.UT_CASE_STATUS_IGNORED);
             updateListItemView(true);
         }
     }
@@ -245,8 +245,8 @@ public class UTMainActivity extends AppCompatActivity {
     }
 
     public void showTestCaseRunningDetail(UTCaseBase theCase) {
-        // Status 0 has no detail to show, so no dialog opens.
-        if (theCase.getStatus() == 0) {
+        // A case not yet run has no detail to show, so no dialog opens.
+        if (theCase.getStatus() == UTCaseBase.UT_CASE_STATUS_NONE) {
             return;
         }
 
