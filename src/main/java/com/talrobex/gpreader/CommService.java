@@ -587,11 +587,11 @@ public class CommService extends IntentService {
         String received = "";   // received data
 
         // get data from Data Buffer of sensor
-        int value = 0x30;
+        char value = '0';
         while (ndata > 0) {
             // build command to retrieve data from Data Buffer
             // D0!, D1!, .... D<n>!
-            String ecmd = sensor + "D" + (char)value + '!';
+            String ecmd = sensor + "D" + value + '!';
             // for next retrieval if necessary
             ++value;
             callback.reset ();

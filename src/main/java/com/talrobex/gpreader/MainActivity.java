@@ -489,7 +489,6 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
     }
 
     private void logData(String data){
-        SharedPreferences mPrefs = getSharedPreferences("GPReaderPrefs", MODE_PRIVATE);
         if(gLogging == 0) return;
         if((data.length() > 1) && (data.charAt(1) == '#') && (gLogging < 2)) return;
 
@@ -616,7 +615,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                             if (sensorID.contains("ENVIRGPLPT")) {
                                 TotalValues += (M0Count / 2);
                             }else if (sensorID.contains("RIOTTECH")) {  //Manually fix number of Riot Tech sensor values
-                                TotalValues = getRiotTechNumValues(sensorID,(int)(numValues - 48));
+                                TotalValues = getRiotTechNumValues(sensorID,numValues - 48);
                             }
                         }
                     }
@@ -630,7 +629,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                     String mDeviceName = mSerialManager.getBluetoothDevice().getName();
                     if(data.equals("?!\r")){
                         mConsole.setText("\nConnected to " + mDeviceName + "\n");
-                        mConsole.append("Ver. " + ((int)(softwareVersion / 10)) + "." + softwareVersion % 10);
+                        mConsole.append("Ver. " + (softwareVersion / 10) + "." + softwareVersion % 10);
                         if(!sensorID.equals("")){
                             mConsole.append("\n\nLost connection to sensor!");
                         }else{
@@ -1038,7 +1037,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                 if(lastSDI12Command.length() > 2){
                     if(lastSDI12Command.charAt(1) == 'M'){  // Follow an M! command with the matching D0! command
                         if(response.length() == 3){
-                            String moveToD = "tran" + (char)lastSDI12Command.charAt(0) + "D0!" + (char)0x7E; // string terminated with ~ in case there is line noise before
+                            String moveToD = "tran" + lastSDI12Command.charAt(0) + "D0!" + (char)0x7E; // string terminated with ~ in case there is line noise before
                             mSerialManager.startDataTransfer(moveToD);
                             mConsole.append(lastSDI12Command.charAt(0) + "D0!");
                         }
@@ -1046,7 +1045,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                 }
                 break;
             case '6':
-                double millivolts = (double)Integer.parseInt(response.substring(2));
+                double millivolts = Integer.parseInt(response.substring(2));
                 mValueBattery.setVisibility(View.VISIBLE);
                 mValueBattery.setText("Battery Level: " + String.format("%.3f", (0.3 + millivolts / 1000)) + "V");
                 break;
@@ -1231,8 +1230,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String str = new String(data);
-        return str;
+        return new String(data);
     }
 
     public void deleteBinFile(String fName){
@@ -1330,7 +1328,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
     public int numValuesPerReading(String sensorType,String serialNumber){
         int numValues = 1;
         if(sensorType.contains("ENVIRGPLPT")) {
-            numValues = (int)(serialNumber.charAt(0) - 0x30); // Ascii to integer
+            numValues = serialNumber.charAt(0) - 0x30; // Ascii to integer
             numValues = numValues / 2 * (2 + 1);  // Adjust for # of temperature sensors
         }else if(sensorType.contains("ENVIRGPLITE")){  //Do the ID check to avoid defaulting to within ENVIRGPLPT
             numValues = 1;
@@ -1342,7 +1340,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
         }else if(sensorType.contains("ENVIRGPPRO")){  //Do the ID check to avoid defaulting to generic 1
             numValues = 4;
         }else if(sensorType.contains("RIOTTECH")) {
-            numValues = (int)(serialNumber.charAt(0) - 0x30); // Ascii to integer
+            numValues = serialNumber.charAt(0) - 0x30; // Ascii to integer
             numValues = getRiotTechNumValues(sensorType,numValues);
         }else if(sensorType.contains("STEVENSW000001")){
             numValues = 9;
@@ -1351,11 +1349,11 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
     }
 
     public Calendar getStartDateTime(byte[] tempArray){
-        int yyyy = 2000 + ((int)(tempArray[0] - 0x30)*10 + (int)(tempArray[1] - 0x30));
-        int mm = ((int)(tempArray[2] & 0x01)*10 + (int)(tempArray[3] - 0x30)) - 1;  // -1 for zero based month
-        int dd = (int)(tempArray[4] - 0x30)*10 + (int)(tempArray[5] - 0x30);
-        int hr = (int)(tempArray[8] - 0x30)*10 + (int)(tempArray[9] - 0x30);
-        int mi = (int)(tempArray[10] - 0x30)*10 + (int)(tempArray[11] - 0x30);
+        int yyyy = 2000 + ((tempArray[0] - 0x30)*10 + (tempArray[1] - 0x30));
+        int mm = ((tempArray[2] & 0x01)*10 + (tempArray[3] - 0x30)) - 1;  // -1 for zero based month
+        int dd = (tempArray[4] - 0x30)*10 + (tempArray[5] - 0x30);
+        int hr = (tempArray[8] - 0x30)*10 + (tempArray[9] - 0x30);
+        int mi = (tempArray[10] - 0x30)*10 + (tempArray[11] - 0x30);
         Calendar calStartDate = Calendar.getInstance();  //Get instance as a placeholder
         calStartDate.set(yyyy,mm,dd,hr,mi,0);
         calStartDate.add(Calendar.MINUTE,1); //Start one minute after the stored time
@@ -1366,7 +1364,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
 
     public Calendar getStartDateTimeStr(String tempStr){
         int yyyy = 2000 + Integer.parseInt(tempStr.substring(0,2));
-        int mm = ((int)(tempStr.charAt(2) & 0x01)*10 + (int)(tempStr.charAt(3) - 0x30)) - 1;  // -1 for zero based month
+        int mm = ((tempStr.charAt(2) & 0x01)*10 + (tempStr.charAt(3) - 0x30)) - 1;  // -1 for zero based month
         int dd = Integer.parseInt(tempStr.substring(4,6));
         int hr = Integer.parseInt(tempStr.substring(8,10));
         int m = Integer.parseInt(tempStr.substring(10,12));
@@ -1507,7 +1505,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                 continue;
             }
 
-            if(dlRecordsSplit[sensorIdx].charAt(0) == (char)0x0FFFD){
+            if(dlRecordsSplit[sensorIdx].charAt(0) == (char)0xFFFD){
                 break; //Throw away the rest of the data
             }
             mConsole.append(CRLF + dateTimeFormat.format(timeStamp.getTime()) + "," + dlRecordsSplit[sensorIdx].charAt(0) + "," + dlRecordsSplit[sensorIdx].charAt(1));
@@ -1560,7 +1558,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
         if(sensorInfo.contains("ESIENVIR") ||
                 (sensorInfo.contains("RIOTTECH") && (sensorInfo.substring(17,20).equals("023")))) firstDataRecord = 4;
         if(firstDataRecord < dlRecordsSplit.length) {
-            if( dlRecordsSplit[firstDataRecord].charAt(0) == (char)0x0FFFD){
+            if( dlRecordsSplit[firstDataRecord].charAt(0) == (char)0xFFFD){
                 //  NO NEW DATA this round
                 mConsole.append("\nNo new data or previous\n launch failed. See \nDocuments/GPReader/" + serialNumber + ".txt\n for complete data set.\n");
                 deleteBinFile(serialNumber);
@@ -1599,7 +1597,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                     firstDataRecord++;
                 }
                 timeStamp.add(Calendar.MINUTE,logInterval); // Time stamp of the next record
-            } while((firstDataRecord < dlRecordsSplit.length) && (dlRecordsSplit[firstDataRecord].charAt(0) != (char)0x0FFFD));
+            } while((firstDataRecord < dlRecordsSplit.length) && (dlRecordsSplit[firstDataRecord].charAt(0) != (char)0xFFFD));
 
             fWriter.flush();
             fWriter.close();
@@ -1651,7 +1649,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
 
         // Start sensor data at the closest location with word alignment
         int dataIdx = sensorPointer;
-        if((int)(dataIdx / 2)*2 != dataIdx) dataIdx = dataIdx + 1;  //If odd, bump up by one byte
+        if((dataIdx / 2)*2 != dataIdx) dataIdx = dataIdx + 1;  //If odd, bump up by one byte
 
         if((dataIdx < tempByteArray.length) && ((tempByteArray[dataIdx] != (byte)0xFF) || (tempByteArray[dataIdx+1] != (byte)0xFF))){
             SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -1675,7 +1673,7 @@ public class MainActivity extends BleBaseActivity implements SerialManagerUiCall
                     for(int valIdx = 0 ; valIdx < valuesPerReading; valIdx++){
                         int dataCalc = ((tempByteArray[dataIdx] & 0xFF) << 8) + (tempByteArray[dataIdx+1] & 0xFF);
                         if(dataCalc == 65535) break; //End of data
-                        float dataFloat = (((short) dataCalc) / (float) 100.0);
+                        float dataFloat = (((short) dataCalc) / 100.0f);
                         String dataString = String.format(",%.1f", dataFloat);
                         mConsole.append(dataString);
                         fWriter.write(dataString);

@@ -181,7 +181,7 @@ public class SetAddrActivity extends AppCompatActivity {
     private int getIndexOfAddr() {
         int index;
         if (newAddr <= '9') {
-            index = newAddr - 48;
+            index = newAddr - '0';
         } else if (newAddr <= 'Z'){
             index = newAddr - 'A' + 10;
         } else {
@@ -195,7 +195,7 @@ public class SetAddrActivity extends AppCompatActivity {
      */
     private void setAddrByIndex(int index) {
         if (index <= 9) {
-            newAddr = (char) (48 + index);
+            newAddr = (char) ('0' + index);
         } else if (index <= 35) {
             newAddr = (char) ('A' + (index - 10));
         } else {

@@ -393,7 +393,6 @@ public class DownloadDataParser {
 			String loggerPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)  + "/"
 					+ talrobexLoggerDir + "/" + talrobexLoggerName + dataFileExt;
 			ensureInDataDir(loggerPath, talrobexLoggerDir);
-			new File(loggerPath);
 			dataFileWriter = new FileWriter(loggerPath, true);
 			
 			Calendar loggerCal = getStartDateTimeStr(dlDataFileLines[0]);
@@ -675,8 +674,7 @@ public class DownloadDataParser {
 		{
 			e.printStackTrace();
 		}
-		String rawDataAsStr = new String(fileContent);
-		return rawDataAsStr;
+		return new String(fileContent);
 	}
 	
 	/**

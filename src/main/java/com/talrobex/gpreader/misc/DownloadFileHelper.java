@@ -191,7 +191,7 @@ public class DownloadFileHelper {
                 int index = 15;
                 for (; index < rawData.length; index++) {
                     if (rawData[index] == ':') {
-                        String fn = (new String(rawData, index + 1, 6));
+                        String fn = new String(rawData, index + 1, 6);
                         if (fn.indexOf(0xfffd) < 0) {
                             return fn;
                         } else {

@@ -80,7 +80,6 @@ class Sdi12Sensor_GPPRO extends Sdi12Sensor
     @Override
     public String retriveDataForMea(Sdi12MeaDataHolder dataHolder, String separator, char decimalPoint, boolean isFahrenheit)
     {
-        dataHolder.getMeaIndex();
         int state = dataHolder.getState();
 
         String log = "";
