@@ -313,8 +313,8 @@ public class ConfigActivity extends AppCompatActivity {
     /**
      * Drives the write chain. Any rcode but COMM_SUCCESS ends it with an error dialog, with
      * COMM_FAIL_TIMEOUT shown as a timeout. With COMM_SUCCESS it sends only the first differing
-     * field, in the order name, interval, measurement list, and returns. The receiver calls back here after each success. When nothing
-     * differs, the stored values are returned with RESULT_OK.
+     * field, in the order name, interval, measurement list, and returns. The receiver calls back
+     * here after each success. When nothing differs, the stored values are returned with RESULT_OK.
      */
     private void tryConfig(int rcode){
         if(rcode != CommService.COMM_SUCCESS){

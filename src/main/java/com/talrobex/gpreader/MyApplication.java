@@ -176,11 +176,6 @@ public class MyApplication extends Application implements BleDeviceManager.IBleD
         System.exit(0);
     }
 
-    @Override
-    public void onLowMemory() {
-        super.onLowMemory();
-    }
-
     public synchronized void startTimeout() {
         timeoutHelper.timerTicks = 30;   //3s
     }

@@ -127,20 +127,15 @@ public class SerialManager {
 
         synchronized (recvLock) {
             /**
-             * 接收到的一行数据可能分多次到达，丢弃已处理完的行后追加新数据，
+             * 接收到的一行数据可能分多次到达，追加新数据，
              * 找到RECV_MSG_TERMINATOR即表示一行接收完成
-             * A line not yet picked up (flagReceived set) stays until tryPickUpReceivedData reads it.
+             * Lines leave the buffer only when tryPickUpReceivedData reads them or sendData clears it.
              */
-            int iIndexRcvMsgEnd = recvBuffer.lastIndexOf(RECV_MSG_TERMINATOR);
-            if (iIndexRcvMsgEnd >= 0 && !flagReceived) {
-                recvBuffer.delete(0, iIndexRcvMsgEnd + RECV_MSG_TERMINATOR.length());
-            }
-
             recvBuffer.append(data);
 
             // Example: a buffer holding "AB" plus "C\r\nD" gives "ABC\r\nD". The terminator is
             // found, so flagReceived is set, and "D" starts the next line.
-            iIndexRcvMsgEnd = recvBuffer.indexOf(RECV_MSG_TERMINATOR);
+            int iIndexRcvMsgEnd = recvBuffer.indexOf(RECV_MSG_TERMINATOR);
             if (iIndexRcvMsgEnd >= 0) {
                 flagReceived = true;
             }

@@ -96,9 +96,7 @@ public class UTCaseHolderActivity  extends AppCompatActivity {
                 else{
                     // Other actions reach the case only if it added them in
                     // onEventPrepareBroadcastReceiver.
-                    if (theCase != null) {
-                        theCase.onEventBroadcastIntent(intent);
-                    }
+                    theCase.onEventBroadcastIntent(intent);
                 }
             }
         };
